@@ -1,0 +1,37 @@
+package de.cyverix.app.audioexperience;
+
+import de.cyverix.app.favorites.FavoritesActivity;
+import de.cyverix.app.map.MapHolderActivity;
+
+import java.util.List;
+
+/**
+ * Forwards list updates to the handler selected by {@link #id}.
+ */
+public final class ListChangeObserver implements androidx.lifecycle.Observer {
+    public final int id;
+    public final Object target;
+
+    public ListChangeObserver(int i, Object obj) {
+        this.id = i;
+        this.target = obj;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
+        Object obj2 = this.target;
+        // Id 0 sends audio routes and id 1 sends favorites; any other id goes to map routes. The
+        // target must match the handler's class, or onChanged throws ClassCastException.
+        switch (this.id) {
+            case 0:
+                AudioExperienceDialogFragment.onRoutesChanged((AudioExperienceDialogFragment) obj2, (List) obj);
+                break;
+            case 1:
+                FavoritesActivity.onFavoritesChanged((FavoritesActivity) obj2, (List) obj);
+                break;
+            default:
+                MapHolderActivity.onMapRoutesChanged((MapHolderActivity) obj2, (List) obj);
+                break;
+        }
+    }
+}

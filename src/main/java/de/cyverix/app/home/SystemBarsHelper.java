@@ -1,0 +1,10 @@
+package de.cyverix.app.home;
+
+import android.view.WindowInsetsController;
+
+public final class SystemBarsHelper {
+    public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {
+        // Value 0 with mask 8 clears that bit and leaves the other appearance flags unchanged.
+        windowInsetsController.setSystemBarsAppearance(0, 8);
+    }
+}

@@ -1,0 +1,34 @@
+package de.cyverix.app.map;
+
+import android.view.View;
+
+/**
+ * Kind 0 passes text to the sponsor image click handler, and any other value passes it to
+ * onTextViewClick. The text is fixed at construction.
+ */
+public final class MapHolderTextClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MapHolderActivity activity;
+    public final String text;
+
+    public MapHolderTextClickListener(int kind, MapHolderActivity mapHolderActivity, String text) {
+        this.kind = kind;
+        this.text = text;
+        this.activity = mapHolderActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int kind = this.kind;
+        MapHolderActivity mapHolderActivity = this.activity;
+        String text = this.text;
+        switch (kind) {
+            case 0:
+                MapHolderActivity$startSponsorImageTimer$1.onSponsorImageClick(mapHolderActivity, text, view);
+                return;
+            default:
+                MapHolderActivity.onTextViewClick(mapHolderActivity, text, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package de.cyverix.app.news;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import de.cyverix.app.selfie.SelfieActivity;
+import de.cyverix.app.tracking.widget.TrackingStatusLine;
+
+public final class DialogActionClickListener implements DialogInterface.OnClickListener {
+    // Selects which handler receives the dialog click; callback is the matching owner
+    public final int kind;
+    public final KeyEvent.Callback callback;
+
+    public DialogActionClickListener(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        KeyEvent.Callback obj = this.callback;
+        switch (kind) {
+            case 0: {
+                NewsActivity.onNewsDialogClick((NewsActivity) obj, dialog, which);
+                return;
+            }
+            case 1: {
+                SelfieActivity.onSelfieDialogClick((SelfieActivity) obj, dialog, which);
+                return;
+            }
+            default: {
+                TrackingStatusLine.onStatusDialogClick((TrackingStatusLine) obj, dialog, which);
+                return;
+            }
+        }
+    }
+}
