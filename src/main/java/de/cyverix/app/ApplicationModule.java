@@ -13,23 +13,27 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import de.cyverix.app.common.ApiClient;
 import de.cyverix.app.common.VersionInfo;
 import de.cyverix.app.common.util.DateTimeTypeConverter;
 
-import ge.b_2;
-
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import javax.inject.Singleton;
+
+import dagger.Module;
+import dagger.Provides;
 
 import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import r9.a_2;
+import org.joda.time.DateTime;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -37,6 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * DI module for the entire application.
  */
+@Module
 public class ApplicationModule {
 
   /** HTTP disk cache */
@@ -71,7 +76,7 @@ public class ApplicationModule {
   }
 
   private void initPicasso() {
-    a_2 picassoDownloader = new a_2(application);
+    OkHttp3Downloader picassoDownloader = new OkHttp3Downloader(application);
 
     Picasso picasso = new Picasso.Builder(application)
         .downloader(picassoDownloader)
@@ -124,6 +129,8 @@ public class ApplicationModule {
   }
 
   /** Provides the API client. */
+  @Provides
+  @Singleton
   public ApiClient provideApiClient() {
 
     // This is registered as an application interceptor, so it runs once per call, before the
@@ -169,33 +176,39 @@ public class ApplicationModule {
   }
 
   /** Provides the application instance. */
+  @Provides
   public Application provideApplication() {
     return application;
   }
 
   /** Provides the GSON instance. */
+  @Provides
+  @Singleton
   public Gson provideGson() {
     // Only fields annotated with @Expose are read or written. JSON names use lower case with
     // underscores, so a field startTime maps to "start_time".
     return new GsonBuilder()
         .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-        .registerTypeAdapter(b_2.class, new DateTimeTypeConverter())
+        .registerTypeAdapter(DateTime.class, new DateTimeTypeConverter())
         .excludeFieldsWithoutExposeAnnotation()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .create();
   }
 
   /** Provides the HTTP disk cache. */
+  @Provides
   public Cache provideHttpCache() {
     return this.httpCache;
   }
 
   /** Provides the shared preferences. */
+  @Provides
   public SharedPreferences provideSharedPreferences() {
     return PreferenceManager.getDefaultSharedPreferences(application);
   }
 
   /** Provides the version info. */
+  @Provides
   public VersionInfo provideVersionInfo() {
     // This always reports the versionName captured when the module was constructed.
     return () -> userAgent;

@@ -12,14 +12,14 @@ import de.cyverix.app.common.AppConstants;
 import de.cyverix.app.common.dom.AgeGroup;
 import de.cyverix.app.leaderboard.dom.AgeGroups;
 
-import gd.f0_2;
+import okhttp3.ResponseBody;
 
 import java.net.HttpURLConnection;
 import java.util.List;
 
 import javax.inject.Inject;
 
-import te.e0_2;
+import retrofit2.Response;
 
 /**
  * Loads age groups for each event key of one meeting in the background. Each event's groups go to
@@ -84,15 +84,15 @@ public class AgeGroupAsyncTask extends AsyncTask<Void, AgeGroup, Boolean> {
             // A null eventKeyList throws into the catch below and reports false. An empty list
             // makes no requests and reports true.
             for (String eventKey : eventKeyList) {
-                e0_2 response = apiClient.getEventAgeGroups(meetingId, eventKey, AppConstants.PARAM_USER_LANG)
-                        .d();
+                Response<ResponseBody> response = apiClient.getEventAgeGroups(meetingId, eventKey, AppConstants.PARAM_USER_LANG)
+                        .execute();
 
                 // Only a non-null response whose code equals HTTP_OK is parsed. Any other response
                 // is logged, and the loop goes on with the next event key.
                 if (response != null &&
-                        response.b != null &&
-                        response.a.u == HttpURLConnection.HTTP_OK) {
-                    String json = ((f0_2) response.b).i();
+                        response.body() != null &&
+                        response.code() == HttpURLConnection.HTTP_OK) {
+                    String json = response.body().string();
                     AgeGroups ageGroupsList = gson.fromJson(json, AgeGroups.class);
 
                     if (ageGroupsList != null &&
@@ -105,7 +105,7 @@ public class AgeGroupAsyncTask extends AsyncTask<Void, AgeGroup, Boolean> {
                     }
 
                 } else {
-                    String codeStr = response != null ? "" + response.a.u : "null";
+                    String codeStr = response != null ? "" + response.code() : "null";
                     Log.w(TAG, String.format("Could not process Get-AgeGroups for meetingId: %s and eventKey: %s; Response code: %s", meetingId, eventKey, codeStr));
                 }
             }

@@ -12,7 +12,7 @@ import de.cyverix.app.common.AppConstants;
 import de.cyverix.app.leaderboard.dom.EventSplitConfig;
 import de.cyverix.app.leaderboard.dom.EventSplits;
 
-import gd.f0_2;
+import okhttp3.ResponseBody;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import te.e0_2;
+import retrofit2.Response;
 
 /**
  * Fetches the split configurations for one event, filtered by sex and age group, and hands them to
@@ -67,18 +67,18 @@ public class EventSplitsAsyncTask extends AsyncTask<String, Void, EventSplits> {
                 meetingId, eventKey, sex, ageGroupKey));
 
         try {
-            e0_2 response = apiClient.getEventSplits(meetingId, eventKey, sex, ageGroupKey, AppConstants.PARAM_USER_LANG)
-                    .d();
+            Response<ResponseBody> response = apiClient.getEventSplits(meetingId, eventKey, sex, ageGroupKey, AppConstants.PARAM_USER_LANG)
+                    .execute();
 
             if (response != null &&
-                    response.b != null &&
-                    response.a.u == HttpURLConnection.HTTP_OK) {
-                String json = ((f0_2) response.b).i();
+                    response.body() != null &&
+                    response.code() == HttpURLConnection.HTTP_OK) {
+                String json = response.body().string();
                 // If Gson returns null, onPostExecute treats that the same as a failed request.
                 return gson.fromJson(json, EventSplits.class);
 
             } else {
-                String codeStr = response != null ? "" + response.a.u : "null";
+                String codeStr = response != null ? "" + response.code() : "null";
                 Log.w(TAG, String.format("Could not process Get-EventSplits for meetingId: %s and eventKey: %s; Response code: %s", meetingId, eventKey, codeStr));
             }
 

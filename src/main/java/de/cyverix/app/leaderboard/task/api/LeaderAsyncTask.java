@@ -11,14 +11,14 @@ import de.cyverix.app.common.ApiClient;
 import de.cyverix.app.common.AppConstants;
 import de.cyverix.app.leaderboard.dom.Leaders;
 
-import gd.f0_2;
+import okhttp3.ResponseBody;
 
 import java.net.HttpURLConnection;
 import java.util.Objects;
 
 import javax.inject.Inject;
 
-import te.e0_2;
+import retrofit2.Response;
 
 /**
  * Fetches one page of leaders for an event split, filtered by sex and age group.
@@ -84,17 +84,17 @@ public class LeaderAsyncTask extends AsyncTask<String, Void, Leaders> {
                 meetingId, eventKey, splitKey, sex, ageGroupKey));
 
         try {
-            e0_2 response = apiClient.getLeader(meetingId, eventKey, splitKey, sex, ageGroupKey, offset, length, AppConstants.PARAM_USER_LANG)
-                    .d();
+            Response<ResponseBody> response = apiClient.getLeader(meetingId, eventKey, splitKey, sex, ageGroupKey, offset, length, AppConstants.PARAM_USER_LANG)
+                    .execute();
 
             if (response != null &&
-                    response.b != null &&
-                    response.a.u == HttpURLConnection.HTTP_OK) {
-                String json = ((f0_2) response.b).i();
+                    response.body() != null &&
+                    response.code() == HttpURLConnection.HTTP_OK) {
+                String json = response.body().string();
                 return gson.fromJson(json, Leaders.class);
 
             } else {
-                String codeStr = response != null ? "" + response.a.u : "null";
+                String codeStr = response != null ? "" + response.code() : "null";
                 Log.w(TAG, String.format("Could not process Get-Leaders for meetingId: %s and eventKey: %s and splitKey='%s' and sex='%s'; Response code: %s",
                         meetingId, eventKey, splitKey, sex, codeStr));
             }

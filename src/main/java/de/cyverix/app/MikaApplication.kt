@@ -1,0 +1,116 @@
+package de.cyverix.app
+
+import android.app.Application
+import android.preference.PreferenceManager
+import android.util.Log
+import com.google.android.gms.analytics.Tracker
+import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.dom.GlobalConfig
+import de.cyverix.app.common.dom.I18N
+import de.cyverix.app.common.dom.MeetingConfig
+import okhttp3.ResponseBody
+import retrofit2.Call
+
+/**
+ * The application: holds the DI component, the configs loaded from the API and the current
+ * meeting.
+ */
+class MikaApplication : Application() {
+
+    private val tag = "MIKA-PRL-1782-MikaApplication"
+
+    /** The API key; the system property "mika.apiKey" overrides the resource. */
+    val apiKey: String
+        get() = System.getProperty(PROPERTY_API_KEY) ?: getString(R.string.api_key)
+
+    /** The API's base URL, ending in "/"; the system property "mika.baseUrl" overrides the resource. */
+    val baseURL: String
+        get() = System.getProperty(PROPERTY_BASE_URL) ?: getString(R.string.api_base_url)
+
+    val useGA: Boolean
+        get() = resources.getBoolean(R.bool.use_ga)
+
+    val defaultTracker: Tracker by lazy { Tracker() }
+
+    lateinit var component: ApplicationComponent
+        private set
+
+    var globalConfig: GlobalConfig? = null
+        private set
+
+    var meetingConfig: MeetingConfig? = null
+        private set
+
+    /** The chosen meeting, kept across starts; choosing another one drops the meeting config. */
+    var meetingId: String?
+        get() = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_MEETING_ID, null)
+        set(value) {
+            if (value != meetingId) meetingConfig = null
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(KEY_MEETING_ID, value).apply()
+        }
+
+    val hasMultipleMeetings: Boolean
+        get() = (globalConfig?.meetings?.size ?: 0) > 1
+
+    override fun onCreate() {
+        super.onCreate()
+        component = ApplicationComponent.create(ApplicationModule(this))
+    }
+
+    /**
+     * Loads the global config and, with a meeting chosen, the meeting's config from the API.
+     * Blocks, so it runs off the main thread; false when a config could not be loaded.
+     */
+    fun loadConfig(): Boolean {
+        val apiClient = component.apiClient()
+        globalConfig = fetch(apiClient.getGlobalConfig(AppConstants.PARAM_USER_LANG), GlobalConfig::class.java)
+            ?: return false
+        val meetingId = meetingId ?: return true
+        meetingConfig = fetch(apiClient.getMeetingConfig(meetingId, AppConstants.PARAM_USER_LANG), MeetingConfig::class.java)
+        return meetingConfig != null
+    }
+
+    private fun <T> fetch(call: Call<ResponseBody>, type: Class<T>): T? =
+        try {
+            val response = call.execute()
+            val body = response.body()
+            if (response.isSuccessful && body != null) {
+                component.gson().fromJson(body.string(), type)
+            } else {
+                Log.w(tag, "Could not load ${type.simpleName}; Response code: ${response.code()}")
+                null
+            }
+        } catch (e: Exception) {
+            Log.e(tag, "Could not load ${type.simpleName}", e)
+            null
+        }
+
+    fun resetMeetingId() {
+        meetingId = null
+    }
+
+    /** The meeting's translation, else the default one, else [defaultStr]. */
+    fun getI18nString(key: String?, defaultStr: String): String =
+        meetingConfig?.i18n?.get(key) ?: getDefaultI18nString(key, defaultStr)
+
+    fun getDefaultI18nString(key: String?, defaultStr: String): String =
+        globalConfig?.i18n?.get(key) ?: defaultStr
+
+    fun getI18nString(key: I18N.Key): String = getI18nString(key.name, "")
+
+    fun getDefaultI18nString(key: I18N.Key): String = getDefaultI18nString(key.name, "")
+
+    fun getMeetingTitle(meetingId: String): String =
+        globalConfig?.meetings?.firstOrNull { it.id == meetingId }?.title ?: ""
+
+    /** Firebase Analytics is not part of this build: the event goes to the log. */
+    fun sendFirebaseEvent(name: String, vararg params: Pair<String, String?>) {
+        Log.i(tag, "event $name ${params.joinToString { "${it.first}=${it.second}" }}")
+    }
+
+    companion object {
+        const val PROPERTY_API_KEY = "mika.apiKey"
+        const val PROPERTY_BASE_URL = "mika.baseUrl"
+        private const val KEY_MEETING_ID = "meetingId"
+    }
+}

@@ -1,0 +1,16 @@
+package de.cyverix.app.common.dom
+
+import com.google.gson.annotations.Expose
+
+/** An event (race) of a meeting, with the colours and assets of its labels */
+class Event : ConfigElement() {
+
+    @Expose
+    val name: String? = null
+
+    @Expose
+    val eventLabelCornerRadius: Float = 0f
+
+    @Expose
+    val eventLabelBorderWidth: Float = 0f
+}

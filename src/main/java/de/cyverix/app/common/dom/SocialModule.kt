@@ -1,0 +1,9 @@
+package de.cyverix.app.common.dom
+
+import com.google.gson.annotations.Expose
+
+class SocialModule : MeetingModule() {
+
+    @Expose
+    val link: String = ""
+}

@@ -1,0 +1,58 @@
+package de.cyverix.app
+
+import android.util.Base64
+import de.cyverix.app.common.dom.I18N
+import de.cyverix.app.common.dom.NewsModule
+import de.cyverix.app.common.dom.SocialModule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MikaApplicationTest : StandInTest() {
+
+    @Test
+    fun loadsGlobalAndMeetingConfigWithTheApiHeaders() {
+        app.meetingId = "citymarathon26"
+        assertTrue(app.loadConfig())
+
+        assertTrue(app.hasMultipleMeetings)
+        assertEquals("City Marathon 2026", app.getMeetingTitle("citymarathon26"))
+        val config = app.meetingConfig!!
+        assertEquals(listOf("tracking", "favorites", "leaderboard", "news", "social"), config.global!!.modulesAvailable)
+        assertEquals(2, (config.getModuleByName("news") as NewsModule).newsCategories!!.size)
+        assertEquals("https://social.example.org/citymarathon", (config.getModuleByName("social") as SocialModule).link)
+        assertEquals(api.baseUrl + "assets/star.png", config.global!!.events!!["mar"]!!.getAssetUrl("imgFavorite"))
+        assertEquals(0xFF1A237E.toInt(), config.global!!.events!!["mar"]!!.getColor(0, 0))
+
+        val request = api.requests.last { it.path == "/meetings/citymarathon26/config" }
+        assertEquals("skirace-A-1-7e1d50bb-1782", request.headers["User-agent"])
+        assertEquals("application/json", request.headers["Content-type"])
+        val credentials = "apiVersion=1;apiKey=mika-app-key;:"
+        assertEquals("Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP), request.headers["Authorization"])
+    }
+
+    @Test
+    fun meetingTextsFallBackToTheDefaults() {
+        app.meetingId = "citymarathon26"
+        app.loadConfig()
+
+        assertEquals("Favourites", app.getI18nString("MENU_FAVORITES", ""))
+        assertEquals("", app.getDefaultI18nString("MENU_FAVORITES", ""))
+        assertEquals("Home", app.getI18nString(I18N.Key.HEADER_TITLE))
+        assertEquals("*** x", app.getI18nString("UNKNOWN", "*** x"))
+    }
+
+    @Test
+    fun withoutMeetingOnlyTheGlobalConfigLoads() {
+        assertTrue(app.loadConfig())
+        assertNull(app.meetingConfig)
+
+        app.meetingId = "alpentrail26"
+        app.resetMeetingId()
+        assertNull(app.meetingId)
+    }
+}

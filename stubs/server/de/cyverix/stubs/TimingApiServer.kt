@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the timing API that the app's ApiClient calls: a small HTTP server on this
+ * machine's loopback interface. Every answer is computed from the data file
+ * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
+ * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
+ * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
+ * A call without the Basic auth header built from the data file's API key gets 401.
+ * Tests start it in-process on a free port; `main` runs it on its own.
+ */
+package de.cyverix.stubs
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+
+class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) {
+
+    /** A request as the server saw it */
+    class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>)
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    val requests: MutableList<Request> = CopyOnWriteArrayList()
+
+    val baseUrl: String
+        get() = "http://${InetAddress.getLoopbackAddress().hostName}:${server.address.port}/"
+
+    private val expectedAuthorization: String
+        get() = "Basic " + Base64.getEncoder().encodeToString(
+            "apiVersion=1;apiKey=${data["apiKey"].asString};:".toByteArray())
+
+    fun start(): TimingApiServer {
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
+            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") }
+        val request = Request(exchange.requestMethod, exchange.requestURI.path, query, headers)
+        requests.add(request)
+        if (exchange.requestHeaders.getFirst("Authorization") != expectedAuthorization) {
+            return send(exchange, 401, "text/plain", "wrong API key".toByteArray())
+        }
+        val path = request.path.trim('/').split("/")
+        val meeting = if (path.size > 1 && path[0] == "meetings") meeting(path[1]) else null
+        val answer: Pair<String, ByteArray>? = when {
+            path == listOf("config") -> json(globalConfig())
+            path.size == 2 && path[0] == "assets" -> "image/png" to placeholderPng(path[1])
+            meeting == null -> null
+            path.size == 3 && path[2] == "config" -> json(meeting["config"].asJsonObject)
+            path.size == 5 && path[2] == "events" -> event(meeting, path[3])?.let { event ->
+                when (path[4]) {
+                    "leaders" -> json(leaders(meeting, event, query))
+                    "agegroups" -> json(ageGroups(event))
+                    "splits" -> json(splits(meeting, event, query))
+                    else -> null
+                }
+            }
+            path.size == 4 && path[2] == "news" -> meeting["news"].asJsonObject[path[3].removeSuffix(".rss")]
+                ?.let { "application/rss+xml" to rss(it.asJsonObject).toByteArray() }
+            else -> null
+        }
+        if (answer == null) send(exchange, 404, "text/plain", "not found".toByteArray())
+        else send(exchange, 200, answer.first, answer.second)
+    }
+
+    private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+
+    private fun json(value: JsonObject) = "application/json" to value.toString().replace("{base}", baseUrl).toByteArray()
+
+    private fun meeting(id: String) = data["meetings"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
+
+    private fun event(meeting: JsonObject, key: String) =
+        meeting["events"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["key"].asString == key }
+
+    /** The global part of the data file and the meetings on offer */
+    private fun globalConfig(): JsonObject = data["global"].asJsonObject.deepCopy().apply {
+        add("meetings", JsonArray().apply {
+            data["meetings"].asJsonArray.map { it.asJsonObject }.forEach { meeting ->
+                add(JsonObject().apply {
+                    add("id", meeting["id"])
+                    add("title", meeting["title"])
+                })
+            }
+        })
+    }
+
+    /** The participants of an event matching the filter, with their time at [split], fastest first */
+    private fun timesAt(meeting: JsonObject, event: JsonObject, split: String?, query: Map<String, String>) =
+        meeting["participants"].asJsonArray.map { it.asJsonObject }
+            .filter { it["event_key"].asString == event["key"].asString }
+            .filter { query["sex"].isNullOrBlank() || it["sex"].asString == query["sex"] }
+            .filter { query["age_group"].isNullOrBlank() || it["age_group"].asString == query["age_group"] }
+            .mapNotNull { participant -> participant["splits"].asJsonObject[split]?.let { participant to it.asLong } }
+            .sortedWith(compareBy({ it.second }, { it.first["display_name"].asString }))
+
+    private fun leaders(meeting: JsonObject, event: JsonObject, query: Map<String, String>): JsonObject {
+        val ranked = timesAt(meeting, event, query["split"], query)
+        val offset = query["offset"]?.toIntOrNull() ?: 0
+        val length = query["length"]?.toIntOrNull() ?: 20
+        val fastest = ranked.firstOrNull()?.second ?: 0
+        return JsonObject().apply {
+            addProperty("total", ranked.size)
+            add("leaders", JsonArray().apply {
+                ranked.drop(offset).take(length).forEach { (participant, seconds) ->
+                    add(JsonObject().apply {
+                        add("id_participant", participant["id"])
+                        add("display_name", participant["display_name"])
+                        add("event_key", participant["event_key"])
+                        addProperty("split_time", formatTime(seconds))
+                        addProperty("split_diff", if (seconds == fastest) "" else "+" + formatTime(seconds - fastest))
+                    })
+                }
+            })
+        }
+    }
+
+    private fun ageGroups(event: JsonObject) = JsonObject().apply {
+        add("event_definition", JsonObject().apply {
+            add("key", event["key"])
+            add("age_groups", event["age_groups"])
+        })
+    }
+
+    /** The event's splits at which someone of the filter has a time */
+    private fun splits(meeting: JsonObject, event: JsonObject, query: Map<String, String>) = JsonObject().apply {
+        add("split_configs", JsonArray().apply {
+            event["splits"].asJsonArray.map { it.asJsonObject }
+                .filter { timesAt(meeting, event, it["key"].asString, query).isNotEmpty() }
+                .forEach { add(it) }
+        })
+    }
+
+    private fun rss(category: JsonObject): String = buildString {
+        append("""<?xml version="1.0" encoding="UTF-8"?><rss version="2.0"><channel>""")
+        append("<title>${xml(category["title"].asString)}</title>")
+        category["items"].asJsonArray.map { it.asJsonObject }.forEachIndexed { i, item ->
+            append("<item><title>${xml(item["title"].asString)}</title>")
+            append("<description>${xml(item["description"].asString)}</description>")
+            append("<link>${xml(item["link"].asString)}</link>")
+            item["image"]?.let { append("<image>${xml(it.asString.replace("{base}", baseUrl))}</image>") }
+            append("<pubDate>${xml(item["date"].asString)}</pubDate><guid>${xml(item["link"].asString)}#$i</guid></item>")
+        }
+        append("</channel></rss>")
+    }
+
+    private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
+    companion object {
+
+        fun loadData(file: File = File(System.getProperty("timingApi.data", "stubs/server/data/timing-api.json"))): JsonObject =
+            JsonParser.parseString(file.readText()).asJsonObject
+
+        fun formatTime(seconds: Long) = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
+
+        /** A 32 x 32 image of one colour, taken from the asset's name */
+        fun placeholderPng(name: String): ByteArray {
+            val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)
+            val rgb = name.hashCode() and 0xFFFFFF
+            for (x in 0 until 32) for (y in 0 until 32) image.setRGB(x, y, rgb)
+            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        }
+
+        /** Runs the stand-in on its own: `TimingApiServer [port]` */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = TimingApiServer(port = args.firstOrNull()?.toInt() ?: 8080).start()
+            println("Timing API stand-in at ${server.baseUrl}")
+        }
+    }
+}
