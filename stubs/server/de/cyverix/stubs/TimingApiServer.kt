@@ -3,6 +3,7 @@
  * machine's loopback interface. Every answer is computed from the data file
  * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
+ * the split results of the participants asked for,
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
  * A call without the Basic auth header built from the data file's API key gets 401.
  * Tests start it in-process on a free port; `main` runs it on its own.
@@ -64,6 +65,8 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             path.size == 2 && path[0] == "assets" -> "image/png" to placeholderPng(path[1])
             meeting == null -> null
             path.size == 3 && path[2] == "config" -> json(meeting["config"].asJsonObject)
+            path.size == 3 && path[2] == "splitresults" ->
+                "application/json" to splitResults(meeting, query["participants"].orEmpty().split(",")).toString().toByteArray()
             path.size == 5 && path[2] == "events" -> event(meeting, path[3])?.let { event ->
                 when (path[4]) {
                     "leaders" -> json(leaders(meeting, event, query))
@@ -149,6 +152,24 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
                 .filter { timesAt(meeting, event, it["key"].asString, query).isNotEmpty() }
                 .forEach { add(it) }
         })
+    }
+
+    /** The results of the participants asked for: "F" with a finish time, "S" with any split, else "A" */
+    private fun splitResults(meeting: JsonObject, ids: List<String>) = JsonArray().apply {
+        meeting["participants"].asJsonArray.map { it.asJsonObject }.filter { it["id"].asString in ids }.forEach { participant ->
+            val splits = participant["splits"].asJsonObject
+            val event = event(meeting, participant["event_key"].asString)!!
+            add(JsonObject().apply {
+                add("id_participant", participant["id"])
+                add("meeting_id", meeting["id"])
+                add("event_key", participant["event_key"])
+                add("display_name", participant["display_name"])
+                add("event_title", event["name"])
+                addProperty("status", if (splits.has("finish")) "F" else if (splits.size() > 0) "S" else "A")
+                add("start_date_time", meeting["start"])
+                splits["finish"]?.let { addProperty("finish_time_net", formatTime(it.asLong)) }
+            })
+        }
     }
 
     private fun rss(category: JsonObject): String = buildString {

@@ -8,8 +8,20 @@ import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.dom.GlobalConfig
 import de.cyverix.app.common.dom.I18N
 import de.cyverix.app.common.dom.MeetingConfig
+import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.common.data.MeetingPrefData
+import de.cyverix.app.common.util.InjectorUtils
+import de.cyverix.app.push.AWSUtils
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Call
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The application: holds the DI component, the configs loaded from the API and the current
@@ -41,13 +53,24 @@ class MikaApplication : Application() {
     var meetingConfig: MeetingConfig? = null
         private set
 
-    /** The chosen meeting, kept across starts; choosing another one drops the meeting config. */
+    /** The chosen meeting, kept across starts; choosing another one drops its config and prefs. */
     var meetingId: String?
         get() = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_MEETING_ID, null)
         set(value) {
-            if (value != meetingId) meetingConfig = null
+            if (value != meetingId) {
+                meetingConfig = null
+                meetingPrefs = null
+            }
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(KEY_MEETING_ID, value).apply()
         }
+
+    /** The stored prefs of the chosen meeting, loaded with its config */
+    var meetingPrefs: MeetingPrefData? = null
+
+    /** Participants whose split results are requested besides the meeting's favourites */
+    private val splitParticipantIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    private var splitCalls: Job? = null
 
     val hasMultipleMeetings: Boolean
         get() = (globalConfig?.meetings?.size ?: 0) > 1
@@ -55,6 +78,7 @@ class MikaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         component = ApplicationComponent.create(ApplicationModule(this))
+        AWSUtils.init(this)
     }
 
     /**
@@ -66,22 +90,64 @@ class MikaApplication : Application() {
         globalConfig = fetch(apiClient.getGlobalConfig(AppConstants.PARAM_USER_LANG), GlobalConfig::class.java)
             ?: return false
         val meetingId = meetingId ?: return true
+        meetingPrefs = InjectorUtils.getMeetingPrefsRepository(this).getPrefsByMeetingId(meetingId)
+            ?: MeetingPrefData(meetingId)
         meetingConfig = fetch(apiClient.getMeetingConfig(meetingId, AppConstants.PARAM_USER_LANG), MeetingConfig::class.java)
         return meetingConfig != null
     }
 
-    private fun <T> fetch(call: Call<ResponseBody>, type: Class<T>): T? =
+    /**
+     * Requests the split results of the meeting's favourites and of the participants asked for,
+     * now and every [SPLIT_CALL_INTERVAL_MS] until [stopSplitCalls].
+     */
+    fun requestSplitCalls() {
+        if (splitCalls?.isActive == true) return
+        splitCalls = CoroutineScope(Dispatchers.IO).launch {
+            while (isActive) {
+                loadSplitResults()
+                delay(SPLIT_CALL_INTERVAL_MS)
+            }
+        }
+    }
+
+    /** Adds [participantId] to the requested participants and loads its result at once. */
+    fun requestSplitCalls(participantId: String) {
+        splitParticipantIds.add(participantId)
+        CoroutineScope(Dispatchers.IO).launch { loadSplitResults() }
+        requestSplitCalls()
+    }
+
+    fun stopSplitCalls() {
+        splitCalls?.cancel()
+        splitCalls = null
+    }
+
+    fun stopSplitCalls(participantId: String) {
+        splitParticipantIds.remove(participantId)
+    }
+
+    private suspend fun loadSplitResults() {
+        val meetingId = meetingId ?: return
+        val participantIds = InjectorUtils.getFavoritesRepository(this).getAllIdsStatic(meetingId) + splitParticipantIds
+        if (participantIds.isEmpty()) return
+        val call = component.apiClient().getSplitResults(meetingId, participantIds.distinct().joinToString(","), AppConstants.PARAM_USER_LANG)
+        fetch<List<SplitResultData>>(call, object : TypeToken<List<SplitResultData>>() {}.type)?.let { results ->
+            InjectorUtils.getSplitResultRepository(this).store(results)
+        }
+    }
+
+    private fun <T> fetch(call: Call<ResponseBody>, type: java.lang.reflect.Type): T? =
         try {
             val response = call.execute()
             val body = response.body()
             if (response.isSuccessful && body != null) {
-                component.gson().fromJson(body.string(), type)
+                component.gson().fromJson<T>(body.string(), type)
             } else {
-                Log.w(tag, "Could not load ${type.simpleName}; Response code: ${response.code()}")
+                Log.w(tag, "Could not load $type; Response code: ${response.code()}")
                 null
             }
         } catch (e: Exception) {
-            Log.e(tag, "Could not load ${type.simpleName}", e)
+            Log.e(tag, "Could not load $type", e)
             null
         }
 
@@ -112,5 +178,6 @@ class MikaApplication : Application() {
         const val PROPERTY_API_KEY = "mika.apiKey"
         const val PROPERTY_BASE_URL = "mika.baseUrl"
         private const val KEY_MEETING_ID = "meetingId"
+        private const val SPLIT_CALL_INTERVAL_MS = 30_000L
     }
 }

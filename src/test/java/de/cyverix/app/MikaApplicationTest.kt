@@ -17,7 +17,7 @@ class MikaApplicationTest : StandInTest() {
     @Test
     fun loadsGlobalAndMeetingConfigWithTheApiHeaders() {
         app.meetingId = "citymarathon26"
-        assertTrue(app.loadConfig())
+        assertTrue(io { app.loadConfig() })
 
         assertTrue(app.hasMultipleMeetings)
         assertEquals("City Marathon 2026", app.getMeetingTitle("citymarathon26"))
@@ -38,7 +38,7 @@ class MikaApplicationTest : StandInTest() {
     @Test
     fun meetingTextsFallBackToTheDefaults() {
         app.meetingId = "citymarathon26"
-        app.loadConfig()
+        io { app.loadConfig() }
 
         assertEquals("Favourites", app.getI18nString("MENU_FAVORITES", ""))
         assertEquals("", app.getDefaultI18nString("MENU_FAVORITES", ""))
@@ -48,7 +48,7 @@ class MikaApplicationTest : StandInTest() {
 
     @Test
     fun withoutMeetingOnlyTheGlobalConfigLoads() {
-        assertTrue(app.loadConfig())
+        assertTrue(io { app.loadConfig() })
         assertNull(app.meetingConfig)
 
         app.meetingId = "alpentrail26"

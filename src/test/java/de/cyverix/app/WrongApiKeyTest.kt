@@ -13,7 +13,7 @@ class WrongApiKeyTest : StandInTest() {
 
     @Test
     fun aRefusedCallLoadsNoConfig() {
-        assertFalse(app.loadConfig())
+        assertFalse(io { app.loadConfig() })
         assertNull(app.globalConfig)
     }
 

@@ -47,6 +47,14 @@ interface ApiClient {
         @Query("lang") lang: String
     ): Call<ResponseBody>
 
+    /** The split results of the given participants ("1001,1002") */
+    @GET("meetings/{meetingId}/splitresults")
+    fun getSplitResults(
+        @Path("meetingId") meetingId: String,
+        @Query("participants") participantIds: String,
+        @Query("lang") lang: String
+    ): Call<ResponseBody>
+
     /** Fetches any absolute URL, such as a news feed, through the same client. */
     @GET
     fun getResponse(@Url url: String): Call<ResponseBody>

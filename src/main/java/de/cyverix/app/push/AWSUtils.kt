@@ -19,4 +19,9 @@ object AWSUtils : AWSUtilsBase {
 
     override var environmentName: String? = null
 
+    /** Where the SNS and Cognito calls go, set by init(); null for AWS itself */
+    var endpoint: String? = null
+
+    const val PROPERTY_ENDPOINT = "mika.awsEndpoint"
+
 }

@@ -4,13 +4,16 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.auth.CognitoCredentialsProvider
 import com.amazonaws.regions.RegionUtils
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.sns.AmazonSNSClient
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest
 import com.amazonaws.services.sns.model.DeleteEndpointRequest
 
+import de.cyverix.app.R
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.SharedPrefsManager
 
@@ -27,11 +30,12 @@ interface AWSUtilsBase {
     private fun createSNSClient(): AmazonSNSClient {
         // init() assigns the provider asynchronously, so calls made before that finish throw here;
         // callers catch it as a RuntimeException.
-        if (credentialsProvider?.a() == null) throw IllegalStateException("Call AWSUtils.init() first")
-        val basicSessionCredentials = credentialsProvider!!.a()
+        if (credentialsProvider?.credentials == null) throw IllegalStateException("Call AWSUtils.init() first")
+        val basicSessionCredentials = credentialsProvider!!.credentials
         // A new client is built on every call; nothing is cached between requests.
         val snsClient = AmazonSNSClient(basicSessionCredentials)
-        snsClient.g(RegionUtils.a(AWSUtils.REGION.r))
+        snsClient.setRegion(RegionUtils.getRegion(AWSUtils.REGION.getName()))
+        AWSUtils.endpoint?.let { snsClient.setEndpoint(it) }
         return snsClient
     }
 
@@ -46,9 +50,16 @@ interface AWSUtilsBase {
             AppConstants.AppEnvironmentEnum.PROD -> "production"
         }
 
+        AWSUtils.endpoint = System.getProperty(AWSUtils.PROPERTY_ENDPOINT)
+            ?: context.getString(R.string.aws_endpoint).takeIf { it.isNotBlank() }
+
         // The credentials provider is created off the calling thread.
         CoroutineScope(Dispatchers.IO).launch {
-            credentialsProvider = CognitoCachingCredentialsProvider(context, AWSUtils.REGION)
+            credentialsProvider = AWSUtils.endpoint?.let {
+                // Cognito answers at the same endpoint as SNS
+                val cognitoClient = AmazonCognitoIdentityClient(AnonymousAWSCredentials()).apply { setEndpoint(it) }
+                CognitoCachingCredentialsProvider(context, null, AWSUtils.COGNITO_IDENTITY_POOL_ID, null, null, cognitoClient, null)
+            } ?: CognitoCachingCredentialsProvider(context, AWSUtils.COGNITO_IDENTITY_POOL_ID, AWSUtils.REGION)
         }
     }
 
@@ -59,17 +70,17 @@ interface AWSUtilsBase {
 
             val snsClient = createSNSClient()
             val platformEndpointRequest = CreatePlatformEndpointRequest()
-            platformEndpointRequest.u = fcmToken
-            platformEndpointRequest.t = AWSUtils.PLATFORM_APPLICATION_ARN
+            platformEndpointRequest.token = fcmToken
+            platformEndpointRequest.platformApplicationArn = AWSUtils.PLATFORM_APPLICATION_ARN
             // Append userDate to the endpoint's user data when it is given
             if (!userDate.isNullOrBlank()) {
-                platformEndpointRequest.v = Build.MANUFACTURER + ":" + Build.MODEL + ":" + userDate
+                platformEndpointRequest.customUserData = Build.MANUFACTURER + ":" + Build.MODEL + ":" + userDate
             } else {
-                platformEndpointRequest.v = Build.MANUFACTURER + ":" + Build.MODEL
+                platformEndpointRequest.customUserData = Build.MANUFACTURER + ":" + Build.MODEL
             }
 
-            val createPlatformEndpointResult = snsClient.i(platformEndpointRequest)
-            result = createPlatformEndpointResult?.r // EndpointArn
+            val createPlatformEndpointResult = snsClient.createPlatformEndpoint(platformEndpointRequest)
+            result = createPlatformEndpointResult?.endpointArn
 
             result
         } catch (ex: RuntimeException) {
@@ -84,8 +95,8 @@ interface AWSUtilsBase {
             val snsClient = createSNSClient()
 
             val deleteEndpointRequest = DeleteEndpointRequest()
-            deleteEndpointRequest.t = endpointARN
-            snsClient.k(deleteEndpointRequest)
+            deleteEndpointRequest.endpointArn = endpointARN
+            snsClient.deleteEndpoint(deleteEndpointRequest)
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: UnRegisterDeviceEndpoint('$endpointARN')\n'${ex.message}'", ex)
         }
@@ -94,7 +105,7 @@ interface AWSUtilsBase {
     fun createTopic(topicName: String): String? {
         Log.v(TAG, "CreateTopic('$topicName')")
         return try {
-            createSNSClient().j(topicName)?.r // TopicArn
+            createSNSClient().createTopic(topicName)?.topicArn
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: CreateTopic('$topicName')\n'${ex.message}'", ex)
             null
@@ -106,7 +117,7 @@ interface AWSUtilsBase {
         return try {
             // topicArn may be null, since createTopic returns null on failure; it is passed
             // through unchecked.
-            createSNSClient().m(topicArn, endpointARN)?.r // SubscriptionArn
+            createSNSClient().subscribe(topicArn, "application", endpointARN)?.subscriptionArn
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: SubscribeTopic '$topicArn', '$endpointARN'\n'${ex.message}'", ex)
             null
@@ -117,7 +128,7 @@ interface AWSUtilsBase {
         Log.v(TAG, "UnSubscribeTopic('$subscriptionArn')")
         return try {
             // Returns true only when no RuntimeException is thrown.
-            createSNSClient().n(subscriptionArn)
+            createSNSClient().unsubscribe(subscriptionArn)
             true
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: UnSubscribeTopic('$subscriptionArn')\n'${ex.message}'", ex)

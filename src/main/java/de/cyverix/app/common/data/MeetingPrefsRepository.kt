@@ -3,7 +3,7 @@ package de.cyverix.app.common.data
 import android.content.Context
 import de.cyverix.app.MikaApplication
 import de.cyverix.app.common.util.InjectorUtils
-import ge.b_2
+import org.joda.time.DateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class MeetingPrefsRepository private constructor(
         return if (loginId == null) null else splitResultRepository.getEventKey(meetingId, loginId)
     }
 
-    fun updateLastVisited(meetingId: String, dateTime: b_2 = b_2()) {
+    fun updateLastVisited(meetingId: String, dateTime: DateTime = DateTime()) {
         CoroutineScope(Dispatchers.IO)
                 .launch {
                     // The date is stored as its string form.

@@ -26,7 +26,7 @@ import de.cyverix.app.map.dom.Overlay
 )
 public data class OverlayData(
     val meetingId: String = "",
-    @PrimaryKey(autoGenerate = false) val idCategory: String = "",
+    val idCategory: String = "",
     val title: String = "",
     val titleShort: String? = null,
     val description: String? = null,
@@ -36,6 +36,7 @@ public data class OverlayData(
     val lat: Double,
     val lng: Double,
     val icons: List<Icon>? = null,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     ) {
     @Ignore
     public constructor(

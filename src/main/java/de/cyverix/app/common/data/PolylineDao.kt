@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.Flow
 public interface PolylineDao {
 
     /**
-     * Reads geo_positions, not polylines, in id order; the Flow emits again whenever that table
+     * Reads the participant's polylines in file order; the Flow emits again whenever that table
      * changes.
      */
-    @Query("""SELECT lat, lng, dateTime, gpsKph, kph, distance, altitude FROM geo_positions
+    @Query("""SELECT id_participant AS idParticipant, fileStartTime, encodedPolyline FROM polylines
                     WHERE id_participant = :idParticipant
                     AND id_meeting = :idMeeting
-                    ORDER BY id""")
+                    ORDER BY fileStartTime""")
     public fun findBy(idParticipant: String, idMeeting: String): Flow<List<GeoPositionDataTuple>>
 
     /**

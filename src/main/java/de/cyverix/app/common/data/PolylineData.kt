@@ -1,5 +1,6 @@
 package de.cyverix.app.common.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
@@ -7,12 +8,12 @@ import androidx.room.Entity
  * start time.
  */
 @Entity(
-    tableName = "polyline",
-    primaryKeys = ["idParticipant", "idMeeting", "fileStartTime"]
+    tableName = "polylines",
+    primaryKeys = ["id_participant", "id_meeting", "fileStartTime"]
 )
 data class PolylineData(
-    val idParticipant: String,
-    val idMeeting: String,
+    @ColumnInfo(name = "id_participant") val idParticipant: String,
+    @ColumnInfo(name = "id_meeting") val idMeeting: String,
     val fileStartTime: String,
     var nextDateTime: String,
     var nextDateTimeUrlEncoded: String,

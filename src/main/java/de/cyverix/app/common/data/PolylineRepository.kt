@@ -42,7 +42,7 @@ class PolylineRepository private constructor(
      * Unlike insert and update, this and countBy run on the calling thread.
      */
     fun getByBlocked(
-        idParticipant: String, idMeeting: String, fileStartTime: String): PolylineData {
+        idParticipant: String, idMeeting: String, fileStartTime: String): PolylineData? {
         return polylineDao.findByBlocked(idParticipant, idMeeting, fileStartTime)
     }
 

@@ -17,11 +17,11 @@ interface RaceInfoDao {
     suspend fun insert(raceInfoData: RaceInfoData)
 
     @Query("""
-      SELECT lastSentData FROM race_info WHERE idParticipant = :idParticipant""")
+      SELECT * FROM race_info WHERE idParticipant = :idParticipant""")
     /**
      * The LiveData emits again whenever race_info changes.
      */
-    fun getRaceInfoData(idParticipant: String): LiveData<RaceInfoData>
+    fun getRaceInfoData(idParticipant: String): LiveData<RaceInfoData?>
 
     @Update
     suspend fun update(raceInfoData: RaceInfoData)

@@ -1,0 +1,22 @@
+package de.cyverix.app.common.dom
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.google.gson.annotations.Expose
+import org.joda.time.DateTime
+
+/**
+ * The timing result of a participant as the API reports it: status ("A" announced, "S" started,
+ * "F" finished), start and net finish time.
+ */
+@Entity(tableName = "split_results")
+data class SplitResultData(
+    @PrimaryKey @Expose val idParticipant: String = "",
+    @Expose val meetingId: String = "",
+    @Expose val eventKey: String? = null,
+    @Expose val displayName: String? = null,
+    @Expose val eventTitle: String? = null,
+    @Expose val status: String? = null,
+    @Expose val startDateTime: DateTime? = null,
+    @Expose val finishTimeNet: String? = null
+)
