@@ -3,6 +3,7 @@ package de.cyverix.app
 import android.app.Application
 import android.preference.PreferenceManager
 import android.util.Log
+import androidx.work.Configuration
 import com.google.android.gms.analytics.Tracker
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.dom.GlobalConfig
@@ -27,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The application: holds the DI component, the configs loaded from the API and the current
  * meeting.
  */
-class MikaApplication : Application() {
+class MikaApplication : Application(), Configuration.Provider {
 
     private val tag = "MIKA-PRL-1782-MikaApplication"
 
@@ -74,6 +75,10 @@ class MikaApplication : Application() {
 
     val hasMultipleMeetings: Boolean
         get() = (globalConfig?.meetings?.size ?: 0) > 1
+
+    /** WorkManager starts on demand with this configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

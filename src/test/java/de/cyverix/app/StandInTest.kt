@@ -1,5 +1,9 @@
 package de.cyverix.app
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
 import com.squareup.picasso.Picasso
 import de.cyverix.app.common.data.AppDatabase
 import de.cyverix.app.push.AWSUtils
@@ -10,7 +14,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the tests that run the app against the timing API stand-in on a free loopback port.
@@ -23,13 +29,34 @@ abstract class StandInTest {
     /** Runs [block] off the main thread, as the app runs its blocking database reads. */
     protected fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
-    /** Waits up to 10 s for the app's background work to make [condition] true. */
+    /** Waits up to 10 s for the app's background and main-thread work to make [condition] true. */
     protected fun eventually(condition: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!io(condition)) {
+            shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < end) { "condition not reached" }
             Thread.sleep(50)
         }
+    }
+
+    /** Runs the main looper until [activity] has started another screen, and returns its intent. */
+    protected fun nextStarted(activity: Activity): Intent {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            check(System.currentTimeMillis() < end) { "no screen started" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Starts the app at its launcher and follows it to the first screen that it settles on. */
+    protected fun startApp(): Activity {
+        val splash = Robolectric.buildActivity(de.cyverix.app.home.SplashActivity::class.java).setup().get()
+        val intent = nextStarted(splash)
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(screen, intent).setup().get()
     }
 
     /**
@@ -40,6 +67,9 @@ abstract class StandInTest {
     fun resetSingletons() {
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         AppDatabase.getInstance(app).close()
+        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         for (name in SINGLETONS) {
             Class.forName("de.cyverix.app.common.data.$name").getDeclaredField("instance")
                 .apply { isAccessible = true }.set(null, null)

@@ -157,7 +157,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
          * @param activity the Activity object
          */
         @JvmStatic
-        private fun onHomeClick(activity: MeetingBaseActivity, v: View) {
+        fun onHomeClick(activity: MeetingBaseActivity, v: View) {
             // On HomeActivity itself only the drawer closes, so no second home screen is stacked.
             if (activity.javaClass != HomeActivity::class.java) {
                 activity.startActivity(
@@ -172,7 +172,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
          * @param activity the Activity object
          */
         @JvmStatic
-        private fun onRemoveFromMyMeetingsClick(activity: MeetingBaseActivity, v: View) {
+        fun onRemoveFromMyMeetingsClick(activity: MeetingBaseActivity, v: View) {
             activity.removeFromMyMeetings()
         }
 
@@ -199,7 +199,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
      * Map, text and image modules throw here. Any such module marked inMenu therefore aborts
      * drawer construction. Unknown types return null, so their item is shown with no click action.
      */
-    private fun createNavigationOnClickListener(module: MeetingModule, moduleName: String): View.OnClickListener? {
+    protected fun createNavigationOnClickListener(module: MeetingModule, moduleName: String): View.OnClickListener? {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawers()
         return when (module.type) {
@@ -469,12 +469,11 @@ abstract class MeetingBaseActivity : BaseActivity() {
     }
 
     /**
-     * The permission request comes first. After that the meeting is subscribed to timing push and
-     * the preference is stored as enabled.
+     * The permission request comes first. After that the preference is stored as enabled, which
+     * also subscribes the meeting to timing push.
      */
     private fun initFavoritePush() {
         checkAndRequestNotificationPermission()
-        notificationsRepository?.subscribeTimingPush(meetingId!!)
         meetingPrefsRepository.setFavoritesPush(meetingId!!, true)
     }
 

@@ -23,7 +23,7 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
         // Index 0 needs a HomeActivity and any other index a SplashActivity, else the cast throws.
         switch (this.callbackIndex) {
             case 0:
-                HomeActivity$onCreate$1$1.onDialogClick((HomeActivity) this.activity, dialogInterface, i);
+                HomeActivity.onDialogClick((HomeActivity) this.activity, dialogInterface, i);
                 return;
             default:
                 SplashActivity.onDialogClick((SplashActivity) this.activity, dialogInterface, i);

@@ -1,11 +1,11 @@
 package de.cyverix.app.home;
 
 import androidx.lifecycle.Observer;
-import androidx.work.v_2;
+import androidx.work.WorkManager;
 
 import java.util.List;
 
-import workimpl.WorkHandle;
+import androidx.work.impl.WorkManagerImpl;
 
 /**
  * A single-purpose observer. The WorkHandle is held as a v_2 and passed along with each emitted
@@ -13,9 +13,9 @@ import workimpl.WorkHandle;
  */
 public final class SplashListObserver implements Observer {
     public final SplashActivity activity;
-    public final v_2 work;
+    public final WorkManager work;
 
-    public SplashListObserver(SplashActivity splashActivity, WorkHandle workHandle) {
+    public SplashListObserver(SplashActivity splashActivity, WorkManagerImpl workHandle) {
         this.activity = splashActivity;
         this.work = workHandle;
     }

@@ -1,7 +1,7 @@
 package de.cyverix.app.home;
 
 import androidx.lifecycle.Observer;
-import androidx.work.v_2;
+import androidx.work.WorkManager;
 
 import java.util.List;
 
@@ -12,9 +12,9 @@ public final class SplashWorkObserver implements Observer {
     // selects the callback invoked on change
     public final int callbackIndex;
     public final SplashActivity activity;
-    public final v_2 work;
+    public final WorkManager work;
 
-    public SplashWorkObserver(SplashActivity splashActivity, v_2 work, int i) {
+    public SplashWorkObserver(SplashActivity splashActivity, WorkManager work, int i) {
         this.callbackIndex = i;
         this.activity = splashActivity;
         this.work = work;

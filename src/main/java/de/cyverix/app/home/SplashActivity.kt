@@ -1,0 +1,112 @@
+package de.cyverix.app.home
+
+import android.app.ActivityManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import de.cyverix.app.R
+import de.cyverix.app.common.BaseActivity
+import de.cyverix.app.meetings.MeetingListActivity
+
+/**
+ * The launcher: loads the configs through a worker, then opens the current meeting's home, or the
+ * meeting list when no meeting is chosen.
+ */
+class SplashActivity : BaseActivity() {
+
+    companion object {
+        const val CONFIG_WORK = "config"
+
+        /** Shows whether the config work still runs. */
+        @JvmStatic
+        fun onWorkListChanged(activity: SplashActivity, workManager: WorkManager, workInfos: List<WorkInfo>) {
+            val running = workInfos.any { !it.state.isFinished }
+            activity.findViewById<View>(R.id.splash_progress).visibility = if (running) View.VISIBLE else View.INVISIBLE
+        }
+
+        /** Shows the state of the config work. */
+        @JvmStatic
+        fun onWorkUpdate(activity: SplashActivity, workManager: WorkManager, workInfos: List<WorkInfo>) {
+            workInfos.firstOrNull()?.let {
+                activity.findViewById<TextView>(R.id.splash_text).text =
+                    if (it.state == WorkInfo.State.FAILED) activity.getString(R.string.config_error) else activity.getString(R.string.app_name)
+            }
+        }
+
+        /** Opens the next screen when the configs are loaded, else tells what failed. */
+        @JvmStatic
+        fun onWorkResult(activity: SplashActivity, workManager: WorkManager, workInfos: List<WorkInfo>) {
+            val workInfo = workInfos.firstOrNull()?.takeIf { it.state.isFinished } ?: return
+            when {
+                workInfo.state == WorkInfo.State.SUCCEEDED -> activity.openNextScreen()
+                workInfo.outputData.getBoolean(ConfigWorker.KEY_GLOBAL_LOADED, false) ->
+                    activity.showLoadFailedDialog(R.string.meeting_error)
+                else -> activity.showLoadFailedDialog(R.string.config_error)
+            }
+        }
+
+        /**
+         * Retries, or gives up: a chosen meeting is dropped for the meeting list, else the app
+         * closes.
+         */
+        @JvmStatic
+        fun onDialogClick(activity: SplashActivity, dialogInterface: DialogInterface, which: Int) {
+            when {
+                which == DialogInterface.BUTTON_POSITIVE -> activity.loadConfig()
+                activity.mikaApplication.meetingId != null -> {
+                    activity.mikaApplication.resetMeetingId()
+                    activity.loadConfig()
+                }
+                else -> activity.finish()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.insetsController?.let { SystemBarsHelper.clearLightStatusBars(it) }
+            // tells whether the app was ended in the background last time, which drops its configs
+            ActivityManagerHelper.getHistoricalExitReasons(getSystemService(ActivityManager::class.java))
+                .firstOrNull()?.let { Log.i(tag, "last exit: $it") }
+        }
+        loadConfig()
+    }
+
+    private fun loadConfig() {
+        val workManager = WorkManager.getInstance(this)
+        workManager.enqueueUniqueWork(CONFIG_WORK, ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(ConfigWorker::class.java))
+        val workInfos = workManager.getWorkInfosForUniqueWorkLiveData(CONFIG_WORK)
+        workInfos.removeObservers(this)
+        workInfos.observe(this, SplashListObserver(this, workManager as WorkManagerImpl))
+        workInfos.observe(this, SplashWorkObserver(this, workManager, 0))
+        workInfos.observe(this, SplashWorkObserver(this, workManager, 1))
+    }
+
+    private fun openNextScreen() {
+        val next = if (mikaApplication.meetingId == null) MeetingListActivity::class.java else HomeActivity::class.java
+        startActivity(Intent(this, next))
+        finish()
+    }
+
+    private fun showLoadFailedDialog(messageResId: Int) {
+        val listener = HomeDialogClickListener(this, 1)
+        AlertDialog.Builder(this)
+            .setMessage(messageResId)
+            .setPositiveButton(R.string.retry, listener)
+            .setNegativeButton(R.string.close, listener)
+            .setCancelable(false)
+            .show()
+    }
+}

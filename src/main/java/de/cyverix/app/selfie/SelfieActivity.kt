@@ -1,0 +1,17 @@
+package de.cyverix.app.selfie
+
+import android.os.Bundle
+import android.widget.TextView
+import de.cyverix.app.R
+import de.cyverix.app.common.MeetingBaseActivity
+
+/** Photo sharing, titled with its module's caption */
+class SelfieActivity : MeetingBaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initNavigationDrawer(R.layout.activity_list)
+        val module = moduleName?.let { meetingConfig?.getModuleByName(it) }
+        findViewById<TextView>(R.id.list_title).text = getI18nString(module?.captionTile, moduleName ?: "")
+    }
+}

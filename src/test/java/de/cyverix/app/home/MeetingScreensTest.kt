@@ -1,0 +1,130 @@
+package de.cyverix.app.home
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import de.cyverix.app.R
+import de.cyverix.app.StandInTest
+import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.data.FavoriteData
+import de.cyverix.app.common.data.MeetingPrefData
+import de.cyverix.app.common.util.InjectorUtils
+import de.cyverix.app.favorites.FavoritesActivity
+import de.cyverix.app.meetings.MeetingListActivity
+import de.cyverix.app.tracking.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MeetingScreensTest : StandInTest() {
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun entry(activity: HomeActivity, text: String): View {
+        val nav = activity.navLayout!!
+        return (0 until nav.childCount).map { nav.getChildAt(it) }.first { texts(it) == listOf(text) }
+    }
+
+    private fun startHome(): HomeActivity {
+        app.meetingId = "citymarathon26"
+        return startApp() as HomeActivity
+    }
+
+    @Test
+    fun withoutMeetingTheListOpensAndChoosingOneLeadsToItsHome() {
+        val list = startApp() as MeetingListActivity
+        assertEquals(listOf("Events", "City Marathon 2026", "Alpen Trail 2026"), texts(list.findViewById(R.id.list_content)))
+
+        list.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
+        assertEquals("alpentrail26", app.meetingId)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
+        assertEquals(listOf("Alpen Trail 2026", "Ranking"), texts(home.findViewById(R.id.list_content)))
+    }
+
+    @Test
+    fun theDrawerListsTheConfigsEntriesAndEachOpensItsScreen() {
+        val home = startHome()
+        assertEquals(listOf("City Marathon 2026", "My events", "Remove from my events", "Home",
+            "My race", "Favourites", "Leaderboard", "News", "Community", "About"), texts(home.navLayout!!))
+
+        entry(home, "Favourites").performClick()
+        val favorites = shadowOf(home).nextStartedActivity
+        assertEquals(FavoritesActivity::class.java.name, favorites.component!!.className)
+        assertEquals("favorites", favorites.getStringExtra(AppConstants.INTENT_KEY_MODULE_NAME))
+        entry(home, "My race").performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        entry(home, "Community").performClick()
+        val social = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, social.action)
+        assertEquals("https://social.example.org/citymarathon", social.dataString)
+
+        home.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
+        assertEquals(FavoritesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        entry(home, "My events").performClick()
+        assertEquals(MeetingListActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertNull(app.meetingId)
+    }
+
+    @Test
+    fun removingAMeetingWithNothingStoredLeavesSilently() {
+        val home = startHome()
+        entry(home, "Remove from my events").performClick()
+
+        assertEquals(MeetingListActivity::class.java.name, nextStarted(home).component!!.className)
+        assertNull(app.meetingId)
+        assertNull(io { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("citymarathon26") })
+    }
+
+    @Test
+    fun removingAMeetingWithStoredDataAsksAndThenDeletesIt() {
+        val home = startHome()
+        app.meetingPrefs!!.loginId = "1001"
+        home.favoritesRepository.storeFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
+        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 }
+
+        entry(home, "Remove from my events").performClick()
+        eventually { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals(MeetingListActivity::class.java.name, nextStarted(home).component!!.className)
+        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 0 }
+    }
+
+    @Test
+    fun favoritesAreCheckedAskForPushOnceAndFollowTheSubscription() {
+        val home = startHome()
+        eventually { de.cyverix.app.push.AWSUtils.credentialsProvider != null }
+
+        home.addFavorite(FavoriteData("alpentrail26", "3001", "Hanna Imhof", "HI", null, "trail"))
+        assertNull(ShadowDialog.getLatestDialog())
+
+        home.addFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
+        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually { home.notificationsRepository!!.count("citymarathon26") == 1 }
+        assertEquals(1, sns.subscriptions.size)
+        assertTrue(sns.topics.containsKey("mika-production-favorite-citymarathon26-1002"))
+        assertEquals(true, app.meetingPrefs!!.favoritesPush)
+
+        home.removeFavorite("1002")
+        eventually { sns.subscriptions.isEmpty() && home.favoritesRepository.countForMeetingId("citymarathon26") == 0 }
+    }
+}
