@@ -49,26 +49,22 @@ class SplashActivity : BaseActivity() {
             val workInfo = workInfos.firstOrNull()?.takeIf { it.state.isFinished } ?: return
             when {
                 workInfo.state == WorkInfo.State.SUCCEEDED -> activity.openNextScreen()
-                workInfo.outputData.getBoolean(ConfigWorker.KEY_GLOBAL_LOADED, false) ->
-                    activity.showLoadFailedDialog(R.string.meeting_error)
-                else -> activity.showLoadFailedDialog(R.string.config_error)
+                workInfo.outputData.getBoolean(ConfigWorker.KEY_GLOBAL_LOADED, false) -> activity.showMeetingFailedDialog()
+                else -> activity.showConfigFailedAlert()
             }
         }
 
-        /**
-         * Retries, or gives up: a chosen meeting is dropped for the meeting list, else the app
-         * closes.
-         */
+        /** The configs could not be loaded: retry, or close the app */
+        @JvmStatic
+        fun onAlertClick(activity: SplashActivity, dialogInterface: DialogInterface, which: Int) {
+            if (which == DialogInterface.BUTTON_POSITIVE) activity.loadConfig() else activity.finish()
+        }
+
+        /** The chosen meeting could not be loaded: retry, or drop it for the meeting list */
         @JvmStatic
         fun onDialogClick(activity: SplashActivity, dialogInterface: DialogInterface, which: Int) {
-            when {
-                which == DialogInterface.BUTTON_POSITIVE -> activity.loadConfig()
-                activity.mikaApplication.meetingId != null -> {
-                    activity.mikaApplication.resetMeetingId()
-                    activity.loadConfig()
-                }
-                else -> activity.finish()
-            }
+            if (which != DialogInterface.BUTTON_POSITIVE) activity.mikaApplication.resetMeetingId()
+            activity.loadConfig()
         }
     }
 
@@ -100,12 +96,22 @@ class SplashActivity : BaseActivity() {
         finish()
     }
 
-    private fun showLoadFailedDialog(messageResId: Int) {
-        val listener = HomeDialogClickListener(this, 1)
+    private fun showConfigFailedAlert() {
+        val listener = SplashDialogClickListener(this, 0)
         AlertDialog.Builder(this)
-            .setMessage(messageResId)
+            .setMessage(R.string.config_error)
             .setPositiveButton(R.string.retry, listener)
             .setNegativeButton(R.string.close, listener)
+            .setCancelable(false)
+            .show()
+    }
+
+    private fun showMeetingFailedDialog() {
+        val listener = HomeDialogClickListener(this, 1)
+        AlertDialog.Builder(this)
+            .setMessage(R.string.meeting_error)
+            .setPositiveButton(R.string.retry, listener)
+            .setNegativeButton(R.string.meetings, listener)
             .setCancelable(false)
             .show()
     }

@@ -57,6 +57,19 @@ class MeetingScreensTest : StandInTest() {
     }
 
     @Test
+    fun aMeetingThatFailsToLoadCanBeDroppedForTheList() {
+        app.meetingId = "nomeeting"
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        eventually { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(splash.getString(R.string.meeting_error), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(MeetingListActivity::class.java.name, nextStarted(splash).component!!.className)
+        assertNull(app.meetingId)
+    }
+
+    @Test
     fun theDrawerListsTheConfigsEntriesAndEachOpensItsScreen() {
         val home = startHome()
         assertEquals(listOf("City Marathon 2026", "My events", "Remove from my events", "Home",
