@@ -3,7 +3,8 @@
  * machine's loopback interface. Every answer is computed from the data file
  * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
- * the split results of the participants asked for,
+ * the split results of the participants asked for, a meeting's live stream (an HLS playlist that
+ * moves on with the clock, with silent AAC segments),
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
  * A call without the Basic auth header built from the data file's API key gets 401.
  * Tests start it in-process on a free port; `main` runs it on its own.
@@ -75,6 +76,9 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
                     else -> null
                 }
             }
+            path.size == 4 && path[2] == "video" && path[3] == "live.m3u8" ->
+                "application/vnd.apple.mpegurl" to livePlaylist().toByteArray()
+            path.size == 4 && path[2] == "video" && path[3].endsWith(".aac") -> "audio/aac" to silentSegment()
             path.size == 4 && path[2] == "news" -> meeting["news"].asJsonObject[path[3].removeSuffix(".rss")]
                 ?.let { "application/rss+xml" to rss(it.asJsonObject).toByteArray() }
             else -> null
@@ -185,12 +189,33 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         append("</channel></rss>")
     }
 
+    /** The last three segments of a live stream whose segments are numbered by the clock */
+    private fun livePlaylist(): String {
+        val sequence = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS
+        return buildString {
+            append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n#EXT-X-MEDIA-SEQUENCE:$sequence\n")
+            for (i in sequence until sequence + 3) append("#EXTINF:$SEGMENT_SECONDS.0,\nsegment$i.aac\n")
+        }
+    }
+
+    /** ADTS frames (AAC LC, 44.1 kHz, stereo) of silence, as long as a segment */
+    private fun silentSegment(): ByteArray {
+        val payload = byteArrayOf(0x21, 0x00, 0x49, 0x90.toByte(), 0x02, 0x19, 0x00, 0x23, 0x80.toByte())
+        val length = 7 + payload.size
+        val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, (0x80 or (length shr 11)).toByte(),
+            (length shr 3).toByte(), ((length and 7) shl 5 or 0x1F).toByte(), 0xFC.toByte()) + payload
+        val frames = SEGMENT_SECONDS * 44100 / 1024
+        return ByteArray(frames * frame.size) { frame[it % frame.size] }
+    }
+
     private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     companion object {
 
         fun loadData(file: File = File(System.getProperty("timingApi.data", "stubs/server/data/timing-api.json"))): JsonObject =
             JsonParser.parseString(file.readText()).asJsonObject
+
+        private const val SEGMENT_SECONDS = 2
 
         fun formatTime(seconds: Long) = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
 

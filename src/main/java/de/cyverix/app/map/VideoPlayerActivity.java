@@ -5,28 +5,24 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
-import android.view.Surface;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import bd.c0_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import de.cyverix.app.common.AppConstants;
 import de.cyverix.app.common.BaseActivity;
 import de.cyverix.app.databinding.ActivityVideoPlayerBinding;
 
-import h4.k_2;
-import h4.l_2;
-import h4.q_2;
-import h4.y_2;
-
-import java.util.ArrayList;
-import java.util.HashSet;
-
-import l5.h_2;
+import textutil.StringChecks;
 
 /**
  * Activity to show a video live stream via HLS.
@@ -45,7 +41,7 @@ public class VideoPlayerActivity extends BaseActivity {
     private ActivityVideoPlayerBinding binding;
 
     private String streamUrl;
-    private y_2 player;
+    private SimpleExoPlayer player;
     private long playbackPosition;
     private int currentWindow;
     /**
@@ -80,12 +76,11 @@ public class VideoPlayerActivity extends BaseActivity {
             // stay on same screen - hide stuff
             hideSystemUi();
             binding.playerView.setControllerShowTimeoutMs(1000);
-            com.google.android.exoplayer2.ui.a_2 controller = binding.playerView.y;
-            if (controller != null) { controller.c(); }
+            binding.playerView.hideController();
         } else {
             // reset
             binding.playerView.setControllerShowTimeoutMs(Integer.MAX_VALUE);
-            binding.playerView.f(binding.playerView.e());
+            binding.playerView.showController();
             binding.playerView.setControllerHideOnTouch(false);
         }
 
@@ -123,61 +118,37 @@ public class VideoPlayerActivity extends BaseActivity {
      * Initialize Web-Stream data source (ExoPlayer) with HLS stream-url.
      */
     private void initializePlayer() {
-        if (wd.a_2.f(streamUrl)) {
+        if (StringChecks.hasText(streamUrl)) {
             Log.d(tag, String.format("InitializePlayer for streamUrl: '%s'", streamUrl));
 
             try {
                 // factory to render audio and video
-                h4.f_2 renderersFactory = new h4.f_2(this);
+                DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
                 // Track selector
-                j5.b_2 trackSelector = new j5.b_2();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
 
                 // LoadControl that controls when the MediaSource buffers more media, and how much media is buffered.
-                h4.d loadControl = new h4.d();
+                DefaultLoadControl loadControl = new DefaultLoadControl();
 
                 // Player
-                player = new y_2(renderersFactory, trackSelector, loadControl);
+                player = new SimpleExoPlayer.Builder(this, renderersFactory)
+                        .setTrackSelector(trackSelector)
+                        .setLoadControl(loadControl)
+                        .build();
                 binding.playerView.setPlayer(player);
 
                 // set playback/focus state
-                player.k(playWhenReady != null ? playWhenReady : true);
+                player.setPlayWhenReady(playWhenReady != null ? playWhenReady : true);
                 // Both values are 0 on first start, so playback begins at the start. After that
                 // they come from releasePlayer or onRestoreInstanceState.
-                player.f(currentWindow, playbackPosition);
+                player.seekTo(currentWindow, playbackPosition);
 
                 // Data source (the URLs that point to the media to play)
-                v4.a_2 mediaSource = buildHlsMediaSource(Uri.parse(streamUrl));
+                HlsMediaSource mediaSource = buildHlsMediaSource(Uri.parse(streamUrl));
 
-                // Prepare the player with the source
-                v4.d previousSource = player.o;
-                // Detaches any previous source from the analytics collector before the new source
-                // is attached and stored.
-                if (previousSource != mediaSource) {
-                    i4.a_2 analyticsCollector = player.j;
-                    if (previousSource != null) {
-                        previousSource.a(analyticsCollector);
-                        // Iterates a copy of the list, so the loop is unaffected if the calls
-                        // inside it change the list.
-                        for (i4.a_2.b_2 periodInfo : new ArrayList<>(analyticsCollector.v.a)) {
-                            analyticsCollector.C(periodInfo.a, periodInfo.b);
-                        }
-                    }
-                    mediaSource.g(player.c, analyticsCollector);
-                    player.o = mediaSource;
-                }
-                h4.i_2 playerImpl = player.b;
-                playerImpl.p = null;
-                playerImpl.r = playerImpl.j();
-                playerImpl.s = playerImpl.b() ? playerImpl.s : playerImpl.q.c.a;
-                playerImpl.t = playerImpl.A();
-                q_2 playbackInfo = playerImpl.q;
-                q_2 bufferingPlaybackInfo = new q_2(playbackInfo.a, playbackInfo.b, playbackInfo.c, playbackInfo.d,
-                        playbackInfo.e, 2, false, playbackInfo.h, playbackInfo.i);
-                playerImpl.m = true;
-                playerImpl.l++;
-                ((Handler) playerImpl.d.w.r).obtainMessage(0, 0, 0, mediaSource).sendToTarget();
-                playerImpl.c(bufferingPlaybackInfo, false, 4, 1, false);
+                // Prepare the player with the source, keeping the position sought above
+                player.prepare(mediaSource, false, false);
 
             } catch (Exception e) {
                 // A failure while building the player is only logged, and the activity stays open
@@ -191,17 +162,14 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Build HLS Data source factory
+     * Build HLS media source
      * @param uri Stream Url
-     * @return HLS DataSource
+     * @return HLS MediaSource
      */
-    private y4.i_2 buildHlsMediaSource(Uri uri) {
-        h_2 manifestDataSourceFactory = new h_2();
-        y4.b_2 hlsDataSourceFactory = new y4.b_2(manifestDataSourceFactory);
-        c0_2 loadErrorHandlingPolicy = new c0_2();
-        com.google.android.exoplayer2.source.hls.playlist.c_2 playlistParserFactory = new com.google.android.exoplayer2.source.hls.playlist.c_2();
+    private HlsMediaSource buildHlsMediaSource(Uri uri) {
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
 
-        return new y4.i_2(uri, hlsDataSourceFactory, y4.f_2.a, loadErrorHandlingPolicy, 3, playlistParserFactory);
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
     /**
@@ -211,58 +179,12 @@ public class VideoPlayerActivity extends BaseActivity {
         if (player != null) {
             // Position, window and play-when-ready are read before teardown, so the next
             // initializePlayer or onSaveInstanceState continues from the same point.
-            playbackPosition = player.A();
-            currentWindow = player.j();
-            playWhenReady = player.b.i;
+            playbackPosition = player.getCurrentPosition();
+            currentWindow = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
 
-            h4.i_2 playerImpl = player.b;
-            StringBuilder releaseMessage = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(playerImpl))).append(" [ExoPlayerLib/2.8.0] [")
-                    .append(m5.m_2.e).append("] [");
-            HashSet<String> registeredModules = l_2.a;
-            String registeredModulesString;
-            synchronized (l_2.class) {
-                registeredModulesString = l_2.b;
-            }
-            Log.i("ExoPlayerImpl", releaseMessage.append(registeredModulesString).append("]").toString());
-
-            // wait until the internal playback thread has been released
-            k_2 internalPlayer = playerImpl.d;
-            // Waits on the monitor until internalPlayer.L is set. An interrupt does not end the
-            // wait. It is recorded and re-asserted afterwards, so the calling thread still sees
-            // it.
-            synchronized (internalPlayer) {
-                if (!internalPlayer.L) {
-                    internalPlayer.w.d(7);
-                    int interrupted = 0;
-                    while (!internalPlayer.L) {
-                        try {
-                            internalPlayer.wait();
-                        } catch (InterruptedException e) {
-                            interrupted = 1;
-                        }
-                    }
-                    if (interrupted != 0) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
-            // Pending callbacks and messages are dropped only after the wait above has finished.
-            playerImpl.c.removeCallbacksAndMessages(null);
-            player.a();
-            Surface surface = player.k;
-            if (surface != null) {
-                // The surface is released only when player.l is set, but the reference is cleared
-                // in both cases.
-                if (player.l) {
-                    surface.release();
-                }
-                player.k = null;
-            }
-            v4.d mediaSource = player.o;
-            if (mediaSource != null) {
-                mediaSource.a(player.j);
-            }
+            // waits until the internal playback thread has been released
+            player.release();
 
             // Clearing player makes later calls do nothing and lets initializePlayer build a new
             // one.
@@ -273,8 +195,8 @@ public class VideoPlayerActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        // The URL is saved only when wd.a_2.f accepts it.
-        if (wd.a_2.f(streamUrl)) {
+        // The URL is saved only when it has text.
+        if (StringChecks.hasText(streamUrl)) {
             outState.putString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL, streamUrl);
         }
 
@@ -291,8 +213,8 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         String streamUrl = savedInstanceState.getString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL);
-        // Keeps the URL from the intent when wd.a_2.f does not accept the saved one.
-        if (wd.a_2.f(streamUrl)) {
+        // Keeps the URL from the intent when the saved one has no text.
+        if (StringChecks.hasText(streamUrl)) {
             this.streamUrl = streamUrl;
         }
 
