@@ -3,7 +3,7 @@
  * machine's loopback interface. Every answer is computed from the data file
  * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
- * the split results of the participants asked for, a meeting's live stream (an HLS playlist that
+ * the participant search (by name and event, paged), the split results of the participants asked for, a meeting's live stream (an HLS playlist that
  * moves on with the clock, with silent AAC segments),
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
  * A call without the Basic auth header built from the data file's API key gets 401.
@@ -66,6 +66,7 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             path.size == 2 && path[0] == "assets" -> "image/png" to placeholderPng(path[1])
             meeting == null -> null
             path.size == 3 && path[2] == "config" -> json(meeting["config"].asJsonObject)
+            path.size == 3 && path[2] == "participants" -> json(participants(meeting, query))
             path.size == 3 && path[2] == "splitresults" ->
                 "application/json" to splitResults(meeting, query["participants"].orEmpty().split(",")).toString().toByteArray()
             path.size == 5 && path[2] == "events" -> event(meeting, path[3])?.let { event ->
@@ -158,6 +159,31 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         })
     }
 
+    /** A page of the participants whose name holds the search text, of one event or all, by name */
+    private fun participants(meeting: JsonObject, query: Map<String, String>): JsonObject {
+        val found = meeting["participants"].asJsonArray.map { it.asJsonObject }
+            .filter { it["display_name"].asString.contains(query["search"].orEmpty(), ignoreCase = true) }
+            .filter { query["event"].isNullOrBlank() || it["event_key"].asString == query["event"] }
+            .sortedBy { it["display_name"].asString }
+        val offset = query["offset"]?.toIntOrNull() ?: 0
+        val length = query["length"]?.toIntOrNull() ?: 20
+        return JsonObject().apply {
+            addProperty("count_participations", found.size)
+            add("participations", JsonArray().apply {
+                found.drop(offset).take(length).forEach { participant ->
+                    add(JsonObject().apply {
+                        add("meeting_id", meeting["id"])
+                        add("participant_id", participant["id"])
+                        add("display_name", participant["display_name"])
+                        add("display_name_short", participant["display_name_short"])
+                        add("club", participant["club"])
+                        add("event_key", participant["event_key"])
+                    })
+                }
+            })
+        }
+    }
+
     /** The results of the participants asked for: "F" with a finish time, "S" with any split, else "A" */
     private fun splitResults(meeting: JsonObject, ids: List<String>) = JsonArray().apply {
         meeting["participants"].asJsonArray.map { it.asJsonObject }.filter { it["id"].asString in ids }.forEach { participant ->
@@ -172,6 +198,13 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
                 addProperty("status", if (splits.has("finish")) "F" else if (splits.size() > 0) "S" else "A")
                 add("start_date_time", meeting["start"])
                 splits["finish"]?.let { addProperty("finish_time_net", formatTime(it.asLong)) }
+                add("splits", JsonArray().apply {
+                    event["splits"].asJsonArray.map { it.asJsonObject }.forEach { split ->
+                        add(split.deepCopy().apply {
+                            splits[split["key"].asString]?.let { addProperty("time_str", formatTime(it.asLong)) }
+                        })
+                    }
+                })
             })
         }
     }

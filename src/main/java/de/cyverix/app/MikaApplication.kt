@@ -141,7 +141,8 @@ class MikaApplication : Application(), Configuration.Provider {
         }
     }
 
-    private fun <T> fetch(call: Call<ResponseBody>, type: java.lang.reflect.Type): T? =
+    /** The answer of [call] read as [type]; null when the call fails */
+    fun <T> fetch(call: Call<ResponseBody>, type: java.lang.reflect.Type): T? =
         try {
             val response = call.execute()
             val body = response.body()

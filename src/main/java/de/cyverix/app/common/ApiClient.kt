@@ -55,6 +55,17 @@ interface ApiClient {
         @Query("lang") lang: String
     ): Call<ResponseBody>
 
+    /** A page of the participants whose name contains [search], of one event or all */
+    @GET("meetings/{meetingId}/participants")
+    fun searchParticipants(
+        @Path("meetingId") meetingId: String,
+        @Query("search") search: String,
+        @Query("event") eventKey: String?,
+        @Query("offset") offset: Int,
+        @Query("length") length: Int,
+        @Query("lang") lang: String
+    ): Call<ResponseBody>
+
     /** Fetches any absolute URL, such as a news feed, through the same client. */
     @GET
     fun getResponse(@Url url: String): Call<ResponseBody>

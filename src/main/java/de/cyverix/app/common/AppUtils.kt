@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import de.cyverix.app.common.dom.SplitResult
 import java.util.Locale
 
 /**
@@ -96,6 +97,9 @@ object AppUtils {
         }
         return String.format(Locale.US, "%.1f %ciB", value, " KMGTP"[unit])
     }
+
+    /** The length of the event's course: the distance of its last split */
+    fun calculateTrackLengthKM(splitResult: SplitResult?): Double = splitResult?.splits?.maxOfOrNull { it.km } ?: 0.0
 
     /** A round shape filled with a gradient from [startColor] to [endColor]. */
     fun getRoundBackground(startColor: Int, endColor: Int): Drawable =

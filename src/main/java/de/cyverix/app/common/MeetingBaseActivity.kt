@@ -334,7 +334,8 @@ abstract class MeetingBaseActivity : BaseActivity() {
         return false
     }
 
-    fun getLoginId(): String? = mikaApplication.meetingPrefs?.loginId
+    val loginId: String?
+        get() = mikaApplication.meetingPrefs?.loginId
 
     override fun initNavigationDrawer() {
         initNavigationDrawer(0)

@@ -77,7 +77,7 @@ abstract class FavoritesBaseAdapter(
         val maxFavorites = activity.meetingConfig?.global?.maxFavorites ?: 25
         // An unknown favorite count becomes maxFavorites + 1, so adding is refused. The logged-in
         // participant is never added. Both refusals show the max-favorites toast.
-        if (participants[i].participantId != activity.loginId && (activity.viewModel.favoriteIds.value?.size ?: (maxFavorites + 1)) <= maxFavorites) {
+        if (participants[i].participantId != activity.loginId && (activity.viewModel.favoriteIds.value?.size ?: (maxFavorites + 1)) < maxFavorites) {
             activity.addFavorite(participants[i])
         } else {
             // Show resp toast

@@ -19,6 +19,26 @@ import de.cyverix.app.common.data.FavoriteData
 class FavoritesSearchAdapter(activity:FavoritesActivity, participants:List<FavoriteData>)
     :FavoritesBaseAdapter(activity, participants)
 {
+    companion object
+    {
+        /** Toggles the participant's favourite state */
+        @JvmStatic
+        fun onItemButtonClick(adapter: FavoritesSearchAdapter, position: Int, v: View)
+        {
+            if (adapter.activity.viewModel.favoriteIds.value?.contains(adapter.participants[position].participantId) == true)
+                adapter.removeFavorite(position)
+            else
+                adapter.addFavorite(position)
+        }
+
+        /** Opens the participant's map */
+        @JvmStatic
+        fun onItemClick(adapter: FavoritesSearchAdapter, position: Int, v: View)
+        {
+            adapter.initMap(position)
+        }
+    }
+
     override fun updateList(update: List<FavoriteData>)
     {
         // Bound favorites observers capture the position and participant from their bind, so they

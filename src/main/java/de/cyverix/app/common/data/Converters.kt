@@ -3,6 +3,7 @@ package de.cyverix.app.common.data
 import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import de.cyverix.app.common.dom.Split
 import de.cyverix.app.map.dom.Icon
 import org.joda.time.DateTime
 
@@ -23,6 +24,20 @@ class Converters {
     @TypeConverter
     fun toIcons(value: String?): List<Icon>? =
         value?.let { gson.fromJson(it, object : TypeToken<List<Icon>>() {}.type) }
+
+    @TypeConverter
+    fun fromSplits(splits: List<Split>?): String? = splits?.let { gson.toJson(it) }
+
+    @TypeConverter
+    fun toSplits(value: String?): List<Split>? =
+        value?.let { gson.fromJson(it, object : TypeToken<List<Split>>() {}.type) }
+
+    @TypeConverter
+    fun fromTexts(texts: List<String?>?): String? = texts?.let { gson.toJson(it) }
+
+    @TypeConverter
+    fun toTexts(value: String?): List<String?>? =
+        value?.let { gson.fromJson(it, object : TypeToken<List<String?>>() {}.type) }
 
     @TypeConverter
     fun fromFlags(flags: MutableMap<String, Boolean?>?): String? = flags?.let { gson.toJson(it) }

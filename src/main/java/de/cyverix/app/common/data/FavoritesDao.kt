@@ -12,6 +12,9 @@ interface FavoritesDao {
     @Query("SELECT COUNT(*) FROM favorites WHERE meetingId = :meetingId")
     fun countForMeetingId(meetingId: String): Int
 
+    @Query("SELECT * FROM favorites WHERE meetingId = :meetingId ORDER BY displayName")
+    fun getAll(meetingId: String): Flow<List<FavoriteData>>
+
     @Query("SELECT participantId FROM favorites WHERE meetingId = :meetingId")
     fun getAllIds(meetingId: String): Flow<List<String>>
 

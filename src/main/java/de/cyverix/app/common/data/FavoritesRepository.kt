@@ -20,6 +20,8 @@ class FavoritesRepository private constructor(private val favoritesDao: Favorite
     /** Blocks, so it runs off the main thread. */
     fun countForMeetingId(meetingId: String): Int = favoritesDao.countForMeetingId(meetingId)
 
+    fun getAll(meetingId: String): Flow<List<FavoriteData>> = favoritesDao.getAll(meetingId)
+
     fun getAllIds(meetingId: String): Flow<List<String>> = favoritesDao.getAllIds(meetingId)
 
     /** Blocks, so it runs off the main thread. */

@@ -7,7 +7,7 @@ import org.joda.time.DateTime
 
 /**
  * The timing result of a participant as the API reports it: status ("A" announced, "S" started,
- * "F" finished), start and net finish time.
+ * "F" finished), start and net finish time, and the event's splits with the times reached.
  */
 @Entity(tableName = "split_results")
 data class SplitResultData(
@@ -18,5 +18,17 @@ data class SplitResultData(
     @Expose val eventTitle: String? = null,
     @Expose val status: String? = null,
     @Expose val startDateTime: DateTime? = null,
-    @Expose val finishTimeNet: String? = null
-)
+    @Expose val finishTimeNet: String? = null,
+    @Expose val splits: List<Split>? = null,
+    @Expose val additionalFields: List<String?>? = null
+) {
+
+    /** The last split with a time */
+    val lastTimedSplit: Split?
+        get() = splits?.lastOrNull { !it.timeStr.isNullOrBlank() }
+
+    /** The distance run so far, as far as the timed splits tell */
+    fun calculateCurrentEstimatedKm(): Double = lastTimedSplit?.km ?: 0.0
+
+    fun toSplitResult(): SplitResult = SplitResult(splits.orEmpty())
+}
