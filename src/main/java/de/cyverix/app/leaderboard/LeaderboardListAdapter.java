@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.appcompat.widget.a1_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -180,7 +179,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Leader leader = (Leader) getItem(position);
         if (leader == null) {
-            a1_2.h("No Leader object at position: ", position, "MIKA-PRL-1782-LeaderboardListAdapter");
+            Log.w(TAG, "No Leader object at position: " + position);
             return;
         }
 
@@ -231,7 +230,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
                 // recycled row.
                 imgLeft.setTag(target); // avoid garbage collection
                 RequestCreator requestCreator = Picasso.with(activity).load(imgUrl);
-                requestCreator.c = false;
+                requestCreator.noPlaceholder();
                 requestCreator.into(target);
             }
 
@@ -244,7 +243,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
             // Loading straight into the holder's ImageView lets Picasso cancel a pending load when
             // the row is rebound.
             RequestCreator requestCreator = Picasso.with(activity).load(imgUrl);
-            requestCreator.c = false;
+            requestCreator.noPlaceholder();
             requestCreator.into(holder.getArrow());
         } else {
             // The name was set before this check, so it still updates for an unknown event.
