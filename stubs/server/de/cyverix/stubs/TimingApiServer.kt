@@ -3,7 +3,7 @@
  * machine's loopback interface. Every answer is computed from the data file
  * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
- * the participant search (by name and event, paged), the split results of the participants asked for, a meeting's live stream (an HLS playlist that
+ * the participant search (by name and event, paged), the news items' pages, the split results of the participants asked for, a meeting's live stream (an HLS playlist that
  * moves on with the clock, with silent AAC segments),
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
  * A call without the Basic auth header built from the data file's API key gets 401.
@@ -82,6 +82,8 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             path.size == 4 && path[2] == "video" && path[3].endsWith(".aac") -> "audio/aac" to silentSegment()
             path.size == 4 && path[2] == "news" -> meeting["news"].asJsonObject[path[3].removeSuffix(".rss")]
                 ?.let { "application/rss+xml" to rss(it.asJsonObject).toByteArray() }
+            path.size == 5 && path[2] == "news" -> meeting["news"].asJsonObject[path[3]]?.asJsonObject?.get("items")?.asJsonArray
+                ?.get(path[4].removeSuffix(".html").toInt())?.asJsonObject?.let { "text/html" to article(it).toByteArray() }
             else -> null
         }
         if (answer == null) send(exchange, 404, "text/plain", "not found".toByteArray())
@@ -209,18 +211,23 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         }
     }
 
-    private fun rss(category: JsonObject): String = buildString {
+    /** A category's feed; a category marked malformed answers with its broken text */
+    private fun rss(category: JsonObject): String = category["malformed"]?.asString ?: buildString {
         append("""<?xml version="1.0" encoding="UTF-8"?><rss version="2.0"><channel>""")
         append("<title>${xml(category["title"].asString)}</title>")
         category["items"].asJsonArray.map { it.asJsonObject }.forEachIndexed { i, item ->
             append("<item><title>${xml(item["title"].asString)}</title>")
             append("<description>${xml(item["description"].asString)}</description>")
-            append("<link>${xml(item["link"].asString)}</link>")
+            append("<link>${xml(item["link"].asString.replace("{base}", baseUrl))}</link>")
             item["image"]?.let { append("<image>${xml(it.asString.replace("{base}", baseUrl))}</image>") }
-            append("<pubDate>${xml(item["date"].asString)}</pubDate><guid>${xml(item["link"].asString)}#$i</guid></item>")
+            append("<pubDate>${xml(item["date"].asString)}</pubDate><guid>${xml(item["link"].asString.replace("{base}", baseUrl))}#$i</guid></item>")
         }
         append("</channel></rss>")
     }
+
+    /** The page behind a news item's link */
+    private fun article(item: JsonObject) = "<html><body><h1>${xml(item["title"].asString)}</h1>${item["description"].asString}" +
+        "<p>${xml(item["date"].asString)}</p></body></html>"
 
     /** The last three segments of a live stream whose segments are numbered by the clock */
     private fun livePlaylist(): String {

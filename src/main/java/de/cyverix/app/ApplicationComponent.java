@@ -6,6 +6,7 @@ import de.cyverix.app.common.ApiClient;
 import de.cyverix.app.leaderboard.task.api.AgeGroupAsyncTask;
 import de.cyverix.app.leaderboard.task.api.EventSplitsAsyncTask;
 import de.cyverix.app.leaderboard.task.api.LeaderAsyncTask;
+import de.cyverix.app.news.task.api.NewsRssFeedAsyncTask;
 
 import javax.inject.Singleton;
 
@@ -32,4 +33,6 @@ public interface ApplicationComponent {
   void inject(AgeGroupAsyncTask task);
 
   void inject(EventSplitsAsyncTask task);
+
+  void inject(NewsRssFeedAsyncTask task);
 }

@@ -23,7 +23,7 @@ class MikaApplicationTest : StandInTest() {
         assertEquals("City Marathon 2026", app.getMeetingTitle("citymarathon26"))
         val config = app.meetingConfig!!
         assertEquals(listOf("tracking", "favorites", "leaderboard", "news", "social"), config.global!!.modulesAvailable)
-        assertEquals(2, (config.getModuleByName("news") as NewsModule).newsCategories!!.size)
+        assertEquals(4, (config.getModuleByName("news") as NewsModule).newsCategories!!.size)
         assertEquals("https://social.example.org/citymarathon", (config.getModuleByName("social") as SocialModule).link)
         assertEquals(api.baseUrl + "assets/star.png", config.global!!.events!!["mar"]!!.getAssetUrl("imgFavorite"))
         assertEquals(0xFF1A237E.toInt(), config.global!!.events!!["mar"]!!.getColor(0, 0))

@@ -6,4 +6,8 @@ class NewsModule : MeetingModule() {
 
     @Expose
     val newsCategories: List<NewsCategory>? = null
+
+    /** Whether the module's news can come as push messages */
+    @Expose
+    val pushEnabled: Boolean = false
 }

@@ -14,7 +14,7 @@ import de.cyverix.app.common.dom.NewsModule;
 import de.cyverix.app.news.NewsActivity;
 import de.cyverix.app.news.dom.NewsItem;
 
-import httpclient.HttpBody;
+import okhttp3.ResponseBody;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import restclient.RestCall;
-import restclient.RestResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pair<NewsItem, NewsCategory>>>, Void> {
     private final String TAG = "MIKA-PRL-1782-NewsRssFeedAsyncTask";
@@ -75,7 +75,7 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
                     newsItem.setTitle((String) xPath.evaluate("title", itemNode));
                     String description = (String) xPath.evaluate("*[name()='content:encoded']", itemNode);
 
-                    if (StringUtils.a(description)) {
+                    if (StringUtils.isBlank(description)) {
                         description = (String) xPath.evaluate("description", itemNode);
                     }
 
@@ -87,7 +87,7 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
                     newsItem.setPubdate((String) xPath.evaluate("pubdate", itemNode));
                     newsItem.setGuId((String) xPath.evaluate("guid", itemNode));
 
-                    if (StringUtils.a(newsItem.getPubdate())) {
+                    if (StringUtils.isBlank(newsItem.getPubdate())) {
                         newsItem.setPubdate((String) xPath.evaluate("pubDate", itemNode));
                     }
 
@@ -132,19 +132,19 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
             Log.d(TAG, String.format("Load RSS: %s", newsCategory));
 
             if (newsCategory != null) {
-                RestCall<HttpBody> fResponse = apiClient.getResponse(newsCategory.getUrl());
+                Call<ResponseBody> fResponse = apiClient.getResponse(newsCategory.getUrl());
 
                 try {
-                    RestResponse<HttpBody> response = fResponse.execute();
+                    Response<ResponseBody> response = fResponse.execute();
 
-                    if ((response != null) && (response.body != null) && (response.rawResponse.code == 200)) {
+                    if ((response != null) && (response.body() != null) && (response.code() == 200)) {
                         final List<Pair<NewsItem, NewsCategory>> newsItems =
-                                extractNewsItems(response.body.readString(), newsCategory);
+                                extractNewsItems(response.body().string(), newsCategory);
                         publishProgress(new Pair<>(isFirst, newsItems));
                         isFirst = false;
                     } else {
                         Log.w(TAG, String.format("Could not process Response '%s' from RSS Feed URL: %s",
-                                response != null ? "Response Code: " + response.rawResponse.code : "null", newsCategory));
+                                response != null ? "Response Code: " + response.code() : "null", newsCategory));
                     }
                 } catch (final Exception ex) {
                     Log.e(TAG, String.format("Could not process RSS Feed URL: %s; ExceptionMsg: %s", newsCategory, ex), ex);

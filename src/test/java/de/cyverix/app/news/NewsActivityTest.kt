@@ -1,0 +1,56 @@
+package de.cyverix.app.news
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import de.cyverix.app.R
+import de.cyverix.app.StandInTest
+import de.cyverix.app.common.AppConstants
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class NewsActivityTest : StandInTest() {
+
+    private fun texts(list: ViewGroup) = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+
+    private fun open(): NewsActivity {
+        app.meetingId = "citymarathon26"
+        io { app.loadConfig() }
+        val intent = Intent(app, NewsActivity::class.java).putExtra(AppConstants.INTENT_KEY_MODULE_NAME, "news")
+        return Robolectric.buildActivity(NewsActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun feedsShowAsCategoriesAndItemsSkippingBrokenOnesAndItemsOpenTheirPage() {
+        val activity = open()
+        val list = activity.findViewById<ViewGroup>(R.id.list_content)
+        eventually { texts(list).contains("Results") }
+        assertEquals(listOf("News", "Race news",
+            "Start moved to 9:00\nThe start of all races moves to 9:00.\nSat, 25 Apr 2026 18:00:00 +0200",
+            "Road closures\nRoads along the course are closed from 8:00 to 15:00.\nFri, 24 Apr 2026 12:00:00 +0200",
+            "Results", "Course record in the half\nGustav Horn ran the half marathon in 1:25:20.\nSun, 26 Apr 2026 11:30:00 +0200"),
+            texts(list))
+
+        list.getChildAt(2).performClick()
+        val details = Robolectric.buildActivity(NewsDetailsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val content = details.findViewById<ViewGroup>(R.id.list_content)
+        eventually { texts(content)[1].startsWith("Start moved to 9:00\n") }
+        assertEquals("Start moved to 9:00", texts(content)[0])
+    }
+
+    @Test
+    fun theNewsPushAnswerIsStoredForTheModule() {
+        open()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually { app.meetingPrefs!!.newsPushes!!["news"] == true }
+    }
+}
