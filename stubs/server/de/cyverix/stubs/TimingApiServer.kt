@@ -186,7 +186,10 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         }
     }
 
-    /** The results of the participants asked for: "F" with a finish time, "S" with any split, else "A" */
+    /**
+     * The results of the participants asked for: "F" with a finish time, "A" (active) with any split,
+     * else "S" (start pending), unless the data forces "a" (did not finish) or "s" (did not start)
+     */
     private fun splitResults(meeting: JsonObject, ids: List<String>) = JsonArray().apply {
         meeting["participants"].asJsonArray.map { it.asJsonObject }.filter { it["id"].asString in ids }.forEach { participant ->
             val splits = participant["splits"].asJsonObject
@@ -197,7 +200,8 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
                 add("event_key", participant["event_key"])
                 add("display_name", participant["display_name"])
                 add("event_title", event["name"])
-                addProperty("status", if (splits.has("finish")) "F" else if (splits.size() > 0) "S" else "A")
+                addProperty("status", participant["forced_status"]?.asString
+                    ?: if (splits.has("finish")) "F" else if (splits.size() > 0) "A" else "S")
                 add("start_date_time", meeting["start"])
                 splits["finish"]?.let { addProperty("finish_time_net", formatTime(it.asLong)) }
                 add("splits", JsonArray().apply {

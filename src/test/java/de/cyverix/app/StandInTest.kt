@@ -67,6 +67,7 @@ abstract class StandInTest {
     fun resetSingletons() {
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         AppDatabase.getInstance(app).close()
+        AWSUtils.credentialsProvider = null
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

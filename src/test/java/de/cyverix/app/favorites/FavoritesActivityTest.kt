@@ -62,10 +62,10 @@ class FavoritesActivityTest : StandInTest() {
         activity.initParticipantSearch(0)
         val results = activity.findViewById<RecyclerView>(R.id.favorites_search_list)
         eventually { results.adapter!!.itemCount == FavoritesViewModel.PAGE_SIZE }
-        assertEquals(15, activity.viewModel.countParticipations)
+        assertEquals(16, activity.viewModel.countParticipations)
 
         row(results, 4)
-        eventually { results.adapter!!.itemCount == 15 }
+        eventually { results.adapter!!.itemCount == 16 }
 
         row(results, 0).imgLeft.performClick()
         eventually { activity.viewModel.favoriteIds.value == listOf("1001") }

@@ -3,11 +3,12 @@ package de.cyverix.app.common.dom
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
+import de.cyverix.app.tracking.TrackingGpsService
 import org.joda.time.DateTime
 
 /**
- * The timing result of a participant as the API reports it: status ("A" announced, "S" started,
- * "F" finished), start and net finish time, and the event's splits with the times reached.
+ * The timing result of a participant as the API reports it: status ("S" start pending, "A" active,
+ * "F" finished, "a" did not finish, "s" did not start), start and net finish time, and the event's splits with the times reached.
  */
 @Entity(tableName = "split_results")
 data class SplitResultData(
@@ -22,6 +23,12 @@ data class SplitResultData(
     @Expose val splits: List<Split>? = null,
     @Expose val additionalFields: List<String?>? = null
 ) {
+
+    /** A participant whom this device tracks in [meetingId] is active even before the first split. */
+    fun getStatusConsideringTracking(meetingId: String?): String? =
+        if (status == "S" && meetingId != null && TrackingGpsService.trackingMeetingId == meetingId &&
+            TrackingGpsService.trackingParticipantId == idParticipant
+        ) "A" else status
 
     /** The last split with a time */
     val lastTimedSplit: Split?

@@ -32,7 +32,7 @@ class RaceTimeTextView : MaterialTextView, CustomFontAwareView {
     private var timer: Timer? = null
     private var baseTime: DateTime? = null
     private var isCountingUp: Boolean = true
-    private var raceTimeData: LiveData<SplitResultData>? = null
+    private var raceTimeData: LiveData<SplitResultData?>? = null
 
     private val timerRunnable: Runnable = Runnable {
         // stopTimer clears baseTime, but a tick already queued on the UI thread can still run; it
