@@ -1,17 +1,22 @@
 package de.cyverix.app.webview
 
 import android.os.Bundle
-import android.widget.TextView
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import de.cyverix.app.R
 import de.cyverix.app.common.MeetingBaseActivity
+import de.cyverix.app.common.dom.WebViewModule
 
-/** A web page of the meeting, titled with its module's caption */
+/** The web page of a web-view module; links open in the same view */
 class WebViewActivity : MeetingBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initNavigationDrawer(R.layout.activity_list)
-        val module = moduleName?.let { meetingConfig?.getModuleByName(it) }
-        findViewById<TextView>(R.id.list_title).text = getI18nString(module?.captionTile, moduleName ?: "")
+        val module = moduleName?.let { meetingConfig?.getModuleByName(it) } as? WebViewModule ?: return
+        initNavigationDrawer(R.layout.activity_webview)
+        findViewById<WebView>(R.id.webview).apply {
+            webViewClient = WebViewClient()
+            loadUrl(module.url)
+        }
     }
 }

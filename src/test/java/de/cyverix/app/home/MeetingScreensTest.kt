@@ -73,7 +73,7 @@ class MeetingScreensTest : StandInTest() {
     fun theDrawerListsTheConfigsEntriesAndEachOpensItsScreen() {
         val home = startHome()
         assertEquals(listOf("City Marathon 2026", "My events", "Remove from my events", "Home",
-            "My race", "Favourites", "Leaderboard", "News", "Community", "About"), texts(home.navLayout!!))
+            "My race", "Favourites", "Leaderboard", "News", "Community", "Race info", "About"), texts(home.navLayout!!))
 
         entry(home, "Favourites").performClick()
         val favorites = shadowOf(home).nextStartedActivity
@@ -85,6 +85,12 @@ class MeetingScreensTest : StandInTest() {
         val social = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, social.action)
         assertEquals("https://social.example.org/citymarathon", social.dataString)
+
+        entry(home, "Race info").performClick()
+        val info = shadowOf(home).nextStartedActivity
+        val web = Robolectric.buildActivity(de.cyverix.app.webview.WebViewActivity::class.java, info).setup().get()
+        assertEquals(api.baseUrl + "meetings/citymarathon26/news/race/1.html",
+            shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
 
         home.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
         assertEquals(FavoritesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)

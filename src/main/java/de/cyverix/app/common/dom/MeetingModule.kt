@@ -44,6 +44,7 @@ open class MeetingModule : ConfigElement() {
                         "social" -> SocialModule::class.java
                         "news" -> NewsModule::class.java
                         "favorites" -> FavoritesModule::class.java
+                        "webview" -> WebViewModule::class.java
                         else -> return plain.fromJsonTree(json)
                     }
                     return gson.getAdapter(moduleClass).fromJsonTree(json) as T
