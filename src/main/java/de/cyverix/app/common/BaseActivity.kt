@@ -18,6 +18,7 @@ import de.cyverix.app.common.dom.GlobalConfig
 import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.home.SplashActivity
 import de.cyverix.app.navigation.NavItem
+import de.cyverix.app.settings.SettingsActivity
 
 /**
  * The base of every screen: the application and its configs, the repositories, and the
@@ -27,6 +28,14 @@ abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_NOTIFICATION_PERMISSION = 1782
+
+        /**
+         * @param activity the Activity object
+         */
+        @JvmStatic
+        fun onSettingsEntryClick(activity: BaseActivity, v: View) {
+            activity.startActivity(Intent(activity, SettingsActivity::class.java))
+        }
 
         /**
          * @param activity the Activity object
@@ -108,6 +117,13 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun initNavigationDrawerStaticEntries() {
+        navLayout?.addView(
+            NavItem.Builder()
+                .context(this)
+                .text(getString(R.string.settings))
+                .onClickListener { v -> onSettingsEntryClick(this, v) }
+                .build()
+        )
         navLayout?.addView(
             NavItem.Builder()
                 .context(this)

@@ -17,6 +17,12 @@ object SharedPrefsManager {
             ?.let { name -> AppConstants.AppEnvironmentEnum.values().firstOrNull { it.name == name } }
             ?: AppConstants.AppEnvironmentEnum.PROD
 
+    fun setAppEnvironment(context: Context, environment: AppConstants.AppEnvironmentEnum) =
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_APP_ENVIRONMENT, environment.name).apply()
+
     fun areMetricUnitsEnabled(context: Context): Boolean =
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_METRIC_UNITS, true)
+
+    fun setMetricUnitsEnabled(context: Context, enabled: Boolean) =
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_METRIC_UNITS, enabled).apply()
 }

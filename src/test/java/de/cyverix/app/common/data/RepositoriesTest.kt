@@ -82,12 +82,13 @@ class RepositoriesTest : StandInTest() {
     @Test
     fun positionsAreUploadedFileByFileWithTheStopMarker() {
         val positions = InjectorUtils.getPositionRepository(app)
-        listOf(position("A", 48.1), position("A", 48.2), position("A", 48.3), position("B", 48.4)).forEach {
+        val dao = AppDatabase.getInstance(app).positionDao()
+        listOf(position("A", 48.1), position("A", 48.2), position("A", 48.3), position("B", 48.4)).forEachIndexed { i, it ->
             positions.store(it)
-            eventually { positions.containsDataNotUploaded() }
+            eventually { dao.countDataNotUploaded() == i + 1 }
         }
         positions.setFileMarkerStop("api_hub")
-        eventually { io { positions.getUploadListForApiHub() }?.size == 3 }
+        eventually { dao.getFile("B").single().fileMarker != null }
 
         assertEquals(listOf(48.1, 48.2), io { positions.getUploadListForApiHub(2) }!!.map { it.lat })
         val fileA = io { positions.getUploadListForApiHub() }!!
