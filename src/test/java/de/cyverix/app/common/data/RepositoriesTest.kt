@@ -63,7 +63,7 @@ class RepositoriesTest : StandInTest() {
     fun recentMeetingsComeNewestFirstAndDeleteTakesOneOrAll() {
         prefs.store(MeetingPrefData("citymarathon26"))
         prefs.store(MeetingPrefData("alpentrail26"))
-        eventually { prefs.getPrefsByMeetingId("alpentrail26") != null }
+        eventually { prefs.getPrefsByMeetingId("alpentrail26") != null && prefs.getPrefsByMeetingId("citymarathon26") != null }
         prefs.updateLastVisited("citymarathon26", DateTime(2026, 4, 26, 9, 0))
         prefs.updateLastVisited("alpentrail26", DateTime(2026, 7, 11, 7, 0))
         eventually { prefs.getRecentMeetingIds(5) == listOf("alpentrail26", "citymarathon26") }
