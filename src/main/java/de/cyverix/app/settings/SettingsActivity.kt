@@ -5,9 +5,11 @@ import android.view.View
 import de.cyverix.app.R
 import de.cyverix.app.common.BaseActivity
 import de.cyverix.app.common.SharedPrefsManager
+import de.cyverix.app.common.dialogfragments.PushSettingsDialogFragment
 
 /**
- * The app's settings: metric or imperial units, and the app environment in its debug part.
+ * The app's settings: metric or imperial units, the current meeting's push choices, and the app
+ * environment in its debug part.
  */
 class SettingsActivity : BaseActivity() {
 
@@ -36,6 +38,10 @@ class SettingsActivity : BaseActivity() {
         findViewById<View>(R.id.settings_metric).apply { tag = true }.setOnClickListener { onSettingsClick(this, it) }
         findViewById<View>(R.id.settings_imperial).apply { tag = false }.setOnClickListener { onSettingsClick(this, it) }
         findViewById<View>(R.id.settings_save).setOnClickListener { onSettingsSaveClick(this, it) }
+        findViewById<View>(R.id.settings_push).apply {
+            visibility = if (mikaApplication.meetingConfig != null) View.VISIBLE else View.GONE
+            setOnClickListener { PushSettingsDialogFragment().show(supportFragmentManager, "push_settings") }
+        }
         showUnits()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.settings_debug, DebugGeneralFragment()).commit()

@@ -1,6 +1,10 @@
 package de.cyverix.app.settings
 
 import android.view.View
+import android.widget.CheckBox
+import de.cyverix.app.common.data.FavoriteData
+import de.cyverix.app.common.util.InjectorUtils
+import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
 import de.cyverix.app.R
 import de.cyverix.app.StandInTest
@@ -35,5 +39,32 @@ class SettingsActivityTest : StandInTest() {
         settings.findViewById<View>(R.id.settings_save).performClick()
         assertFalse(SharedPrefsManager.areMetricUnitsEnabled(app))
         assertTrue(settings.isFinishing)
+    }
+
+    @Test
+    fun thePushChoiceTogglesTheFavoritesSubscription() {
+        app.meetingId = "citymarathon26"
+        io { app.loadConfig() }
+        val favorites = InjectorUtils.getFavoritesRepository(app)
+        favorites.storeFavorite(FavoriteData("citymarathon26", "1005", "Emil Fuchs", "EF", null, "mar"))
+        eventually { favorites.countForMeetingId("citymarathon26") == 1 && AWSUtils.credentialsProvider != null }
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+        settings.findViewById<View>(R.id.settings_push).performClick()
+        eventually { ShadowDialog.getLatestDialog() != null }
+        val favoritesBox = (ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup).let { find(it) }
+        assertEquals("Favourites", favoritesBox.text.toString())
+        favoritesBox.performClick()
+        eventually { sns.subscriptions.size == 1 && InjectorUtils.getNotificationsRepository(app).count("citymarathon26") == 1 }
+        assertTrue(sns.topics.containsKey("mika-production-favorite-citymarathon26-1005"))
+
+        favoritesBox.performClick()
+        eventually { sns.subscriptions.isEmpty() }
+    }
+
+    private fun find(view: View): CheckBox = when (view) {
+        is CheckBox -> view
+        is ViewGroup -> (0 until view.childCount).mapNotNull { runCatching { find(view.getChildAt(it)) }.getOrNull() }.first()
+        else -> throw NoSuchElementException()
     }
 }
