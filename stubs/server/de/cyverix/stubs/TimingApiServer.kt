@@ -271,10 +271,11 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
         }
 
-        /** Runs the stand-in on its own: `TimingApiServer [port]` */
+        /** Runs the stand-in on its own on the port given as argument or as "timingApi.port" (8080) */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = TimingApiServer(port = args.firstOrNull()?.toInt() ?: 8080).start()
+            val port = args.firstOrNull() ?: System.getProperty("timingApi.port", "8080")
+            val server = TimingApiServer(port = port.toInt()).start()
             println("Timing API stand-in at ${server.baseUrl}")
         }
     }
