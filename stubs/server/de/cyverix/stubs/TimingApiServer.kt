@@ -80,6 +80,7 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             path.size == 4 && path[2] == "video" && path[3] == "live.m3u8" ->
                 "application/vnd.apple.mpegurl" to livePlaylist().toByteArray()
             path.size == 4 && path[2] == "video" && path[3].endsWith(".aac") -> "audio/aac" to silentSegment()
+            path.size == 4 && path[2] == "audio" -> "audio/aac" to silentSegment(path[3].removeSuffix(".aac").toInt())
             path.size == 4 && path[2] == "news" -> meeting["news"].asJsonObject[path[3].removeSuffix(".rss")]
                 ?.let { "application/rss+xml" to rss(it.asJsonObject).toByteArray() }
             path.size == 5 && path[2] == "news" -> meeting["news"].asJsonObject[path[3]]?.asJsonObject?.get("items")?.asJsonArray
@@ -204,6 +205,15 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
                     ?: if (splits.has("finish")) "F" else if (splits.size() > 0) "A" else "S")
                 add("start_date_time", meeting["start"])
                 splits["finish"]?.let { addProperty("finish_time_net", formatTime(it.asLong)) }
+                add("race_scheduled_start_date_time", meeting["start"])
+                add("race_scheduled_end_date_time", meeting["end"])
+                // the estimate from the last split reached: its distance and the average speed up to it
+                event["splits"].asJsonArray.map { it.asJsonObject }.lastOrNull { splits.has(it["key"].asString) }?.let { last ->
+                    val km = last["km"].asDouble
+                    addProperty("estimated_pos_source", "splits")
+                    addProperty("estimated_km", km)
+                    addProperty("estimated_meters_h", km * 1000 * 3600 / splits[last["key"].asString].asLong)
+                }
                 add("splits", JsonArray().apply {
                     event["splits"].asJsonArray.map { it.asJsonObject }.forEach { split ->
                         add(split.deepCopy().apply {
@@ -242,13 +252,13 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         }
     }
 
-    /** ADTS frames (AAC LC, 44.1 kHz, stereo) of silence, as long as a segment */
-    private fun silentSegment(): ByteArray {
+    /** ADTS frames (AAC LC, 44.1 kHz, stereo) of silence, [seconds] long (a segment by default) */
+    private fun silentSegment(seconds: Int = SEGMENT_SECONDS): ByteArray {
         val payload = byteArrayOf(0x21, 0x00, 0x49, 0x90.toByte(), 0x02, 0x19, 0x00, 0x23, 0x80.toByte())
         val length = 7 + payload.size
         val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, (0x80 or (length shr 11)).toByte(),
             (length shr 3).toByte(), ((length and 7) shl 5 or 0x1F).toByte(), 0xFC.toByte()) + payload
-        val frames = SEGMENT_SECONDS * 44100 / 1024
+        val frames = seconds * 44100 / 1024
         return ByteArray(frames * frame.size) { frame[it % frame.size] }
     }
 

@@ -37,6 +37,31 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
             pushDialogFragment.arguments = bundle
             return pushDialogFragment
         }
+
+        /** Plays the downloaded files */
+        @JvmStatic
+        fun onPlayClick(fragment: AudioExperienceDialogFragment, v: View) {
+            fragment.model.play(fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!, fragment.activity.mikaApplication.meetingId!!)
+        }
+
+        /** Stops playing */
+        @JvmStatic
+        fun onStopClick(fragment: AudioExperienceDialogFragment, v: View) {
+            fragment.model.stop()
+        }
+
+        /** Play is offered while not playing, stop while playing */
+        @JvmStatic
+        fun onPlayingChanged(fragment: AudioExperienceDialogFragment, playing: Boolean) {
+            fragment.binding.playButton.isEnabled = !playing && fragment.model.numberOfLocalFiles.value!!.isNotEmpty()
+            fragment.binding.stopButton.isEnabled = playing
+        }
+
+        /** The downloaded files (routes) can be played once there are any */
+        @JvmStatic
+        fun onRoutesChanged(fragment: AudioExperienceDialogFragment, routes: List<*>) {
+            fragment.binding.playButton.isEnabled = routes.isNotEmpty() && fragment.model.isPlaying.value != true
+        }
     }
 
     override fun getTheme(): Int {
@@ -79,7 +104,7 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
             binding.downloadProgressText.text = "${getProgress(getSearchLocalFiles())} %"
             binding.downloadBar.progress = getProgress(getSearchLocalFiles())
             binding.downloadBar.trackColor = it.getColor(14, Color.LTGRAY)
-            binding.downloadBar.setIndicatorColors(it.getColor(13, Color.YELLOW))
+            binding.downloadBar.setIndicatorColor(it.getColor(13, Color.YELLOW))
 
             val enabled = intArrayOf(android.R.attr.state_enabled)
             // A negative attribute matches views where that state is absent. The first matching
@@ -276,6 +301,10 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
         // Runs after checkCurrentLocalFiles, because allFilesDownloaded reads
         // numberOfLocalFiles.value with !! when the feature is enabled.
         initTheme()
+        binding.playButton.setOnClickListener { onPlayClick(this, it) }
+        binding.stopButton.setOnClickListener { onStopClick(this, it) }
+        model.isPlaying.observe(this) { onPlayingChanged(this, it) }
+        model.numberOfLocalFiles.observe(this) { onRoutesChanged(this, it) }
         return binding.root
     }
 }

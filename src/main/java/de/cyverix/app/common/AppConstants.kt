@@ -9,6 +9,7 @@ object AppConstants {
 
     const val INTENT_KEY_MODULE_NAME = "moduleName"
     const val INTENT_KEY_PARTICIPANT_ID = "participantId"
+    const val INTENT_KEY_MEETING_ID = "meetingId"
     const val INTENT_KEY_VIDEO_STREAM_URL = "videoStreamUrl"
 
     /** The device language, sent with every API call that returns texts. */

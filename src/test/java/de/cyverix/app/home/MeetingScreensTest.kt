@@ -53,7 +53,7 @@ class MeetingScreensTest : StandInTest() {
         assertEquals("alpentrail26", app.meetingId)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
         val home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
-        assertEquals(listOf("Alpen Trail 2026", "Ranking"), texts(home.findViewById(R.id.list_content)))
+        assertEquals(listOf("Alpen Trail 2026", "My race", "Ranking"), texts(home.findViewById(R.id.list_content)))
     }
 
     @Test

@@ -13,6 +13,9 @@ class MeetingGlobal : Serializable {
     val screenHome: ScreenConfig? = null
 
     @Expose
+    val screenMyRace: MyRace? = null
+
+    @Expose
     val modulesAvailable: List<String>? = null
 
     @Expose

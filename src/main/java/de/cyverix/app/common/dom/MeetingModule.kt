@@ -45,6 +45,7 @@ open class MeetingModule : ConfigElement() {
                         "news" -> NewsModule::class.java
                         "favorites" -> FavoritesModule::class.java
                         "webview" -> WebViewModule::class.java
+                        "tracking" -> TrackingModule::class.java
                         else -> return plain.fromJsonTree(json)
                     }
                     return gson.getAdapter(moduleClass).fromJsonTree(json) as T

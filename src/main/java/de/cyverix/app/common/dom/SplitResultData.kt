@@ -21,8 +21,21 @@ data class SplitResultData(
     @Expose val startDateTime: DateTime? = null,
     @Expose val finishTimeNet: String? = null,
     @Expose val splits: List<Split>? = null,
-    @Expose val additionalFields: List<String?>? = null
+    @Expose val additionalFields: List<String?>? = null,
+    @Expose val estimatedPosSource: String? = null,
+    @Expose val estimatedMetersH: Double? = null,
+    @Expose val estimatedKm: Double = 0.0,
+    @Expose val raceScheduledStartDateTime: DateTime? = null,
+    @Expose val raceScheduledEndDateTime: DateTime? = null
 ) {
+
+    /** The value of the field named [fieldName] as text; null for no such field or no value */
+    fun extractStringByReflection(fieldName: String): String? =
+        runCatching { javaClass.getDeclaredField(fieldName).apply { isAccessible = true }.get(this) }
+            .getOrNull()?.toString()
+
+    fun extractStringByReflection(fieldName: String?, default: String): String =
+        fieldName?.let { extractStringByReflection(it) } ?: default
 
     /** A participant whom this device tracks in [meetingId] is active even before the first split. */
     fun getStatusConsideringTracking(meetingId: String?): String? =

@@ -1,6 +1,6 @@
 package de.cyverix.app.tracking.fragment
 
-import ad.h_2
+import androidx.lifecycle.lifecycleScope
 
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -23,6 +23,7 @@ import de.cyverix.app.audioexperience.AudioExperienceDialogFragment
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.SharedPrefsManager
+import de.cyverix.app.common.data.RaceInfoData
 import de.cyverix.app.common.dom.I18N.Key
 import de.cyverix.app.common.dom.MyRace
 import de.cyverix.app.common.dom.Split
@@ -41,10 +42,10 @@ import de.cyverix.app.selfie.SelfieActivity
 import de.cyverix.app.tracking.TrackingActivity
 import de.cyverix.app.tracking.TrackingGpsService
 
-import ee.EventBus
-import ee.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
-import ge.b_2
+import org.joda.time.DateTime
 
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -60,7 +61,31 @@ class TrackingInfoFragment : TrackingBaseFragment() {
 
     lateinit var binding: FragmentTrackingInfoBinding
 
+    /** The local race info observer, while the race info comes from local data */
+    private var raceInfoObserver: Observer<RaceInfoData?>? = null
+
     companion object {
+        /** Opens the audio experience dialog, as the "_audioExperience" button does */
+        @JvmStatic
+        fun showAudioExperienceClick(fragment: TrackingInfoFragment, v: View) {
+            AudioExperienceDialogFragment.newInstance(fragment.module)
+                .show(fragment.activity.supportFragmentManager, "audioexperience_dialog_fragment")
+        }
+
+        /** Opens the participant's results link, as the "_resultslink" button does */
+        @JvmStatic
+        fun shareLinkClick(fragment: TrackingInfoFragment, v: View) {
+            val activity = fragment.activity
+            val sharingLink = AppUtils.getSharingLink(activity.mikaApplication.baseURL, activity.meetingId!!, activity.loginId!!, "")
+            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sharingLink)))
+        }
+
+        /** Shows the local race info in its sections */
+        @JvmStatic
+        fun onRaceInfoChanged(fragment: TrackingInfoFragment, data: RaceInfoData?) {
+            fragment.raceInfoObserver?.onChanged(data)
+        }
+
         @JvmStatic
         fun newInstance(module: TrackingModule, myRace: MyRace): TrackingInfoFragment {
             val fragment = TrackingInfoFragment()
@@ -132,7 +157,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
         // updateRaceInfoLayout writes _pace, _speed and _distance only when it is false. If
         // meetingConfig or global is null, neither path updates those fields.
         if (activity.meetingConfig?.global?.useLocalDataForRaceInfo == true) {
-            raceInfoData.observe(viewLifecycleOwner, Observer { data ->
+            raceInfoData.observe(viewLifecycleOwner, Observer<RaceInfoData?> { data ->
                 if (data == null) {
                     return@Observer
                 }
@@ -195,7 +220,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                         }
                     }
                 }
-            })
+            }.also { raceInfoObserver = it })
         }
     }
 
@@ -235,7 +260,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                         binding.trackingInfoSection0.addView(detailBinding.root)
                     }
                     "_raceCountdown" -> {
-                        val now = b_2()
+                        val now = DateTime.now()
 
                         val detailBinding = InfoSectionRaceTimeBinding.inflate(layoutInflater)
                         detailBinding.apply {
@@ -252,7 +277,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                 // Vor dem Tracking
                                 val trackingBegin = startConditions.trackingBegin
                                 if (trackingBegin != null) {
-                                    val begin = b_2(trackingBegin)
+                                    val begin = DateTime(trackingBegin)
                                     // The countdown shows time until tracking begins only while
                                     // now is before trackingBegin.
                                     if (now < begin) {
@@ -263,7 +288,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                 }
                                 val trackingEnd = startConditions.trackingEnd
                                 if (trackingEnd != null) {
-                                    val end = b_2(trackingEnd)
+                                    val end = DateTime(trackingEnd)
                                     // Während des Tracking
                                     if (now < end) {
                                         infoSectionHeader.text =
@@ -495,7 +520,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                     ?: return@launch
 
             // launch updater
-            h_2.t(this@TrackingInfoFragment).launch {
+            this@TrackingInfoFragment.lifecycleScope.launch {
                 updateRaceInfoLayout(dbStatic)
             }
         }
@@ -507,7 +532,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
     internal fun updateRaceInfoLayout(data: SplitResultData) {
         for ((i, e) in myRace.infoSection?.withIndex() ?: emptyList()) {
             val splitStatus =
-                data.getStatusConsideringTracking(TrackingGpsService.getTrackingMeetingId())
+                data.getStatusConsideringTracking(TrackingGpsService.trackingMeetingId)
             val section = if (i == 0) {
                 // das erste element steht im Parent Container
                 binding.trackingInfoSection0.getChildAt(0) ?: return
@@ -634,17 +659,17 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                     infoSectionRaceTimeTextView.startRaceTimeUpdates(activity.loginId ?: return)
                 }
                 "_raceCountdown" -> {
-                    val now = b_2()
+                    val now = DateTime.now()
                     val infoSectionRaceTimeTextView =
                         section.findViewById<RaceTimeTextView>(R.id.infoSectionRaceTimeTextView)
 
                     // Vor dem Tracking
-                    val trackingBegin = b_2(
+                    val trackingBegin = DateTime(
                         module.startConditions?.trackingBegin
                             ?: data.raceScheduledStartDateTime
                     )
                     val trackingEnd =
-                        b_2(
+                        DateTime(
                             module.startConditions?.trackingEnd
                                 ?: data.raceScheduledEndDateTime
                         )

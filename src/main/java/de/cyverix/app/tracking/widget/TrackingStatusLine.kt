@@ -6,13 +6,17 @@ import android.content.Intent
 import android.util.AttributeSet
 import androidx.appcompat.app.AlertDialog
 import de.cyverix.app.R
+import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.widget.MikaTextView
 import de.cyverix.app.home.SplashDialogClickListener
+import de.cyverix.app.tracking.TrackingActivity
 import de.cyverix.app.tracking.TrackingGpsService
+import org.greenrobot.eventbus.EventBus
+import org.joda.time.DateTime
 
 /**
- * The line that tells whether this device tracks the participant; a tap while tracking asks
- * whether to stop it.
+ * The line that tells whether this device tracks the participant; a tap asks whether to start the
+ * tracking, or while tracking whether to stop it.
  */
 class TrackingStatusLine : MikaTextView {
 
@@ -21,28 +25,58 @@ class TrackingStatusLine : MikaTextView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     companion object {
-        /** Stops the tracking when the user confirms */
+        /** Asks whether to start or stop the tracking */
+        @JvmStatic
+        fun onStatusLineClick(statusLine: TrackingStatusLine, v: android.view.View) {
+            val tracking = TrackingGpsService.trackingMeetingId != null
+            val builder = AlertDialog.Builder(statusLine.context)
+            if (tracking) {
+                val listener = DialogInterface.OnClickListener { dialog, which -> onStatusDialogClick(statusLine, dialog, which) }
+                builder.setMessage(R.string.tracking_stop_question).setPositiveButton(R.string.tracking_stop, listener)
+                    .setNegativeButton(R.string.close, listener)
+            } else {
+                val listener = SplashDialogClickListener(statusLine, 1)
+                builder.setMessage(R.string.tracking_start_question).setPositiveButton(R.string.tracking_start, listener)
+                    .setNegativeButton(R.string.close, listener)
+            }
+            builder.show()
+        }
+
+        /**
+         * Starts the tracking when the user confirms, or shows the countdown while the module's
+         * tracking has not begun yet
+         */
         @JvmStatic
         fun onDialogClick(statusLine: TrackingStatusLine, dialogInterface: DialogInterface, which: Int) {
+            if (which != DialogInterface.BUTTON_POSITIVE) return
+            val activity = statusLine.context as TrackingActivity
+            val begin = activity.module.startConditions?.trackingBegin
+            if (begin != null && DateTime(begin).isAfterNow) {
+                CountdownDialogFragment.newInstance(DateTime(begin)).show(activity.supportFragmentManager, "countdown")
+                return
+            }
+            activity.startService(
+                Intent(activity, TrackingGpsService::class.java)
+                    .putExtra(AppConstants.INTENT_KEY_MEETING_ID, activity.meetingId)
+                    .putExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID, activity.loginId)
+            )
+        }
+
+        /** Stops the tracking when the user confirms */
+        @JvmStatic
+        fun onStatusDialogClick(statusLine: TrackingStatusLine, dialogInterface: DialogInterface, which: Int) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 statusLine.context.stopService(Intent(statusLine.context, TrackingGpsService::class.java))
                 TrackingGpsService.trackingMeetingId = null
+                TrackingGpsService.overwriteStartTime = null
                 statusLine.update()
+                EventBus.getDefault().post("_onManualAbort")
             }
         }
     }
 
     init {
-        setOnClickListener {
-            if (TrackingGpsService.trackingMeetingId != null) {
-                val listener = SplashDialogClickListener(this, 1)
-                AlertDialog.Builder(context)
-                    .setMessage(R.string.tracking_stop_question)
-                    .setPositiveButton(R.string.tracking_stop, listener)
-                    .setNegativeButton(R.string.close, listener)
-                    .show()
-            }
-        }
+        setOnClickListener { onStatusLineClick(this, it) }
         update()
     }
 
