@@ -29,7 +29,7 @@ import javax.imageio.ImageIO
 class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) {
 
     /** A request as the server saw it */
-    class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>)
+    class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
@@ -54,7 +54,7 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") }
-        val request = Request(exchange.requestMethod, exchange.requestURI.path, query, headers)
+        val request = Request(exchange.requestMethod, exchange.requestURI.path, query, headers, exchange.requestBody.readBytes().decodeToString())
         requests.add(request)
         if (exchange.requestHeaders.getFirst("Authorization") != expectedAuthorization) {
             return send(exchange, 401, "text/plain", "wrong API key".toByteArray())
@@ -67,6 +67,12 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             meeting == null -> null
             path.size == 3 && path[2] == "config" -> json(meeting["config"].asJsonObject)
             path.size == 3 && path[2] == "participants" -> json(participants(meeting, query))
+            path.size == 3 && path[2] == "login" -> meeting["participants"].asJsonArray.map { it.asJsonObject }
+                .firstOrNull { it["login"].asString == query["code"] }?.let { json(JsonObject().apply {
+                    add("id_participant", it["id"])
+                    add("display_name", it["display_name"])
+                }) }
+            path.size == 4 && path[2] == "positions" && request.method == "POST" -> json(JsonObject())
             path.size == 3 && path[2] == "splitresults" ->
                 "application/json" to splitResults(meeting, query["participants"].orEmpty().split(",")).toString().toByteArray()
             path.size == 5 && path[2] == "events" -> event(meeting, path[3])?.let { event ->

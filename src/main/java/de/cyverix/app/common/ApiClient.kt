@@ -1,8 +1,11 @@
 package de.cyverix.app.common
 
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
@@ -67,6 +70,12 @@ interface ApiClient {
     ): Call<ResponseBody>
 
     /** Fetches any absolute URL, such as a news feed, through the same client. */
+    @GET("meetings/{meetingId}/login")
+    fun login(@Path("meetingId") meetingId: String, @Query("code") code: String): Call<ResponseBody>
+
+    @POST("meetings/{meetingId}/positions/{api}")
+    fun uploadPositions(@Path("meetingId") meetingId: String, @Path("api") api: String, @Body positions: RequestBody): Call<ResponseBody>
+
     @GET
     fun getResponse(@Url url: String): Call<ResponseBody>
 }

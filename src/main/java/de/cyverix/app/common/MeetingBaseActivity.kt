@@ -100,7 +100,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
          * @param moduleName the module identifier
          */
         @JvmStatic
-        private fun onTrackingClick(activity: MeetingBaseActivity, moduleName: String, v: View) {
+        fun onTrackingClick(activity: MeetingBaseActivity, moduleName: String, v: View) {
             // With no login id the user goes to login first. Otherwise the tutorial is shown while
             // showTutorial is true, and after that tracking opens directly. The login id is passed
             // on as the participant id.

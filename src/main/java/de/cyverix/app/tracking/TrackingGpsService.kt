@@ -1,15 +1,36 @@
 package de.cyverix.app.tracking
 
 import android.content.Intent
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Binder
 import android.os.IBinder
 import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.lifecycleScope
+import de.cyverix.app.MikaApplication
 import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.data.AppDatabase
+import de.cyverix.app.common.data.PositionRepository
+import de.cyverix.app.common.data.RaceInfoData
+import de.cyverix.app.common.dom.PositionData
+import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.common.util.InjectorUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
 
-/** Tracks the logged-in participant's positions */
-class TrackingGpsService : LifecycleService() {
+/**
+ * Tracks the logged-in participant: stores the device's positions, uploads them file by file, and
+ * keeps the local race info (speed, pace, distance).
+ */
+class TrackingGpsService : LifecycleService(), LocationListener {
 
     companion object {
         /** The meeting being tracked, null while nothing is tracked */
@@ -20,6 +41,15 @@ class TrackingGpsService : LifecycleService() {
 
         /** The start of the tracking, which stands for the race's start while tracking */
         var overwriteStartTime: DateTime? = null
+
+        private const val UPLOAD_API_HUB = "api_hub"
+        private const val UPLOAD_INTERVAL = 5_000L
+
+        /** The tracking ends by itself once the participant's result is final */
+        @JvmStatic
+        fun onSplitResultChanged(service: TrackingGpsService, data: SplitResultData?) {
+            if (data?.status in listOf("F", "a", "s")) service.stopSelf()
+        }
     }
 
     /** Hands the running service to the tracking screen */
@@ -32,6 +62,14 @@ class TrackingGpsService : LifecycleService() {
 
     private var audioFeedbackEnabled = false
 
+    private val positionRepository by lazy { InjectorUtils.getPositionRepository(this) }
+
+    private var fileStartTime: String? = null
+
+    private var lastLocation: Location? = null
+
+    private var totalDistance = 0f
+
     override fun onBind(intent: Intent): IBinder {
         super.onBind(intent)
         return LocalBinder()
@@ -43,11 +81,46 @@ class TrackingGpsService : LifecycleService() {
         trackingMeetingId = intent?.getStringExtra(AppConstants.INTENT_KEY_MEETING_ID)
         trackingParticipantId = intent?.getStringExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID)
         overwriteStartTime = DateTime.now()
+        fileStartTime = overwriteStartTime.toString()
+        getSystemService(LocationManager::class.java).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this)
+        InjectorUtils.getSplitResultRepository(this).getSplitResult(trackingParticipantId ?: "")
+            .observe(this) { onSplitResultChanged(this, it) }
+        lifecycleScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                upload()
+                delay(UPLOAD_INTERVAL)
+            }
+        }
         EventBus.getDefault().post("_onNetStart")
         return START_STICKY
     }
 
+    override fun onLocationChanged(location: Location) {
+        val participantId = trackingParticipantId ?: return
+        val marker = if (lastLocation == null) PositionRepository.FILE_MARKER_START else null
+        totalDistance += lastLocation?.distanceTo(location) ?: 0f
+        lastLocation = location
+        positionRepository.store(PositionData(participantId, trackingMeetingId!!, location.latitude, location.longitude,
+            DateTime(location.time).toString(), location.speed * 3.6f, location.speed * 3.6f, totalDistance.toDouble(),
+            location.altitude, fileStartTime!!, UPLOAD_API_HUB, marker))
+        val raceInfo = RaceInfoData(participantId, DateTime.now().toString(), location.speed,
+            if (location.speed > 0) 1000 / location.speed else 0f, totalDistance)
+        lifecycleScope.launch(Dispatchers.IO) { AppDatabase.getInstance(this@TrackingGpsService).raceInfoDao().insert(raceInfo) }
+    }
+
+    /** Sends the next file of positions; what arrived is kept, marked as uploaded */
+    private fun upload() {
+        val positions = positionRepository.getUploadListForApiHub() ?: return
+        val component = (application as MikaApplication).component
+        val body = component.gson().toJson(positions).toRequestBody("application/json".toMediaType())
+        val response = runCatching { component.apiClient().uploadPositions(positions[0].idMeeting, UPLOAD_API_HUB, body).execute() }.getOrNull()
+        if (response?.isSuccessful == true) positionRepository.processUploaded(positions.map { it.id }, false)
+    }
+
     override fun onDestroy() {
+        getSystemService(LocationManager::class.java).removeUpdates(this)
+        positionRepository.setFileMarkerStop(UPLOAD_API_HUB)
+        CoroutineScope(Dispatchers.IO).launch { upload() }
         trackingMeetingId = null
         trackingParticipantId = null
         overwriteStartTime = null

@@ -49,8 +49,7 @@ class PositionRepository private constructor(
     }
 
     fun getUploadListForMovementApi(): List<PositionData>? {
-        // Uses the fixed "movement" key directly, without first looking up a next file start time.
-        val uploadList: List<PositionData> = positionDao.getFile("movement")
+        val uploadList: List<PositionData> = positionDao.getFile(positionDao.getNextFileStartTime("movement"))
         return if (uploadList.isEmpty()) null else uploadList
     }
 

@@ -2,6 +2,7 @@ package de.cyverix.app.common.dom
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.google.gson.annotations.Expose
 
 /**
  * A GPS position of the tracked participant, kept until it is uploaded. Positions of one
@@ -10,18 +11,18 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "geo_positions")
 data class PositionData(
-    val idParticipant: String,
-    val idMeeting: String,
-    val lat: Double,
-    val lng: Double,
-    val dateTime: String,
-    val gpsKph: Float?,
-    val kph: Float?,
-    val distance: Double?,
-    val altitude: Double?,
-    val fileStartTime: String,
+    @Expose val idParticipant: String,
+    @Expose val idMeeting: String,
+    @Expose val lat: Double,
+    @Expose val lng: Double,
+    @Expose val dateTime: String,
+    @Expose val gpsKph: Float?,
+    @Expose val kph: Float?,
+    @Expose val distance: Double?,
+    @Expose val altitude: Double?,
+    @Expose val fileStartTime: String,
     val uploadFlag: String,
-    val fileMarker: String? = null,
+    @Expose val fileMarker: String? = null,
     val uploaded: Boolean = false,
     @PrimaryKey(autoGenerate = true) val id: Long = 0
 )

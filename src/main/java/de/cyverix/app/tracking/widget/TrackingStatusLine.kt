@@ -1,10 +1,14 @@
 package de.cyverix.app.tracking.widget
 
+import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.AttributeSet
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import de.cyverix.app.R
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.widget.MikaTextView
@@ -44,12 +48,16 @@ class TrackingStatusLine : MikaTextView {
 
         /**
          * Starts the tracking when the user confirms, or shows the countdown while the module's
-         * tracking has not begun yet
+         * tracking has not begun yet; the location permission is asked for first
          */
         @JvmStatic
         fun onDialogClick(statusLine: TrackingStatusLine, dialogInterface: DialogInterface, which: Int) {
             if (which != DialogInterface.BUTTON_POSITIVE) return
             val activity = statusLine.context as TrackingActivity
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+                return
+            }
             val begin = activity.module.startConditions?.trackingBegin
             if (begin != null && DateTime(begin).isAfterNow) {
                 CountdownDialogFragment.newInstance(DateTime(begin)).show(activity.supportFragmentManager, "countdown")

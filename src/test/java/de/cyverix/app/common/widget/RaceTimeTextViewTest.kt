@@ -2,7 +2,7 @@ package de.cyverix.app.common.widget
 
 import android.content.Intent
 import android.os.Looper
-import android.widget.LinearLayout
+import android.view.ViewGroup
 import de.cyverix.app.R
 import de.cyverix.app.StandInTest
 import de.cyverix.app.common.AppConstants
@@ -28,7 +28,7 @@ class RaceTimeTextViewTest : StandInTest() {
         val intent = Intent(app, TrackingActivity::class.java).putExtra(AppConstants.INTENT_KEY_MODULE_NAME, "tracking")
         val activity = Robolectric.buildActivity(TrackingActivity::class.java, intent).setup().get()
         val view = RaceTimeTextView(activity)
-        activity.findViewById<LinearLayout>(R.id.list_content).addView(view)
+        activity.findViewById<ViewGroup>(R.id.tracking_fragment_container).addView(view)
         participantId?.let {
             app.requestSplitCalls(it)
             eventually { InjectorUtils.getSplitResultRepository(app).getSplitResultStatic(it) != null }
