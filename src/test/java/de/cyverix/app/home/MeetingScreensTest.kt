@@ -73,7 +73,7 @@ class MeetingScreensTest : StandInTest() {
     fun theDrawerListsTheConfigsEntriesAndEachOpensItsScreen() {
         val home = startHome()
         assertEquals(listOf("City Marathon 2026", "My events", "Remove from my events", "Home",
-            "My race", "Favourites", "Leaderboard", "News", "Community", "Race info", "Settings", "About"), texts(home.navLayout!!))
+            "My race", "Favourites", "Leaderboard", "News", "Community", "Race info", "Photos", "Settings", "About"), texts(home.navLayout!!))
 
         entry(home, "Favourites").performClick()
         val favorites = shadowOf(home).nextStartedActivity
