@@ -5,13 +5,16 @@
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
  * the participant search (by name and event, paged), the news items' pages, the split results of the participants asked for, a meeting's live stream (an HLS playlist that
  * moves on with the clock, with silent AAC segments),
- * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets.
+ * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets,
+ * the map's POI categories with their overlays, the course tracks and a participant's positions (as
+ * encoded polylines, the newest point first).
  * A call without the Basic auth header built from the data file's API key gets 401.
  * Tests start it in-process on a free port; `main` runs it on its own.
  */
 package de.cyverix.stubs
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -67,6 +70,25 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             meeting == null -> null
             path.size == 3 && path[2] == "config" -> json(meeting["config"].asJsonObject)
             path.size == 3 && path[2] == "participants" -> json(participants(meeting, query))
+            path.size == 3 && path[2] == "overlays" -> json(meeting["overlays"] ?: JsonArray())
+            path.size == 3 && path[2] == "tracks" -> json(JsonArray().apply {
+                (meeting["tracks"]?.asJsonArray ?: JsonArray()).map { it.asJsonObject }.forEach { track ->
+                    add(JsonObject().apply {
+                        add("id_track", track["id"])
+                        add("color_css", track["color_css"])
+                        addProperty("encoded_polyline", encodePolyline(track["points"].asJsonArray))
+                    })
+                }
+            })
+            path.size == 5 && path[2] == "participants" && path[4] == "positions" -> json(JsonArray().apply {
+                meeting["participants"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == path[3] }
+                    ?.get("track")?.asJsonArray?.let { track ->
+                        add(JsonObject().apply {
+                            add("file_start_time", meeting["start"])
+                            addProperty("encoded_polyline", encodePolyline(JsonArray().apply { track.reversed().forEach { add(it) } }))
+                        })
+                    }
+            })
             path.size == 3 && path[2] == "splitresults" ->
                 "application/json" to splitResults(meeting, query["participants"].orEmpty().split(",")).toString().toByteArray()
             path.size == 5 && path[2] == "events" -> event(meeting, path[3])?.let { event ->
@@ -96,7 +118,7 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         exchange.responseBody.write(body)
     }
 
-    private fun json(value: JsonObject) = "application/json" to value.toString().replace("{base}", baseUrl).toByteArray()
+    private fun json(value: JsonElement) = "application/json" to value.toString().replace("{base}", baseUrl).toByteArray()
 
     private fun meeting(id: String) = data["meetings"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
 
@@ -260,6 +282,24 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             JsonParser.parseString(file.readText()).asJsonObject
 
         private const val SEGMENT_SECONDS = 2
+
+        /** Points ([lat, lng, ...]) in the encoded polyline format: deltas of 1e-5 degrees, zigzag, in 5-bit groups from '?' */
+        fun encodePolyline(points: JsonArray): String = buildString {
+            var last = longArrayOf(0, 0)
+            points.map { it.asJsonArray }.forEach { point ->
+                val next = longArrayOf(Math.round(point[0].asDouble * 1e5), Math.round(point[1].asDouble * 1e5))
+                for (i in 0..1) {
+                    val delta = next[i] - last[i]
+                    var value = if (delta < 0) (delta shl 1).inv() else delta shl 1
+                    while (value >= 0x20) {
+                        append(((0x20 or (value and 0x1f).toInt()) + 63).toChar())
+                        value = value shr 5
+                    }
+                    append((value + 63).toInt().toChar())
+                }
+                last = next
+            }
+        }
 
         fun formatTime(seconds: Long) = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
 

@@ -24,7 +24,7 @@ public final class MapHolderTextClickListener implements View.OnClickListener {
         String text = this.text;
         switch (kind) {
             case 0:
-                MapHolderActivity$startSponsorImageTimer$1.onSponsorImageClick(mapHolderActivity, text, view);
+                MapHolderActivity.onSponsorImageClick(mapHolderActivity, text, view);
                 return;
             default:
                 MapHolderActivity.onTextViewClick(mapHolderActivity, text, view);

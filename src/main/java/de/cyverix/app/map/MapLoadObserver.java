@@ -1,8 +1,8 @@
 package de.cyverix.app.map;
 
 import androidx.lifecycle.Observer;
-import androidx.work.u_2;
-import androidx.work.v_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import de.cyverix.app.common.data.OverlayCategoryData;
 import de.cyverix.app.map.fragments.GoogleMapsFragment;
@@ -10,7 +10,7 @@ import de.cyverix.app.map.fragments.GoogleMapsFragment;
 import java.util.List;
 
 /**
- * For kind 0, owner must be the v_2 and data the activity. In the other branch, owner is the
+ * For kind 0, owner must be the WorkManager and data the activity. In the other branch, owner is the
  * fragment and data the overlay category. Arguments in the wrong order fail the casts on the first
  * change.
  */
@@ -32,7 +32,7 @@ public final class MapLoadObserver implements Observer {
         Object owner = this.owner;
         switch (kind) {
             case 0:
-                MapHolderActivity.onWorkInfoChanged((v_2) owner, (MapHolderActivity) data, (u_2) value);
+                MapHolderActivity.onWorkInfoChanged((WorkManager) owner, (MapHolderActivity) data, (WorkInfo) value);
                 return;
             default:
                 GoogleMapsFragment.handleOverlayUpdate((GoogleMapsFragment) owner, (OverlayCategoryData) data, (List) value);

@@ -8,7 +8,6 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.Polyline
-import d6.a_2
 import de.cyverix.app.MikaApplication
 import de.cyverix.app.common.data.FavoritesRepository
 import de.cyverix.app.common.data.GeoPositionDataTuple
@@ -26,11 +25,11 @@ import de.cyverix.app.common.dom.TrackGroup
 import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.common.widget.InitialsButton
 import de.cyverix.app.map.fragments.GoogleMapsFragment.Companion.LocationMode
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
-import r6.k_2
-import zd.b_2
 
 class MapViewModel(application: Application) : AndroidViewModel(application) {
     /**
@@ -62,6 +61,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     val myLocationEnabled: MutableLiveData<Boolean> = MutableLiveData()
     val triggerMapOverviewZoom: MutableLiveData<Boolean> = MutableLiveData()
     val bottomSheetVisibleHeight: MutableLiveData<Float> = MutableLiveData(830.0f)
+    val zoomLevel: MutableLiveData<Float> = MutableLiveData(14.0f)
     /**
      * This initializer forces the lazy favorites repository to be created with the view model.
      */
@@ -70,11 +70,11 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     val splitResultsDataMap: MutableMap<String, SplitResultData?> = mutableMapOf()
     val favoriteButtonMap: MutableMap<String, InitialsButton?> = mutableMapOf()
-    val trackMap: MutableMap<String, k_2?> = mutableMapOf()
+    val trackMap: MutableMap<String, Job?> = mutableMapOf()
     val trackPointToDistanceMap: MutableMap<String, List<Double?>?> = mutableMapOf()
     val polylineMap: MutableMap<String, Pair<Int, Polyline?>?> = mutableMapOf()
     val participantMarkers: MutableMap<String, Pair<Marker?, Marker?>?> = mutableMapOf()
-    private val activationStatusMap: MutableMap<String, Boolean> = mutableMapOf()
+    val activationStatusMap: MutableMap<String, Boolean> = mutableMapOf()
     val poiMarkerMap: MutableMap<String, Set<Marker?>?> = mutableMapOf()
     val poiDefaultActive: MutableSet<String?> = mutableSetOf()
     val poiFixedActive: MutableSet<String?> = mutableSetOf()
@@ -82,7 +82,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     val listOfIapDisabledEvents: MutableSet<String?> = mutableSetOf()
     val idParticipantToEventKey: MutableMap<String, String?> = mutableMapOf()
     val idParticipantToTrackId: MutableMap<String, String?> = mutableMapOf()
-    val poiIconUrlMap: MutableMap<String?, b_2<String?, String?, String?>?> = mutableMapOf()
+    val poiIconUrlMap: MutableMap<String?, Triple<String?, String?, String?>?> = mutableMapOf()
 
     init {
         currentLocationMode.value = LocationMode.EVENT
@@ -110,12 +110,12 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    fun getOverlayCategories(idMeeting: String): LiveData<List<OverlayCategoryData?>?> {
+    fun getOverlayCategories(idMeeting: String): LiveData<List<OverlayCategoryData>> {
         return overlayCategoryRepository.getOverlayCategories(idMeeting).asLiveData()
     }
 
     fun getOverlays(idCategory: String): LiveData<List<OverlayData?>?> {
-        return a_2.X0(overlayRepository.getOverlays(idCategory))
+        return overlayRepository.getOverlays(idCategory).distinctUntilChanged()
             .asLiveData()
     }
 
@@ -177,13 +177,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         if (!participantIds.contains(participantId)) {
             participantIds = participantIds.plus(participantId)
         }
-    }
-
-    /**
-     * Returns the live map itself, so writes by callers change what updateTrack reads.
-     */
-    fun getActivationStatusMap(): MutableMap<String, Boolean> {
-        return activationStatusMap
     }
 
     companion object {

@@ -2,6 +2,7 @@ package de.cyverix.app.settings
 
 import android.os.Bundle
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
 import de.cyverix.app.common.BaseActivity
 import de.cyverix.app.common.SharedPrefsManager
@@ -42,6 +43,8 @@ class SettingsActivity : BaseActivity() {
             visibility = if (mikaApplication.meetingConfig != null) View.VISIBLE else View.GONE
             setOnClickListener { PushSettingsDialogFragment().show(supportFragmentManager, "push_settings") }
         }
+        findViewById<RecyclerView>(R.id.settings_iap_list).adapter =
+            IAPListAdapter(mikaApplication.meetingConfig?.global?.iapContent.orEmpty())
         showUnits()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.settings_debug, DebugGeneralFragment()).commit()

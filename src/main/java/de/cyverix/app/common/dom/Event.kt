@@ -8,6 +8,10 @@ class Event : ConfigElement() {
     @Expose
     val name: String? = null
 
+    /** The course track that the event's participants run on */
+    @Expose
+    val idTrack: String? = null
+
     @Expose
     val eventLabelCornerRadius: Float = 0f
 

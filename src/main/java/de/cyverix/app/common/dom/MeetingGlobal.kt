@@ -26,4 +26,10 @@ class MeetingGlobal : Serializable {
 
     @Expose
     val useLocalDataForRaceInfo: Boolean? = null
+
+    @Expose
+    val screenAthleteDetail: ScreenAthleteDetail? = null
+
+    @Expose
+    val iapContent: List<IAPContent>? = null
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.cyverix.app.common.data.GeoPositionDataTuple
 
-private fun GoogleMapsFragment.cachePolyline(polyline: Polyline?, line: MutableList<LatLng>, tuple: GeoPositionDataTuple, polyHash: Int, lineOptions: PolylineOptions){
+internal fun GoogleMapsFragment.cachePolyline(polyline: Polyline?, line: MutableList<LatLng>, tuple: GeoPositionDataTuple, polyHash: Int, lineOptions: PolylineOptions){
     // Removes the old line from the map first, so it is not drawn twice.
     polyline?.remove()
     FirebaseCrashlytics.getInstance().log("Adding # points for fileStartTime: " + line.size + " for " + tuple.fileStartTime)

@@ -29,6 +29,7 @@ import coil.load
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.shape.CornerFamily
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
 import de.cyverix.app.R
 import de.cyverix.app.common.AppUtils
@@ -47,7 +48,6 @@ import de.cyverix.app.map.widget.MapPoiButton
 import de.cyverix.app.map.widget.TrackVisibilityButton
 import java.lang.reflect.Field
 import java.util.LinkedHashMap
-import w7.f_2
 
 class PoiMenuFragment : BottomSheetDialogFragment() {
 
@@ -60,13 +60,53 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
      * Resolved on first use, after onAttach has set activity. A missing meeting config yields
      * null.
      */
-    private val trackGroups by lazy { activity.getMeetingConfig()?.global?.trackGroups }
+    private val trackGroups by lazy { activity.meetingConfig?.global?.trackGroups }
 
     override fun getTheme(): Int {
         return R.style.Theme_MikaBottomSheetDialog
     }
 
     companion object {
+        /** Colours the group button's bar in the colour of the group's track */
+        @JvmStatic
+        fun onTrackDataChanged(poiTrackGroupBtn: TrackVisibilityButton, trackData: TrackData) {
+            poiTrackGroupBtn.poiButtonBar.setBackgroundColor(
+                AppUtils.convertToAndroidColor(
+                    trackData.colorCss.replace(
+                        "#",
+                        ""
+                    ), Color.GRAY
+                )
+            )
+        }
+
+        @JvmStatic
+        fun onCloseClick(fragment: PoiMenuFragment, view: View?) = fragment.dismiss()
+
+        @JvmStatic
+        fun onOverlayButtonClick(fragment: PoiMenuFragment, categoryData: OverlayCategoryData, poiBtn: MapPoiButton, items: Map<*, *>, view: View?) =
+            fragment.onOverlayButtonClick(categoryData, poiBtn, shapes(items), view)
+
+        @JvmStatic
+        fun onOverlaySectionButtonClick(fragment: PoiMenuFragment, ctrlPrefixedKey: String, categoryData: OverlayCategoryData, poiBtn: MapPoiButton,
+                                        items: Map<*, *>, mapOptionsSection: MapOptionsSection, view: View?) =
+            fragment.onOverlaySectionButtonClick(ctrlPrefixedKey, categoryData, poiBtn, shapes(items), mapOptionsSection, view)
+
+        @JvmStatic
+        fun onTrackGroupButtonClick(fragment: PoiMenuFragment, ctrlPrefixedKey: String, trackGroup: Map.Entry<*, *>, button: TrackVisibilityButton,
+                                    items: Map<*, *>, mapOptionsSection: MapOptionsSection, view: View?) =
+            @Suppress("UNCHECKED_CAST")
+            fragment.onTrackGroupButtonClick(ctrlPrefixedKey, trackGroup as Map.Entry<String, TrackGroup>, button, shapes(items), mapOptionsSection, view)
+
+        @JvmStatic
+        fun onMapStyleItemClick(fragment: PoiMenuFragment, sectionRowPoi: LinearLayout, mapOptionsItem: MapOptionsItem, mapOptionsSection: MapOptionsSection,
+                                items: Map<*, *>, view: View?) =
+            fragment.onMapStyleItemClick(sectionRowPoi, mapOptionsItem, mapOptionsSection, shapes(items), view)
+
+        /** The button shapes that the Java routers hand over as a raw map */
+        @Suppress("UNCHECKED_CAST")
+        private fun shapes(items: Map<*, *>) = items as HashMap<String, MaterialShapeDrawable>
+
         fun newInstance(module: ScreenAthleteDetail): PoiMenuFragment {
             val fragment = PoiMenuFragment()
             val args = Bundle()
@@ -124,11 +164,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         // canScrollVertically(-1) is false. It is recomputed on every scroll change.
         binding.poiMenuScrollView.setOnScrollChangeListener { _, _, _, _, _ ->
             val dia = dialog as BottomSheetDialog
-            // dia.v is dereferenced right below; e() runs first whenever it is null.
-            if (dia.v == null) {
-                dia.e()
-            }
-            (dia.v).v =
+            dia.behavior.isDraggable =
                 !binding.poiMenuScrollView.canScrollVertically(-1)
         }
 
@@ -136,7 +172,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         // missing global config throws.
         val window = this.dialog?.window
         if (window != null) {
-            val navBarColor = activity.getGlobalConfig()!!.getColor(
+            val navBarColor = activity.globalConfig!!.getColor(
                 19,
                 Color.BLACK
             )
@@ -169,30 +205,30 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         AppUtils.observeOnce(categories, viewLifecycleOwner, { categoryList ->
             if (screenAthleteDetail.mapOptions.isEmpty()) {
                 // Shapes of the poi item buttons: corner radius, fill & border
-                val drawableMapCtrl = LinkedHashMap<String, f_2>()
+                val drawableMapCtrl = LinkedHashMap<String, MaterialShapeDrawable>()
                 drawableMapCtrl["activeBg"] =
-                    f_2()
-                drawableMapCtrl["activeBg"]!!.j(AppUtils.convertDpToPixel(10.0f))
+                    MaterialShapeDrawable()
+                drawableMapCtrl["activeBg"]!!.setCornerSize(AppUtils.convertDpToPixel(10.0f))
                 drawableMapCtrl["inactiveBg"] =
-                    f_2()
-                drawableMapCtrl["inactiveBg"]!!.j(AppUtils.convertDpToPixel(10.0f))
+                    MaterialShapeDrawable()
+                drawableMapCtrl["inactiveBg"]!!.setCornerSize(AppUtils.convertDpToPixel(10.0f))
 
                 // Without a context the colour and border calls are skipped, and both shapes keep
                 // only the radius set above.
                 if (context != null) {
                     // Fill colours, and a border around the active item
-                    drawableMapCtrl["activeBg"]!!.l(
+                    drawableMapCtrl["activeBg"]!!.setFillColor(
                         ColorStateList.valueOf(
                             context!!.getColor(R.color.colorMapOptionsItemBgActive)
                         )
                     )
-                    drawableMapCtrl["activeBg"]!!.o(
+                    drawableMapCtrl["activeBg"]!!.setStroke(
                         AppUtils.convertDpToPixel(3f),
                         ColorStateList.valueOf(
                             context!!.getColor(R.color.colorMapOptionsItemBorder)
                         )
                     )
-                    drawableMapCtrl["inactiveBg"]!!.l(
+                    drawableMapCtrl["inactiveBg"]!!.setFillColor(
                         ColorStateList.valueOf(
                             context!!.getColor(R.color.colorMapOptionsItemBgInactive)
                         )
@@ -251,7 +287,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             } else {
                 for (mapOptionsSection in screenAthleteDetail.mapOptions) {
                     // Create row for options
-                    val sectionTitle = MikaTextView(context)
+                    val sectionTitle = MikaTextView(activity)
                     sectionTitle.setPadding(pad, pad, pad, 0)
                     sectionTitle.text = activity.getI18nString(mapOptionsSection.caption)
                     sectionTitle.setTextAppearance(
@@ -269,37 +305,37 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                     sectionRowPoi.orientation = LinearLayout.HORIZONTAL
 
                     // Shapes of the poi item buttons: corner radius, fill & border
-                    val drawableMapCtrlBase = LinkedHashMap<String, f_2>()
+                    val drawableMapCtrlBase = LinkedHashMap<String, MaterialShapeDrawable>()
                     drawableMapCtrlBase["activeBg"] =
-                        f_2()
-                    drawableMapCtrlBase["activeBg"]!!.j(
+                        MaterialShapeDrawable()
+                    drawableMapCtrlBase["activeBg"]!!.setCornerSize(
                         AppUtils.convertDpToPixel(mapOptionsSection.cornerRadius)
                     )
-                    drawableMapCtrlBase["activeBg"]!!.l(
+                    drawableMapCtrlBase["activeBg"]!!.setFillColor(
                         ColorStateList.valueOf(
                             AppUtils.extractColor(mapOptionsSection.colors, 1, Color.MAGENTA)
                         )
                     )
                     drawableMapCtrlBase["inactiveBg"] =
-                        f_2()
-                    drawableMapCtrlBase["inactiveBg"]!!.j(
+                        MaterialShapeDrawable()
+                    drawableMapCtrlBase["inactiveBg"]!!.setCornerSize(
                         AppUtils.convertDpToPixel(mapOptionsSection.cornerRadius)
                     )
-                    drawableMapCtrlBase["inactiveBg"]!!.l(
+                    drawableMapCtrlBase["inactiveBg"]!!.setFillColor(
                         ColorStateList.valueOf(
                             AppUtils.extractColor(mapOptionsSection.colors, 0, Color.DKGRAY)
                         )
                     )
 
                     drawableMapCtrlBase["activeFg"] =
-                        f_2()
-                    drawableMapCtrlBase["activeFg"]!!.j(
+                        MaterialShapeDrawable()
+                    drawableMapCtrlBase["activeFg"]!!.setCornerSize(
                         AppUtils.convertDpToPixel(mapOptionsSection.cornerRadius)
                     )
-                    drawableMapCtrlBase["activeFg"]!!.l(
+                    drawableMapCtrlBase["activeFg"]!!.setFillColor(
                         ColorStateList.valueOf(Color.TRANSPARENT)
                     )
-                    drawableMapCtrlBase["activeFg"]!!.o(
+                    drawableMapCtrlBase["activeFg"]!!.setStroke(
                         AppUtils.convertDpToPixel(mapOptionsSection.borderWidth),
                         ColorStateList.valueOf(
                             AppUtils.extractColor(mapOptionsSection.colors, 5, Color.WHITE)
@@ -307,14 +343,14 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                     )
 
                     drawableMapCtrlBase["inactiveFg"] =
-                        f_2()
-                    drawableMapCtrlBase["inactiveFg"]!!.j(
+                        MaterialShapeDrawable()
+                    drawableMapCtrlBase["inactiveFg"]!!.setCornerSize(
                         AppUtils.convertDpToPixel(mapOptionsSection.cornerRadius)
                     )
-                    drawableMapCtrlBase["inactiveFg"]!!.l(
+                    drawableMapCtrlBase["inactiveFg"]!!.setFillColor(
                         ColorStateList.valueOf(Color.TRANSPARENT)
                     )
-                    drawableMapCtrlBase["inactiveFg"]!!.o(
+                    drawableMapCtrlBase["inactiveFg"]!!.setStroke(
                         AppUtils.convertDpToPixel(mapOptionsSection.borderWidth),
                         ColorStateList.valueOf(
                             AppUtils.extractColor(mapOptionsSection.colors, 4, Color.BLACK)
@@ -419,15 +455,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                         activity.meetingId!!, trackGroup.value.tracks!![0]
                                     ),
                                     viewLifecycleOwner,
-                                    { trackData: TrackData ->
-                                        poiTrackGroupBtn.poiButtonBar.setBackgroundColor(
-                                            AppUtils.convertToAndroidColor(
-                                                trackData.colorCss.replace(
-                                                    "#",
-                                                    ""
-                                                ), Color.GRAY
-                                            )
-                                        )
+                                    { trackData: TrackData? ->
+                                        if (trackData != null) onTrackDataChanged(poiTrackGroupBtn, trackData)
                                     }
                                 )
                                 poiTrackGroupBtn.poiButtonTitle.text = trackGroup.value.title
@@ -518,7 +547,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                 // Items of any plain section start active only when their key
                                 // equals the current map type.
                                 viewModel.activationStatusMap[ctrlPrefixedKey] =
-                                    mapOptionsItem.key == viewModel.currentMapType.d()
+                                    mapOptionsItem.key == viewModel.currentMapType.value
                             }
 
                             var poiIconUrl: String?
@@ -660,7 +689,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
     private fun onOverlayButtonClick(
         categoryData: OverlayCategoryData,
         poiBtn: MapPoiButton,
-        drawableMapCtrlBase: HashMap<String, f_2>,
+        drawableMapCtrlBase: HashMap<String, MaterialShapeDrawable>,
         view: View?
     ) {
         switchStatus(categoryData.id)
@@ -669,7 +698,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             for (poiMarker in poiMarkers) {
                 // Markers are looked up by the bare category id, and each receives the category's
                 // new status after the flip above.
-                poiMarker.e(viewModel.activationStatusMap[categoryData.id]!!)
+                poiMarker?.isVisible = viewModel.activationStatusMap[categoryData.id]!!
             }
         }
         val defaultActive = viewModel.activationStatusMap[categoryData.id]!!
@@ -680,7 +709,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         ctrlPrefixedKey: String,
         categoryData: OverlayCategoryData,
         poiBtn: MapPoiButton,
-        drawableMapCtrlBase: HashMap<String, f_2>,
+        drawableMapCtrlBase: HashMap<String, MaterialShapeDrawable>,
         mapOptionsSection: MapOptionsSection,
         view: View?
     ) {
@@ -690,7 +719,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             for (poiMarker in poiMarkers) {
                 // The status key carries the "_overlays" prefix, but markers are still looked up
                 // by the bare category id.
-                poiMarker.e(viewModel.activationStatusMap[ctrlPrefixedKey]!!)
+                poiMarker?.isVisible = viewModel.activationStatusMap[ctrlPrefixedKey]!!
             }
         }
         val iconType =
@@ -710,7 +739,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         ctrlPrefixedKey: String,
         trackGroup: Map.Entry<String, TrackGroup>,
         poiTrackGroupBtn: TrackVisibilityButton,
-        drawableMapCtrlBase: HashMap<String, f_2>,
+        drawableMapCtrlBase: HashMap<String, MaterialShapeDrawable>,
         mapOptionsSection: MapOptionsSection,
         view: View?
     ) {
@@ -729,7 +758,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         sectionRowPoi: LinearLayout,
         mapOptionsItem: MapOptionsItem,
         mapOptionsSection: MapOptionsSection,
-        drawableMapCtrlBase: HashMap<String, f_2>,
+        drawableMapCtrlBase: HashMap<String, MaterialShapeDrawable>,
         view: View?
     ) {
         // Radio-style selection for the section. Every status key that starts with the section
@@ -755,7 +784,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             }
         }
         // The map type is changed only after all statuses and button styles are updated.
-        viewModel.currentMapType.k(mapOptionsItem.key)
+        viewModel.currentMapType.value = mapOptionsItem.key
     }
 
     /**
@@ -812,3 +841,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         ).show()
     }
 }
+
+/** The POI icon URLs of a category, "" when missing: settings, settings_active and marker */
+private val Triple<String?, String?, String?>.settings: String get() = first ?: ""
+private val Triple<String?, String?, String?>.settingsActive: String get() = second ?: ""
+private val Triple<String?, String?, String?>.marker: String get() = third ?: ""

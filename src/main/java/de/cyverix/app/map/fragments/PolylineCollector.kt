@@ -11,10 +11,10 @@ import kotlinx.coroutines.launch
  * Draws each tuple's polyline, reusing cached lines whose hash matches. A null or empty emission
  * draws nothing.
  */
-private class PolylineCollector(private val fragment: GoogleMapsFragment): FlowCollector<MutableList<GeoPositionDataTuple>?> {
-    override suspend fun emit(value: MutableList<GeoPositionDataTuple>?) {
+internal class PolylineCollector(private val fragment: GoogleMapsFragment): FlowCollector<List<GeoPositionDataTuple>?> {
+    override suspend fun emit(value: List<GeoPositionDataTuple>?) {
         value?.let {
-            val list: MutableList<GeoPositionDataTuple>? = it
+            val list: List<GeoPositionDataTuple>? = it
 
             val iterator = list!!.iterator()
 

@@ -3,7 +3,7 @@ package de.cyverix.app.map.fragments
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class ViewModelExtrasProducer(
+internal class ViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val fragment: Fragment
 ) : Function0<CreationExtras> {

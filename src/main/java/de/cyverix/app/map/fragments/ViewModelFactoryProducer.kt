@@ -3,7 +3,7 @@ package de.cyverix.app.map.fragments
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-private class ViewModelFactoryProducer(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
+internal class ViewModelFactoryProducer(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
     /**
      * Uses the activity's default factory, matching the activity-scoped store.
      */

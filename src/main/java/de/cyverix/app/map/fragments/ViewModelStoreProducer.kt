@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Activity-scoped store; throws if the fragment is not attached.
  */
-private class ViewModelStoreProducer(private val fragment: Fragment) : Function0<ViewModelStore> {
+internal class ViewModelStoreProducer(private val fragment: Fragment) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }
