@@ -124,6 +124,7 @@ class MapHolderActivity : MeetingBaseActivity() {
         val request = OneTimeWorkRequestBuilder<MapDataWorker>()
             .setInputData(workDataOf(MapDataWorker.KEY_PARTICIPANT_IDS to viewModel.participantIds.toTypedArray())).build()
         val workManager = WorkManager.getInstance(this)
+        findViewById<View>(R.id.map_loading).visibility = View.VISIBLE
         workManager.enqueue(request)
         workManager.getWorkInfoByIdLiveData(request.id).observe(this, MapLoadObserver(0, workManager, this))
     }

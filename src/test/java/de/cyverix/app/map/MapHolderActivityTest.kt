@@ -1,0 +1,108 @@
+package de.cyverix.app.map
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import de.cyverix.app.R
+import de.cyverix.app.StandInTest
+import de.cyverix.app.common.AppConstants
+import de.cyverix.app.home.HomeActivity
+import de.cyverix.app.leaderboard.LeaderboardActivity
+import de.cyverix.app.map.widget.MapPoiButton
+import de.cyverix.app.map.widget.TrackVisibilityButton
+import de.cyverix.stubs.MapRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MapHolderActivityTest : StandInTest() {
+
+    private val map get() = MapRenderer.maps.last()
+    private val courses = listOf(Color.parseColor("#E53935"), Color.parseColor("#1E88E5"))
+
+    @Before
+    fun installMapRenderer() = MapRenderer.install()
+
+    private fun participantLines() = map.polylines.filter { it.props["Color"] !in courses }
+    private fun course(index: Int) = map.polylines.single { it.props["Color"] == courses[index] }
+    private fun visibleMarkers() = map.markers.filter { it.props["Visible"] == true }.map { it.props["Title"] }.toSet()
+    private fun viewModel(activity: MapHolderActivity) = ViewModelProvider(activity)[MapViewModel::class.java]
+
+    private fun controller(participantId: String): ActivityController<MapHolderActivity> {
+        app.meetingId = "citymarathon26"
+        io { app.loadConfig() }
+        return Robolectric.buildActivity(MapHolderActivity::class.java,
+            Intent(app, MapHolderActivity::class.java).putExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID, participantId)).setup()
+    }
+
+    /** The map of [participantId] once its data, course tracks and track are drawn */
+    private fun open(participantId: String) = controller(participantId).get().also { loaded(it) }
+
+    private fun loaded(activity: MapHolderActivity) = eventually {
+        activity.findViewById<View>(R.id.map_loading).visibility == View.GONE && map.polylines.size == 3 &&
+            viewModel(activity).idParticipantToTrackId.isNotEmpty()
+    }
+
+    /** Opens the options sheet and returns its buttons */
+    private fun options(activity: MapHolderActivity): List<View> {
+        activity.findViewById<View>(R.id.map_options_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.supportFragmentManager.findFragmentByTag("poi_menu")!!.requireView().findViewById<ViewGroup>(R.id.sectionList)
+        eventually { buttons(list).size == 7 }
+        return buttons(list)
+    }
+
+    private fun texts(view: View): List<CharSequence> = when (view) {
+        is TextView -> listOf(view.text)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun buttons(view: View): List<View> = when (view) {
+        is MapPoiButton, is TrackVisibilityButton -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun button(buttons: List<View>, caption: String) = buttons.single {
+        (it as? MapPoiButton)?.poiButtonText?.text == caption || (it as? TrackVisibilityButton)?.poiButtonTitle?.text == caption
+    }
+
+    @Test
+    fun aLeaderboardRowOpensTheMapOnTheParticipantWithTrackAndOverlays() {
+        app.meetingId = "citymarathon26"
+        val home = startApp() as HomeActivity
+        val nav = home.navLayout!!
+        (0 until nav.childCount).map { nav.getChildAt(it) }.first { texts(it) == listOf("Leaderboard") }.performClick()
+        val leaderboard = Robolectric.buildActivity(LeaderboardActivity::class.java, nextStarted(home)).setup().get()
+        val list = leaderboard.findViewById<RecyclerView>(R.id.leaderboard_list)
+        eventually { list.adapter!!.itemCount == 3 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 5000)
+        list.getChildAt(0).findViewById<View>(R.id.list_item_leaderboard_center).performClick()
+        val activity = Robolectric.buildActivity(MapHolderActivity::class.java, nextStarted(leaderboard)).setup().get()
+        loaded(activity)
+
+        assertEquals("Ben Kraus", activity.findViewById<TextView>(R.id.map_athlete_name).text.toString())
+        val track = participantLines().single()
+        assertEquals(listOf(LatLng(48.146, 11.5905), LatLng(48.141, 11.583), LatLng(48.1372, 11.5756)), track.props["Points"])
+        assertEquals(true, track.props["Visible"])
+        assertEquals(LatLng(48.146, 11.5905), map.camera.target)
+        assertEquals(setOf("Ben Kraus", "Marathon", "Refreshments 10 km", "Refreshments 20 km", "Toilets start"), visibleMarkers())
+    }
+}
