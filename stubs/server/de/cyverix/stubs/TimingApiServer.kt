@@ -7,7 +7,7 @@
  * moves on with the clock, with silent AAC segments),
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets,
  * the map's POI categories with their overlays, the course tracks and a participant's positions (as
- * encoded polylines, the newest point first).
+ * encoded polylines in files of two points, the newest point first).
  * A call without the Basic auth header built from the data file's API key gets 401.
  * Tests start it in-process on a free port; `main` runs it on its own.
  */
@@ -25,6 +25,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -82,11 +83,16 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             })
             path.size == 5 && path[2] == "participants" && path[4] == "positions" -> json(JsonArray().apply {
                 meeting["participants"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == path[3] }
-                    ?.get("track")?.asJsonArray?.let { track ->
-                        add(JsonObject().apply {
-                            add("file_start_time", meeting["start"])
-                            addProperty("encoded_polyline", encodePolyline(JsonArray().apply { track.reversed().forEach { add(it) } }))
-                        })
+                    ?.get("track")?.asJsonArray?.toList()?.let { track ->
+                        // a file per two points, each also holding the next file's first point
+                        for (first in 0 until track.size - 1 step 2) {
+                            val points = track.subList(first, minOf(first + 3, track.size))
+                            add(JsonObject().apply {
+                                addProperty("file_start_time", OffsetDateTime.parse(meeting["start"].asString)
+                                    .plusSeconds(points[0].asJsonArray[2].asLong).toString())
+                                addProperty("encoded_polyline", encodePolyline(JsonArray().apply { points.reversed().forEach { add(it) } }))
+                            })
+                        }
                     }
             })
             path.size == 3 && path[2] == "splitresults" ->

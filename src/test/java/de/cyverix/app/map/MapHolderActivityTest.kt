@@ -10,6 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonParser
+import de.cyverix.app.MikaApplication
 import de.cyverix.app.R
 import de.cyverix.app.StandInTest
 import de.cyverix.app.common.AppConstants
@@ -18,6 +20,7 @@ import de.cyverix.app.leaderboard.LeaderboardActivity
 import de.cyverix.app.map.widget.MapPoiButton
 import de.cyverix.app.map.widget.TrackVisibilityButton
 import de.cyverix.stubs.MapRenderer
+import de.cyverix.stubs.TimingApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -40,6 +43,7 @@ class MapHolderActivityTest : StandInTest() {
 
     private fun participantLines() = map.polylines.filter { it.props["Color"] !in courses }
     private fun course(index: Int) = map.polylines.single { it.props["Color"] == courses[index] }
+    private fun visiblePois() = visibleMarkers().intersect(setOf("Refreshments 10 km", "Refreshments 20 km", "First aid finish", "Toilets start"))
     private fun visibleMarkers() = map.markers.filter { it.props["Visible"] == true }.map { it.props["Title"] }.toSet()
     private fun viewModel(activity: MapHolderActivity) = ViewModelProvider(activity)[MapViewModel::class.java]
 
@@ -53,9 +57,9 @@ class MapHolderActivityTest : StandInTest() {
     /** The map of [participantId] once its data, course tracks and track are drawn */
     private fun open(participantId: String) = controller(participantId).get().also { loaded(it) }
 
-    private fun loaded(activity: MapHolderActivity) = eventually {
-        activity.findViewById<View>(R.id.map_loading).visibility == View.GONE && map.polylines.size == 3 &&
-            viewModel(activity).idParticipantToTrackId.isNotEmpty()
+    private fun loaded(activity: MapHolderActivity, lines: Int = 3) = eventually {
+        activity.findViewById<View>(R.id.map_loading).visibility == View.GONE && map.polylines.size == lines &&
+            viewModel(activity).idParticipantToTrackId.values.any { it != null }
     }
 
     /** Opens the options sheet and returns its buttons */
@@ -104,5 +108,69 @@ class MapHolderActivityTest : StandInTest() {
         assertEquals(true, track.props["Visible"])
         assertEquals(LatLng(48.146, 11.5905), map.camera.target)
         assertEquals(setOf("Ben Kraus", "Marathon", "Refreshments 10 km", "Refreshments 20 km", "Toilets start"), visibleMarkers())
+    }
+
+    @Test
+    fun onlyTheChangedFileOfATrackIsDrawnAgain() {
+        val controller = controller("1001")
+        loaded(controller.get(), 4)
+        val (older, newer) = participantLines()
+        val moved = TimingApiServer(TimingApiServer.loadData().apply {
+            this["meetings"].asJsonArray[0].asJsonObject["participants"].asJsonArray[0].asJsonObject["track"].asJsonArray
+                .add(JsonParser.parseString("[48.1550, 11.6010, 3000]"))
+        }).start()
+        System.setProperty(MikaApplication.PROPERTY_BASE_URL, moved.baseUrl)
+        try {
+            controller.pause().resume()
+            eventually { participantLines().size == 2 && participantLines().none { it === newer } }
+        } finally {
+            System.setProperty(MikaApplication.PROPERTY_BASE_URL, api.baseUrl)
+            moved.stop()
+        }
+        assertSame(older, participantLines()[0])
+        assertEquals(3, (participantLines()[1].props["Points"] as List<*>).size)
+    }
+
+    @Test
+    fun aPoiCategoryTogglesItsMarkersAndKeepsItsStatus() {
+        button(options(open("1002")), "Refreshments").performClick()
+        assertEquals(setOf("Toilets start"), visiblePois())
+
+        val again = open("1002")
+        eventually { visiblePois() == setOf("Toilets start") }
+        button(options(again), "First aid").performClick()
+        assertEquals(setOf("Toilets start", "First aid finish"), visiblePois())
+    }
+
+    @Test
+    fun oneMapStyleIsActiveAtATime() {
+        val activity = open("1002")
+        val buttons = options(activity)
+        button(buttons, "Satellite").performClick()
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
+        button(buttons, "Terrain").performClick()
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.mapType)
+        assertEquals(mapOf("_mapstylenormal" to false, "_mapstylesatellite" to false, "_mapstyleterrain" to true),
+            viewModel(activity).activationStatusMap.filterKeys { it.startsWith("_mapstyle") })
+    }
+
+    @Test
+    fun aTrackGroupHidesItsTracksButOneHoldingParticipantsOfTheMapOnlyTellsSo() {
+        val buttons = options(open("1002"))
+        button(buttons, "Half marathon course").performClick()
+        assertEquals(false, course(1).props["Visible"])
+        button(buttons, "Marathon course").performClick()
+        assertEquals("1 participant on the map runs this course", ShadowToast.getTextOfLatestToast())
+        assertEquals(true, course(0).props["Visible"])
+    }
+
+    @Test
+    fun aParticipantOfAPremiumEventIsLockedWhileTheStoreSaysUnpaid() {
+        val activity = open("2001")
+        assertEquals(false, participantLines().single().props["Visible"])
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.map_premium_lock).visibility)
+        activity.findViewById<ViewGroup>(R.id.map_iap_list).getChildAt(0).performClick()
+        assertEquals(activity.getString(R.string.map_purchase_refused), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.map_premium_lock).visibility)
     }
 }
