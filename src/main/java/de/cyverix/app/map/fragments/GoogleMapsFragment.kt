@@ -71,7 +71,14 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
+        // A new map (e.g. after the view was recreated) holds none of the shapes cached for the old one
         collectedParticipants.clear()
+        viewModel.polylineMap.clear()
+        viewModel.participantMarkers.clear()
+        viewModel.poiMarkerMap.clear()
+        viewModel.listOfPoiCategories.clear()
+        viewModel.trackMap.values.forEach { it?.cancel() }
+        viewModel.trackMap.clear()
         val owner = viewLifecycleOwner
         viewModel.currentMapType.observe(owner, GoogleMapsStringListObserver(this, 0))
         viewModel.getOverlayCategories(meetingId).observe(owner, GoogleMapsStringListObserver(this, 1))
