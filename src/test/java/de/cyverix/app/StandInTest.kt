@@ -3,6 +3,7 @@ package de.cyverix.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import com.squareup.picasso.Picasso
 import de.cyverix.app.common.data.AppDatabase
@@ -71,6 +72,8 @@ abstract class StandInTest {
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // the view model factory keeps the first application it was given, with that test's API client
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         for (name in SINGLETONS) {
             Class.forName("de.cyverix.app.common.data.$name").getDeclaredField("instance")
                 .apply { isAccessible = true }.set(null, null)

@@ -23,6 +23,7 @@ import de.cyverix.stubs.MapRenderer
 import de.cyverix.stubs.TimingApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +39,14 @@ class MapHolderActivityTest : StandInTest() {
     private val map get() = MapRenderer.maps.last()
     private val courses = listOf(Color.parseColor("#E53935"), Color.parseColor("#1E88E5"))
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
     @Before
     fun installMapRenderer() = MapRenderer.install()
+
+    /** Closes the screens, so that none of their loads and collectors outlives the test */
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     private fun participantLines() = map.polylines.filter { it.props["Color"] !in courses }
     private fun course(index: Int) = map.polylines.single { it.props["Color"] == courses[index] }
@@ -51,7 +58,7 @@ class MapHolderActivityTest : StandInTest() {
         app.meetingId = "citymarathon26"
         io { app.loadConfig() }
         return Robolectric.buildActivity(MapHolderActivity::class.java,
-            Intent(app, MapHolderActivity::class.java).putExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID, participantId)).setup()
+            Intent(app, MapHolderActivity::class.java).putExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID, participantId)).setup().also { screens.add(it) }
     }
 
     /** The map of [participantId] once its data, course tracks and track are drawn */
@@ -93,13 +100,13 @@ class MapHolderActivityTest : StandInTest() {
         val home = startApp() as HomeActivity
         val nav = home.navLayout!!
         (0 until nav.childCount).map { nav.getChildAt(it) }.first { texts(it) == listOf("Leaderboard") }.performClick()
-        val leaderboard = Robolectric.buildActivity(LeaderboardActivity::class.java, nextStarted(home)).setup().get()
+        val leaderboard = Robolectric.buildActivity(LeaderboardActivity::class.java, nextStarted(home)).setup().also { screens.add(it) }.get()
         val list = leaderboard.findViewById<RecyclerView>(R.id.leaderboard_list)
         eventually { list.adapter!!.itemCount == 3 }
         list.measure(0, 0)
         list.layout(0, 0, 1080, 5000)
         list.getChildAt(0).findViewById<View>(R.id.list_item_leaderboard_center).performClick()
-        val activity = Robolectric.buildActivity(MapHolderActivity::class.java, nextStarted(leaderboard)).setup().get()
+        val activity = Robolectric.buildActivity(MapHolderActivity::class.java, nextStarted(leaderboard)).setup().also { screens.add(it) }.get()
         loaded(activity)
 
         assertEquals("Ben Kraus", activity.findViewById<TextView>(R.id.map_athlete_name).text.toString())
