@@ -22,7 +22,7 @@ class MikaApplicationTest : StandInTest() {
         assertTrue(app.hasMultipleMeetings)
         assertEquals("City Marathon 2026", app.getMeetingTitle("citymarathon26"))
         val config = app.meetingConfig!!
-        assertEquals(listOf("tracking", "favorites", "leaderboard", "news", "social", "info", "selfie"), config.global!!.modulesAvailable)
+        assertEquals(listOf("tracking", "favorites", "leaderboard", "news", "social", "info", "selfie", "rules"), config.global!!.modulesAvailable)
         assertEquals(4, (config.getModuleByName("news") as NewsModule).newsCategories!!.size)
         assertEquals("https://social.example.org/citymarathon", (config.getModuleByName("social") as SocialModule).link)
         assertEquals(api.baseUrl + "assets/star.png", config.global!!.events!!["mar"]!!.getAssetUrl("imgFavorite"))

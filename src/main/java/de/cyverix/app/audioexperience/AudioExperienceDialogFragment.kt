@@ -301,10 +301,10 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
         // Runs after checkCurrentLocalFiles, because allFilesDownloaded reads
         // numberOfLocalFiles.value with !! when the feature is enabled.
         initTheme()
-        binding.playButton.setOnClickListener { onPlayClick(this, it) }
-        binding.stopButton.setOnClickListener { onStopClick(this, it) }
-        model.isPlaying.observe(this) { onPlayingChanged(this, it) }
-        model.numberOfLocalFiles.observe(this) { onRoutesChanged(this, it) }
+        binding.playButton.setOnClickListener(AudioExperienceClickRouter(0, this))
+        binding.stopButton.setOnClickListener(ClickHandlerRouter(0, this))
+        model.isPlaying.observe(this, LiveDataObserver(0, this))
+        model.numberOfLocalFiles.observe(this, ListChangeObserver(0, this))
         return binding.root
     }
 }

@@ -67,9 +67,9 @@ public final class ClickHandlerRouter implements View.OnClickListener {
                 SettingsActivity.onSettingsSaveClick((SettingsActivity) obj, view);
                 return;
             case 10:
-                // The target is cast to androidx.appcompat.app.d here rather than to
+                // The target is cast to AppCompatActivity here rather than to
                 // LoginActivity, so for id 10 the target must be of that type.
-                LoginActivity.onLoginDialogClick((androidx.appcompat.app.d) obj, view);
+                LoginActivity.onLoginDialogClick((androidx.appcompat.app.AppCompatActivity) obj, view);
                 return;
             default:
                 TutorialPagerFragment.onTutorialSkipClick((TutorialPagerFragment) obj, view);

@@ -13,6 +13,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import de.cyverix.app.BuildConfig
 import de.cyverix.app.MikaApplication
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.data.NotificationsRepository
 import de.cyverix.app.common.dom.GlobalConfig
 import de.cyverix.app.common.util.InjectorUtils
@@ -121,14 +123,14 @@ abstract class BaseActivity : AppCompatActivity() {
             NavItem.Builder()
                 .context(this)
                 .text(getString(R.string.settings))
-                .onClickListener { v -> onSettingsEntryClick(this, v) }
+                .onClickListener(AudioExperienceClickRouter(1, this))
                 .build()
         )
         navLayout?.addView(
             NavItem.Builder()
                 .context(this)
                 .text(getString(R.string.about))
-                .onClickListener { v -> onAboutEntryClick(this, v) }
+                .onClickListener(ClickHandlerRouter(1, this))
                 .build()
         )
     }

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ListChangeObserver
 import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.data.FavoriteData
@@ -87,15 +89,15 @@ class FavoritesActivity : MeetingBaseActivity() {
         items.forEach { item ->
             filters.addView(MikaButton(this).apply {
                 text = item.title
-                setOnClickListener { onSearchFilterItemClick(this@FavoritesActivity, item, it) }
+                setOnClickListener(ActivityClickListener(this@FavoritesActivity, item, 0))
             })
         }
         findViewById<View>(R.id.favorites_search_button).setOnClickListener { initParticipantSearch(0) }
-        findViewById<View>(R.id.favorites_show_button).setOnClickListener { onFavoritesClick(this, it) }
+        findViewById<View>(R.id.favorites_show_button).setOnClickListener(AudioExperienceClickRouter(4, this))
 
-        viewModel.favorites.observe(this) { onFavoritesChanged(this, it) }
-        viewModel.searchResults.observe(this) { onItemsChanged(this, it) }
-        viewModel.splitResults.observe(this) { onResultsChanged(this, it) }
+        viewModel.favorites.observe(this, ListChangeObserver(1, this))
+        viewModel.searchResults.observe(this, FavoritesLiveDataObserver(0, this))
+        viewModel.splitResults.observe(this, MultiLiveDataObserver(0, this))
     }
 
     /** Searches the participants by the entered name, from result [startIndex] on */

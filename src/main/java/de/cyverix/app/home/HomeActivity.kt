@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import de.cyverix.app.R
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.widget.MikaButton
+import de.cyverix.app.favorites.ActivityClickListener
 import de.cyverix.app.meetings.MeetingListActivity
 
 /**
@@ -32,6 +33,17 @@ class HomeActivity : MeetingBaseActivity() {
         @JvmStatic
         fun onSecondaryClick(activity: HomeActivity, argument: String, v: View) {
             activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        }
+
+        /** Shows the text of a text module */
+        @JvmStatic
+        fun onTextClick(activity: HomeActivity, moduleName: String, v: View) {
+            val module = activity.meetingConfig?.getModuleByName(moduleName) ?: return
+            AlertDialog.Builder(activity)
+                .setTitle(activity.getI18nString(module.captionTile, moduleName))
+                .setMessage(activity.getI18nString(module.linkStr))
+                .setPositiveButton(R.string.ok, null)
+                .show()
         }
 
         /** The meeting is not available: back to the meeting list */
@@ -77,7 +89,11 @@ class HomeActivity : MeetingBaseActivity() {
             val module = config.getModuleByName(mName)
             tiles.addView(MikaButton(this).apply {
                 text = getI18nString(module.captionTile, "*** $mName")
-                setOnClickListener(HomeClickListener(this@HomeActivity, mName, 0))
+                // a text module has no screen of its own: its text shows here
+                setOnClickListener(
+                    if (module.type == "text") ActivityClickListener(this@HomeActivity, mName, 1)
+                    else HomeClickListener(this@HomeActivity, mName, 0)
+                )
             })
         }
     }

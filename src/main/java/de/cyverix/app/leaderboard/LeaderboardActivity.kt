@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.widget.MikaButton
 import de.cyverix.app.leaderboard.dom.Leader
@@ -76,7 +78,7 @@ class LeaderboardActivity : MeetingBaseActivity() {
             layoutManager = LinearLayoutManager(this@LeaderboardActivity)
             adapter = this@LeaderboardActivity.adapter
         }
-        findViewById<View>(R.id.leaderboard_more).setOnClickListener { onLeaderboardClick(this, it) }
+        findViewById<View>(R.id.leaderboard_more).setOnClickListener(AudioExperienceClickRouter(5, this))
 
         val events = meetingConfig?.global?.events.orEmpty().filterKeys { it != null && !it.startsWith("_") }
         val eventRow = findViewById<LinearLayout>(R.id.leaderboard_events)
@@ -93,7 +95,7 @@ class LeaderboardActivity : MeetingBaseActivity() {
     private fun choiceButton(kind: String, value: String?, title: String) = MikaButton(this).apply {
         text = title
         tag = Pair(kind, value)
-        setOnClickListener { onLeaderboardItemClick(this@LeaderboardActivity, it) }
+        setOnClickListener(ClickHandlerRouter(3, this@LeaderboardActivity))
     }
 
     private fun loadAgeGroups() {

@@ -21,12 +21,17 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import coil.load
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.ClickHandlerRouter
+import de.cyverix.app.audioexperience.ListChangeObserver
+import de.cyverix.app.audioexperience.LiveDataObserver
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.data.TrackData
 import de.cyverix.app.common.dom.Event
 import de.cyverix.app.common.dom.IAPContent
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.favorites.ActivityClickListener
+import de.cyverix.app.favorites.FavoritesLiveDataObserver
 import de.cyverix.app.map.MapViewModel.Companion.PremiumStatus
 import de.cyverix.app.map.fragments.GoogleMapsFragment
 import de.cyverix.app.map.fragments.GoogleMapsFragment.Companion.LocationMode
@@ -71,14 +76,14 @@ class MapHolderActivity : MeetingBaseActivity() {
         // Lambdas stand for FavoritesLiveDataObserver(1), SwitchObserver(0), ListChangeObserver,
         // LiveDataObserver, ClickHandlerRouter, SwitchClickListener(0) and ActivityClickListener
         // until those routers compile
-        viewModel.getSplitResultForIdParticipant(participantId).observe(this) { onSplitResultChanged(this, it) }
-        viewModel.favoriteIds.observe(this) { onListChanged(this, it) }
-        viewModel.getTrackDataForMeeting(meetingId!!).observe(this) { onMapRoutesChanged(this, it) }
-        viewModel.selectedEvent.observe(this) { onMapEvent(this, it) }
+        viewModel.getSplitResultForIdParticipant(participantId).observe(this, FavoritesLiveDataObserver(1, this))
+        viewModel.favoriteIds.observe(this, SwitchObserver(0, this))
+        viewModel.getTrackDataForMeeting(meetingId!!).observe(this, ListChangeObserver(2, this))
+        viewModel.selectedEvent.observe(this, LiveDataObserver(1, this))
         findViewById<View>(R.id.map_options_button).setOnClickListener(MapHolderClickListener(this, 0))
         findViewById<View>(R.id.map_video_button).setOnClickListener(MapHolderClickListener(this, 1))
-        findViewById<View>(R.id.map_overview_button).setOnClickListener { onMapClick(this, it) }
-        findViewById<View>(R.id.map_follow_switch).setOnClickListener { onViewClick(this, it) }
+        findViewById<View>(R.id.map_overview_button).setOnClickListener(ClickHandlerRouter(4, this))
+        findViewById<View>(R.id.map_follow_switch).setOnClickListener(SwitchClickListener(0, this))
         findViewById<View>(R.id.map_athlete_name).setOnClickListener(MapHolderTextClickListener(1, this, participantId))
         val links = findViewById<LinearLayout>(R.id.map_links)
         global.screenAthleteDetail?.assets.orEmpty().filter { it.key.startsWith("link") && it.value != null }.forEach { (key, url) ->
@@ -97,7 +102,7 @@ class MapHolderActivity : MeetingBaseActivity() {
         global.iapContent?.forEach { content ->
             iapList.addView(TextView(this).apply {
                 text = getString(R.string.map_iap_item, content.title, content.price)
-                setOnClickListener { onIapContentClick(this@MapHolderActivity, content, it) }
+                setOnClickListener(ActivityClickListener(this@MapHolderActivity, content, 2))
             })
         }
         mikaApplication.requestSplitCalls(participantId)

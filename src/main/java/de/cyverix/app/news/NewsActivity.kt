@@ -46,8 +46,8 @@ class NewsActivity : MeetingBaseActivity() {
         if (module.pushEnabled && mikaApplication.meetingPrefs?.newsPushes?.containsKey(moduleName) != true) {
             AlertDialog.Builder(this)
                 .setMessage(R.string.news_push_question)
-                .setPositiveButton(R.string.yes) { dialog, which -> onNewsDialogClick(this, dialog, which) }
-                .setNegativeButton(R.string.no) { dialog, which -> onNewsDialogClick(this, dialog, which) }
+                .setPositiveButton(R.string.yes, DialogActionClickListener(this, 0))
+                .setNegativeButton(R.string.no, DialogActionClickListener(this, 0))
                 .show()
         }
     }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.LiveDataObserver
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.news.dom.NewsItem
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class NewsDetailsActivity : MeetingBaseActivity() {
         contentView = TextView(this).apply { text = item.fullDescription?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_COMPACT) } }
         findViewById<android.widget.LinearLayout>(R.id.list_content).addView(contentView)
 
-        content.observe(this) { onNewsContentLoaded(this, it) }
+        content.observe(this, LiveDataObserver(2, this))
         val link = item.link ?: return
         lifecycleScope.launch(Dispatchers.IO) {
             try {

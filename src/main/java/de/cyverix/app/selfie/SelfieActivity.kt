@@ -10,9 +10,12 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.favorites.MultiLiveDataObserver
+import de.cyverix.app.news.DialogActionClickListener
 import java.io.File
 
 /** Photo sharing: a photo from the camera, with the logged-in participant's result to print on it */
@@ -53,7 +56,7 @@ class SelfieActivity : MeetingBaseActivity() {
     private val camera = registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
         photo = bitmap ?: return@registerForActivityResult
         findViewById<ImageView>(R.id.selfie_image).setImageBitmap(bitmap)
-        val listener = DialogInterface.OnClickListener { dialog, which -> onSelfieDialogClick(this, dialog, which) }
+        val listener = DialogActionClickListener(this, 1)
         AlertDialog.Builder(this).setMessage(R.string.selfie_use_question)
             .setPositiveButton(R.string.selfie_use, listener).setNegativeButton(R.string.selfie_retake, listener).show()
     }
@@ -65,11 +68,11 @@ class SelfieActivity : MeetingBaseActivity() {
         findViewById<TextView>(R.id.list_title).text = getI18nString(module?.captionTile, moduleName ?: "")
         findViewById<TextView>(R.id.selfie_button).apply {
             setText(R.string.selfie_take)
-            setOnClickListener { onSelfieClick(this@SelfieActivity, it) }
+            setOnClickListener(ClickHandlerRouter(5, this@SelfieActivity))
         }
         loginId?.let { id ->
             mikaApplication.requestSplitCalls(id)
-            splitResultRepository.getSplitResult(id).observe(this) { onSplitResultChanged(this, it) }
+            splitResultRepository.getSplitResult(id).observe(this, MultiLiveDataObserver(3, this))
         }
     }
 }

@@ -13,8 +13,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.MeetingBaseActivity
+import de.cyverix.app.map.SwitchClickListener
 import java.io.File
 
 /** The photo in a frame chosen from the module's frame colours, with or without the participant's result */
@@ -55,10 +57,10 @@ class SelfiePreviewActivity : MeetingBaseActivity() {
             layoutManager = LinearLayoutManager(this@SelfiePreviewActivity, LinearLayoutManager.HORIZONTAL, false)
             adapter = SliderAdapter(this@SelfiePreviewActivity, frames)
         }
-        findViewById<View>(R.id.selfie_image).setOnClickListener { onPreviewViewClick(this, it) }
+        findViewById<View>(R.id.selfie_image).setOnClickListener(SwitchClickListener(1, this))
         findViewById<TextView>(R.id.selfie_button).apply {
             setText(R.string.selfie_next)
-            setOnClickListener { onSelfiePreviewClick(this@SelfiePreviewActivity, it) }
+            setOnClickListener(ClickHandlerRouter(6, this@SelfiePreviewActivity))
         }
         showFramed()
     }

@@ -11,6 +11,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import de.cyverix.app.R
 import de.cyverix.app.common.MeetingBaseActivity
+import de.cyverix.app.favorites.FavoritesLiveDataObserver
+import de.cyverix.app.map.SwitchClickListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,9 +48,9 @@ class SelfieShareActivity : MeetingBaseActivity() {
         initNavigationDrawer(R.layout.activity_selfie)
         findViewById<TextView>(R.id.selfie_button).apply {
             setText(R.string.selfie_share)
-            setOnClickListener { onShareViewClick(this@SelfieShareActivity, it) }
+            setOnClickListener(SwitchClickListener(2, this@SelfieShareActivity))
         }
-        loaded.observe(this) { onStateChanged(this, it) }
+        loaded.observe(this, FavoritesLiveDataObserver(2, this))
         lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(photo.path) }
             findViewById<ImageView>(R.id.selfie_image).setImageBitmap(bitmap)

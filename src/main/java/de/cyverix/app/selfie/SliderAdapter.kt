@@ -3,6 +3,7 @@ package de.cyverix.app.selfie
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 
 /** The frames to choose from, one colour swatch each */
 class SliderAdapter(private val activity: SelfiePreviewActivity, private val frames: List<Int>) :
@@ -27,7 +28,7 @@ class SliderAdapter(private val activity: SelfiePreviewActivity, private val fra
     override fun onBindViewHolder(holder: FrameHolder, position: Int) {
         holder.itemView.setBackgroundColor(frames[position])
         holder.itemView.tag = position
-        holder.itemView.setOnClickListener { onSliderClick(this, it) }
+        holder.itemView.setOnClickListener(ClickHandlerRouter(7, this))
     }
 
     override fun getItemCount() = frames.size

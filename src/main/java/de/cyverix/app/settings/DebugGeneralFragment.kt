@@ -8,9 +8,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.AppConstants.AppEnvironmentEnum
 import de.cyverix.app.common.SharedPrefsManager
 import de.cyverix.app.common.widget.MikaButton
+import de.cyverix.app.map.SwitchClickListener
 import de.cyverix.app.push.AWSUtils
 
 /**
@@ -48,17 +51,17 @@ class DebugGeneralFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_debug_general, container, false)
         options = view.findViewById(R.id.debug_options)
         environment = SharedPrefsManager.getAppEnvironment(requireContext())
-        view.findViewById<View>(R.id.debug_title).setOnClickListener { onDebugViewClick(this, it) }
+        view.findViewById<View>(R.id.debug_title).setOnClickListener(SwitchClickListener(3, this))
         AppEnvironmentEnum.values().forEach { env ->
             options.addView(MikaButton(requireContext()).apply {
                 text = env.name
                 tag = env
-                setOnClickListener { onDebugOptionClick(this@DebugGeneralFragment, it) }
+                setOnClickListener(ClickHandlerRouter(8, this@DebugGeneralFragment))
             })
         }
         options.addView(MikaButton(requireContext()).apply {
             setText(R.string.apply)
-            setOnClickListener { onDebugClick(this@DebugGeneralFragment, it) }
+            setOnClickListener(AudioExperienceClickRouter(6, this@DebugGeneralFragment))
         })
         showEnvironment()
         return view

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
 import de.cyverix.app.common.dom.IAPContent
+import de.cyverix.app.favorites.AdapterPositionClickListener
 import de.cyverix.stubs.BillingStore
 
 /** The meeting's in-app content with its price; a tap asks the store to sell it */
@@ -32,8 +33,7 @@ class IAPListAdapter(private val contents: List<IAPContent>) : RecyclerView.Adap
         view.text = view.context.getString(
             if (BillingStore.isPurchased(content.sku)) R.string.iap_item_purchased else R.string.map_iap_item, content.title, content.price
         )
-        // AdapterPositionClickListener routes here once it compiles
-        view.setOnClickListener { onItemClick(this, holder.bindingAdapterPosition, it) }
+        view.setOnClickListener(AdapterPositionClickListener(this, position, 1))
     }
 
     override fun getItemCount(): Int = contents.size

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.BaseActivity
 import de.cyverix.app.common.SharedPrefsManager
 import de.cyverix.app.common.dialogfragments.PushSettingsDialogFragment
@@ -36,9 +38,9 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         metricUnits = SharedPrefsManager.areMetricUnitsEnabled(this)
-        findViewById<View>(R.id.settings_metric).apply { tag = true }.setOnClickListener { onSettingsClick(this, it) }
-        findViewById<View>(R.id.settings_imperial).apply { tag = false }.setOnClickListener { onSettingsClick(this, it) }
-        findViewById<View>(R.id.settings_save).setOnClickListener { onSettingsSaveClick(this, it) }
+        findViewById<View>(R.id.settings_metric).apply { tag = true }.setOnClickListener(AudioExperienceClickRouter(7, this))
+        findViewById<View>(R.id.settings_imperial).apply { tag = false }.setOnClickListener(AudioExperienceClickRouter(7, this))
+        findViewById<View>(R.id.settings_save).setOnClickListener(ClickHandlerRouter(9, this))
         findViewById<View>(R.id.settings_push).apply {
             visibility = if (mikaApplication.meetingConfig != null) View.VISIBLE else View.GONE
             setOnClickListener { PushSettingsDialogFragment().show(supportFragmentManager, "push_settings") }

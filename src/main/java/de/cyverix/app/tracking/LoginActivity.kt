@@ -10,8 +10,11 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.MeetingBaseActivity
+import de.cyverix.app.map.fragments.ViewClickDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,8 +61,8 @@ class LoginActivity : MeetingBaseActivity() {
         initNavigationDrawer(R.layout.activity_login)
         val module = moduleName?.let { meetingConfig?.getModuleByName(it) }
         findViewById<TextView>(R.id.list_title).text = getI18nString(module?.captionTile, moduleName ?: "")
-        findViewById<View>(R.id.login_button).setOnClickListener { onLoginClick(this, it) }
-        findViewById<View>(R.id.login_help).setOnClickListener { onLoginViewClick(this, it) }
-        findViewById<View>(R.id.login_cancel).setOnClickListener { onLoginDialogClick(this, it) }
+        findViewById<View>(R.id.login_button).setOnClickListener(AudioExperienceClickRouter(8, this))
+        findViewById<View>(R.id.login_help).setOnClickListener(ViewClickDispatcher(1, this))
+        findViewById<View>(R.id.login_cancel).setOnClickListener(ClickHandlerRouter(10, this))
     }
 }

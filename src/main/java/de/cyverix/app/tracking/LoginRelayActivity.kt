@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.widget.MikaButton
 
@@ -29,7 +30,7 @@ class LoginRelayActivity : MeetingBaseActivity() {
         findViewById<LinearLayout>(R.id.list_content).addView(MikaButton(this).apply {
             id = R.id.login_button
             setText(R.string.login_relay_continue)
-            setOnClickListener { onLoginRelayClick(this@LoginRelayActivity, it) }
+            setOnClickListener(AudioExperienceClickRouter(9, this@LoginRelayActivity))
         })
     }
 }

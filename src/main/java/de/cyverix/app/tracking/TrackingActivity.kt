@@ -10,10 +10,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.LiveDataObserver
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.dom.MyRace
 import de.cyverix.app.common.dom.SplitResultData
 import de.cyverix.app.common.dom.TrackingModule
+import de.cyverix.app.favorites.AdapterItemClickListener
 import de.cyverix.app.tracking.fragment.TrackingBaseFragment
 import de.cyverix.app.tracking.fragment.TrackingDiffFragment
 import de.cyverix.app.tracking.fragment.TrackingInfoFragment
@@ -75,12 +77,12 @@ class TrackingActivity : MeetingBaseActivity() {
         if (missingConfig || loginId.isNullOrBlank()) return
         module = meetingConfig!!.getModuleByName(moduleName!!) as TrackingModule
         mikaApplication.requestSplitCalls(loginId!!)
-        splitResultRepository.getSplitResult(loginId!!).observe(this) { onSplitResultChanged(this, it) }
+        splitResultRepository.getSplitResult(loginId!!).observe(this, LiveDataObserver(3, this))
         val tabs = findViewById<LinearLayout>(R.id.tracking_tabs)
         resources.getStringArray(R.array.tracking_tabs).forEachIndexed { position, title ->
             tabs.addView(Button(this).apply {
                 text = title
-                setOnClickListener { onItemClick(this@TrackingActivity, position, it) }
+                setOnClickListener(AdapterItemClickListener(position, 1, this@TrackingActivity))
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         if (savedInstanceState == null) onItemClick(this, 0, tabs)

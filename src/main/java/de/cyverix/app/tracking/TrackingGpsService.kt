@@ -16,6 +16,7 @@ import de.cyverix.app.common.data.RaceInfoData
 import de.cyverix.app.common.dom.PositionData
 import de.cyverix.app.common.dom.SplitResultData
 import de.cyverix.app.common.util.InjectorUtils
+import de.cyverix.app.favorites.MultiLiveDataObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -84,7 +85,7 @@ class TrackingGpsService : LifecycleService(), LocationListener {
         fileStartTime = overwriteStartTime.toString()
         getSystemService(LocationManager::class.java).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this)
         InjectorUtils.getSplitResultRepository(this).getSplitResult(trackingParticipantId ?: "")
-            .observe(this) { onSplitResultChanged(this, it) }
+            .observe(this, MultiLiveDataObserver(4, this))
         lifecycleScope.launch(Dispatchers.IO) {
             while (isActive) {
                 upload()

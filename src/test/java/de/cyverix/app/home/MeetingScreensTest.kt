@@ -111,6 +111,16 @@ class MeetingScreensTest : StandInTest() {
     }
 
     @Test
+    fun aTextModulesTileShowsItsText() {
+        val home = startHome()
+        val tiles = home.findViewById<ViewGroup>(R.id.list_content)
+        (0 until tiles.childCount).map { tiles.getChildAt(it) }.first { texts(it) == listOf("Race rules") }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Stay on the marked course and keep your start number visible.",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
     fun removingAMeetingWithStoredDataAsksAndThenDeletesIt() {
         val home = startHome()
         app.meetingPrefs!!.loginId = "1001"

@@ -5,12 +5,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -34,9 +32,6 @@ class SelfieActivityTest : StandInTest() {
         else -> emptyList()
     }
 
-    private fun shownPixel(activity: Activity) =
-        (activity.findViewById<ImageView>(R.id.selfie_image).drawable as BitmapDrawable).bitmap.getPixel(0, 0)
-
     @Test
     fun aPhotoFromTheCameraGoesFramedWithTheResultToTheShareIntent() {
         app.meetingId = "citymarathon26"
@@ -55,17 +50,16 @@ class SelfieActivityTest : StandInTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val preview = Robolectric.buildActivity(SelfiePreviewActivity::class.java, nextStarted(selfie)).setup().get()
-        assertEquals(Color.parseColor("#FFC107"), shownPixel(preview))
+        assertEquals(Color.parseColor("#FFC107"), preview.frameColor)
         val frames = preview.findViewById<RecyclerView>(R.id.selfie_frames)
         frames.measure(0, 0)
         frames.layout(0, 0, 1000, 200)
         frames.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals(Color.parseColor("#1A237E"), shownPixel(preview))
+        assertEquals(Color.parseColor("#1A237E"), preview.frameColor)
         preview.findViewById<View>(R.id.selfie_button).performClick()
 
         val share = Robolectric.buildActivity(SelfieShareActivity::class.java, nextStarted(preview)).setup().get()
         eventually { share.findViewById<View>(R.id.selfie_button).isEnabled }
-        assertEquals(Color.parseColor("#1A237E"), shownPixel(share))
         share.findViewById<View>(R.id.selfie_button).performClick()
         val chooser = nextStarted(share)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

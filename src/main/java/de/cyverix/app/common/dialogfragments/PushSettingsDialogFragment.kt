@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import de.cyverix.app.MikaApplication
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
 import de.cyverix.app.common.dom.NewsModule
 import de.cyverix.app.common.util.InjectorUtils
 
@@ -56,7 +57,7 @@ class PushSettingsDialogFragment : DialogFragment() {
             list.addView(CheckBox(requireContext()).apply {
                 text = item.title
                 isChecked = item.checked
-                setOnClickListener { SelectionItem.onSelectionItemClick(item, it) }
+                setOnClickListener(AudioExperienceClickRouter(3, item))
             })
         }
         return AlertDialog.Builder(requireContext())

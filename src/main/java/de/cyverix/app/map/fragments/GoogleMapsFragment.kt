@@ -29,6 +29,7 @@ import de.cyverix.app.common.data.OverlayData
 import de.cyverix.app.common.data.TrackData
 import de.cyverix.app.common.dom.Event
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.favorites.MultiLiveDataObserver
 import de.cyverix.app.map.MapLoadObserver
 import de.cyverix.app.map.MapViewModel
 import de.cyverix.app.map.dom.Icon
@@ -90,8 +91,7 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
         viewModel.zoomLevel.observe(owner, GoogleMapsLocationObserver(this, 1))
         viewModel.premiumStatus.observe(owner, GoogleMapsPremiumStatusObserver(this, 0))
         viewModel.myLocationEnabled.observe(owner, GoogleMapsPremiumStatusObserver(this, 1))
-        // MultiLiveDataObserver routes here once its other owners compile
-        viewModel.selectedEvent.observe(owner) { onEventChanged(this, it) }
+        viewModel.selectedEvent.observe(owner, MultiLiveDataObserver(1, this))
     }
 
     /** Draws the tuple's polyline (replacing [polyline]) and caches it with [polyHash] */

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import de.cyverix.app.audioexperience.LiveDataObserver
 import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.dom.SplitResultData
 
@@ -23,6 +24,6 @@ class TrackingDiffFragment : TrackingListFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         super.onCreateView(inflater, container, savedInstanceState).also {
-            loggedInSplitResultData.observe(viewLifecycleOwner) { onSplitResultChanged(this, it) }
+            loggedInSplitResultData.observe(viewLifecycleOwner, LiveDataObserver(4, this))
         }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.favorites.MultiLiveDataObserver
 
 /** The times at the splits not reached yet, forecast from the pace so far */
 class TrackingPredictedFragment : TrackingListFragment() {
@@ -24,6 +25,6 @@ class TrackingPredictedFragment : TrackingListFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         super.onCreateView(inflater, container, savedInstanceState).also {
-            loggedInSplitResultData.observe(viewLifecycleOwner) { onSplitResultChanged(this, it) }
+            loggedInSplitResultData.observe(viewLifecycleOwner, MultiLiveDataObserver(5, this))
         }
 }

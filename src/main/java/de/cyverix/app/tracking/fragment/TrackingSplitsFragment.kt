@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.map.SwitchObserver
 
 /** The participant's splits with the times reached */
 class TrackingSplitsFragment : TrackingListFragment() {
@@ -18,6 +19,6 @@ class TrackingSplitsFragment : TrackingListFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         super.onCreateView(inflater, container, savedInstanceState).also {
-            loggedInSplitResultData.observe(viewLifecycleOwner) { onSplitResultDataChanged(this, it) }
+            loggedInSplitResultData.observe(viewLifecycleOwner, SwitchObserver(1, this))
         }
 }

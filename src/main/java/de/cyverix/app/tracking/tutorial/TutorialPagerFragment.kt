@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
+import de.cyverix.app.map.SwitchClickListener
 
 /** A page of the tracking tutorial */
 class TutorialPagerFragment : Fragment() {
@@ -49,9 +52,9 @@ class TutorialPagerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_tutorial_page, container, false)
         view.findViewById<TextView>(R.id.tutorial_text).text = resources.getStringArray(R.array.tutorial_pages)[page]
-        view.setOnClickListener { onTutorialViewClick(this, it) }
-        view.findViewById<View>(R.id.tutorial_next).setOnClickListener { onTutorialNextClick(this, it) }
-        view.findViewById<View>(R.id.tutorial_skip).setOnClickListener { onTutorialSkipClick(this, it) }
+        view.setOnClickListener(SwitchClickListener(5, this))
+        view.findViewById<View>(R.id.tutorial_next).setOnClickListener(AudioExperienceClickRouter(10, this))
+        view.findViewById<View>(R.id.tutorial_skip).setOnClickListener(ClickHandlerRouter(11, this))
         return view
     }
 }

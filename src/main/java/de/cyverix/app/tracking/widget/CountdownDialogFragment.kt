@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
 import de.cyverix.app.common.widget.RaceTimeTextView
 import org.joda.time.DateTime
 
@@ -44,7 +45,7 @@ class CountdownDialogFragment : DialogFragment() {
             addView(countdown)
             addView(Button(context).apply {
                 setText(R.string.close)
-                setOnClickListener { onCountdownClick(this@CountdownDialogFragment, it) }
+                setOnClickListener(AudioExperienceClickRouter(11, this@CountdownDialogFragment))
             })
         }
     }

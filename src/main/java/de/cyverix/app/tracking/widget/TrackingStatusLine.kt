@@ -13,6 +13,8 @@ import de.cyverix.app.R
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.widget.MikaTextView
 import de.cyverix.app.home.SplashDialogClickListener
+import de.cyverix.app.map.SwitchClickListener
+import de.cyverix.app.news.DialogActionClickListener
 import de.cyverix.app.tracking.TrackingActivity
 import de.cyverix.app.tracking.TrackingGpsService
 import org.greenrobot.eventbus.EventBus
@@ -35,7 +37,7 @@ class TrackingStatusLine : MikaTextView {
             val tracking = TrackingGpsService.trackingMeetingId != null
             val builder = AlertDialog.Builder(statusLine.context)
             if (tracking) {
-                val listener = DialogInterface.OnClickListener { dialog, which -> onStatusDialogClick(statusLine, dialog, which) }
+                val listener = DialogActionClickListener(statusLine, 2)
                 builder.setMessage(R.string.tracking_stop_question).setPositiveButton(R.string.tracking_stop, listener)
                     .setNegativeButton(R.string.close, listener)
             } else {
@@ -84,7 +86,7 @@ class TrackingStatusLine : MikaTextView {
     }
 
     init {
-        setOnClickListener { onStatusLineClick(this, it) }
+        setOnClickListener(SwitchClickListener(6, this))
         update()
     }
 
