@@ -29,7 +29,6 @@ class FragmentAudioexperienceSettingsBinding private constructor(private val roo
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
-            FragmentAudioexperienceSettingsBinding(inflater.inflate(R.layout.fragment_audioexperience_settings, parent, false)
-                .also { if (attachToParent) parent!!.addView(it) })
+            FragmentAudioexperienceSettingsBinding(inflateLayout(inflater, R.layout.fragment_audioexperience_settings, parent, attachToParent))
     }
 }

@@ -12,7 +12,7 @@ import de.cyverix.app.common.widget.MikaButton
 import de.cyverix.app.common.widget.RaceTimeTextView
 
 /** Inflates [layout], attached to [parent] when asked */
-private fun inflateLayout(inflater: LayoutInflater, layout: Int, parent: ViewGroup?, attachToParent: Boolean): View =
+internal fun inflateLayout(inflater: LayoutInflater, layout: Int, parent: ViewGroup?, attachToParent: Boolean): View =
     inflater.inflate(layout, parent, false).also { if (attachToParent) parent!!.addView(it) }
 
 /** View binding of fragment_tracking_info */
