@@ -13,6 +13,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import de.cyverix.app.R
+import de.cyverix.app.audioexperience.AudioExperienceClickRouter
+import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.data.FavoriteData
 import de.cyverix.app.common.dom.I18N
 import de.cyverix.app.common.dom.MeetingConfig
@@ -389,7 +391,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
                     NavItem.Builder()
                         .context(this)
                         .text(getI18nString(I18N.Key.GENERAL_REMOVE_MYEVENTS))
-                        .onClickListener { v -> onRemoveFromMyMeetingsClick(this, v) }
+                        .onClickListener(AudioExperienceClickRouter(2, this))
                         .iconUrl(globalConfig?.screenMenu?.getAssetUrl("imgMenuIconTrash"))
                         .build()
                 )
@@ -408,7 +410,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
                 NavItem.Builder()
                     .context(this)
                     .text(getI18nString(I18N.Key.HEADER_TITLE))
-                    .onClickListener { v -> onHomeClick(this, v) }
+                    .onClickListener(ClickHandlerRouter(2, this))
                     .iconUrl(meetingConfig?.global?.screenHome?.getAssetUrl("imgMenuIcon"))
                     .build()
             )

@@ -83,7 +83,7 @@ class FavoritesSearchAdapter(activity:FavoritesActivity, participants:List<Favor
         // Card
         //
         holder.cardView.setCardBackgroundColor(colorPrimary)
-        holder.cardView.setOnClickListener { initMap(participant.participantId) }
+        holder.cardView.setOnClickListener(AdapterPositionClickListener(this, position, 0))
 
         //
         // Left image
@@ -107,12 +107,12 @@ class FavoritesSearchAdapter(activity:FavoritesActivity, participants:List<Favor
             if (favoriteIds.contains(participant.participantId))
             {
                 // The click uses the position captured at bind time.
-                holder.imgLeft.setOnClickListener { removeFavorite(position) }
+                holder.imgLeft.setOnClickListener(AdapterItemClickListener(position, 0, this))
                 url = AppUtils.getImageUrl(event.getAssetUrl("imgFavoriteActive"))
             }
             else
             {
-                holder.imgLeft.setOnClickListener { addFavorite(position) }
+                holder.imgLeft.setOnClickListener(AdapterItemClickListener(position, 0, this))
                 url = AppUtils.getImageUrl(event.getAssetUrl("imgFavorite"))
             }
 

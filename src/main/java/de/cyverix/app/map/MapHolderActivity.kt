@@ -73,9 +73,6 @@ class MapHolderActivity : MeetingBaseActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.map_container, GoogleMapsFragment.newInstance()).commit()
         }
-        // Lambdas stand for FavoritesLiveDataObserver(1), SwitchObserver(0), ListChangeObserver,
-        // LiveDataObserver, ClickHandlerRouter, SwitchClickListener(0) and ActivityClickListener
-        // until those routers compile
         viewModel.getSplitResultForIdParticipant(participantId).observe(this, FavoritesLiveDataObserver(1, this))
         viewModel.favoriteIds.observe(this, SwitchObserver(0, this))
         viewModel.getTrackDataForMeeting(meetingId!!).observe(this, ListChangeObserver(2, this))

@@ -69,6 +69,8 @@ class FavoritesActivityTest : StandInTest() {
 
         row(results, 0).imgLeft.performClick()
         eventually { activity.viewModel.favoriteIds.value == listOf("1001") }
+        row(results, 1).cardView.performClick()
+        assertEquals("1002", shadowOf(activity).nextStartedActivity.getStringExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID))
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import de.cyverix.app.R
 import de.cyverix.app.StandInTest
 import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.data.FavoriteData
 import de.cyverix.app.common.data.MeetingPrefData
 import de.cyverix.app.common.util.InjectorUtils
@@ -34,7 +35,7 @@ class MeetingScreensTest : StandInTest() {
         else -> emptyList()
     }
 
-    private fun entry(activity: HomeActivity, text: String): View {
+    private fun entry(activity: MeetingBaseActivity, text: String): View {
         val nav = activity.navLayout!!
         return (0 until nav.childCount).map { nav.getChildAt(it) }.first { texts(it) == listOf(text) }
     }
@@ -91,6 +92,8 @@ class MeetingScreensTest : StandInTest() {
         val web = Robolectric.buildActivity(de.cyverix.app.webview.WebViewActivity::class.java, info).setup().get()
         assertEquals(api.baseUrl + "meetings/citymarathon26/news/race/1.html",
             shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        entry(web, "Home").performClick()
+        assertEquals(HomeActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
 
         home.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
         assertEquals(FavoritesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)

@@ -2,6 +2,7 @@ package de.cyverix.app.map
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import de.cyverix.app.MikaApplication
 import de.cyverix.app.R
@@ -22,6 +24,7 @@ import de.cyverix.app.map.widget.TrackVisibilityButton
 import de.cyverix.stubs.MapRenderer
 import de.cyverix.stubs.TimingApiServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.After
 import org.junit.Before
@@ -150,6 +153,30 @@ class MapHolderActivityTest : StandInTest() {
     }
 
     @Test
+    fun withoutMapOptionsTheSheetTogglesThePoiCategoriesAndCloses() {
+        val plain = TimingApiServer(TimingApiServer.loadData().apply {
+            this["meetings"].asJsonArray[0].asJsonObject["config"].asJsonObject["global"].asJsonObject["screen_athlete_detail"]
+                .asJsonObject.add("map_options", JsonArray())
+        }).start()
+        System.setProperty(MikaApplication.PROPERTY_BASE_URL, plain.baseUrl)
+        try {
+            val activity = open("1002")
+            activity.findViewById<View>(R.id.map_options_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sheet = activity.supportFragmentManager.findFragmentByTag("poi_menu")!!.requireView()
+            eventually { buttons(sheet).isNotEmpty() }
+            button(buttons(sheet), "Refreshments").performClick()
+            assertEquals(setOf("Toilets start"), visiblePois())
+            sheet.findViewById<View>(R.id.mapOptionsMenuClose).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(activity.supportFragmentManager.findFragmentByTag("poi_menu"))
+        } finally {
+            System.setProperty(MikaApplication.PROPERTY_BASE_URL, api.baseUrl)
+            plain.stop()
+        }
+    }
+
+    @Test
     fun oneMapStyleIsActiveAtATime() {
         val activity = open("1002")
         val buttons = options(activity)
@@ -164,6 +191,7 @@ class MapHolderActivityTest : StandInTest() {
     @Test
     fun aTrackGroupHidesItsTracksButOneHoldingParticipantsOfTheMapOnlyTellsSo() {
         val buttons = options(open("1002"))
+        assertEquals(courses[0], ((button(buttons, "Marathon course") as TrackVisibilityButton).poiButtonBar.background as ColorDrawable).color)
         button(buttons, "Half marathon course").performClick()
         assertEquals(false, course(1).props["Visible"])
         button(buttons, "Marathon course").performClick()

@@ -42,6 +42,7 @@ import de.cyverix.app.common.dom.ScreenAthleteDetail
 import de.cyverix.app.common.dom.TrackGroup
 import de.cyverix.app.common.widget.MikaTextView
 import de.cyverix.app.databinding.FragmentMapOptionsMenuBinding
+import de.cyverix.app.favorites.MultiLiveDataObserver
 import de.cyverix.app.map.MapHolderActivity
 import de.cyverix.app.map.MapViewModel
 import de.cyverix.app.map.widget.MapPoiButton
@@ -69,7 +70,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
     companion object {
         /** Colours the group button's bar in the colour of the group's track */
         @JvmStatic
-        fun onTrackDataChanged(poiTrackGroupBtn: TrackVisibilityButton, trackData: TrackData) {
+        fun onTrackDataChanged(poiTrackGroupBtn: TrackVisibilityButton, trackData: TrackData?) {
+            trackData ?: return
             poiTrackGroupBtn.poiButtonBar.setBackgroundColor(
                 AppUtils.convertToAndroidColor(
                     trackData.colorCss.replace(
@@ -196,7 +198,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                 Color.WHITE
             ), PorterDuff.Mode.SRC_ATOP
         )
-        binding.mapOptionsMenuClose.setOnClickListener { dismiss() }
+        binding.mapOptionsMenuClose.setOnClickListener(ViewClickDispatcher(0, this))
 
         // Throws when the activity has no meeting id. Everything below the close button is built
         // inside the callback, after categories arrive.
@@ -273,14 +275,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                         // Cannot be null, because the entry was seeded just above when absent.
                         val defaultActive = viewModel.activationStatusMap[categoryData.id]!!
                         poiBtn.setButtonStyle(drawableMapCtrl, defaultActive, null)
-                        poiBtn.setOnClickListener { view ->
-                            onOverlayButtonClick(
-                                categoryData,
-                                poiBtn,
-                                drawableMapCtrl,
-                                view
-                            )
-                        }
+                        poiBtn.setOnClickListener(PoiButtonClickListener(this, categoryData, poiBtn, drawableMapCtrl))
                         sectionRowPoi.addView(poiBtn)
                     }
                 }
@@ -397,16 +392,9 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                     defaultActive,
                                     mapOptionsSection.colors
                                 )
-                                poiBtn.setOnClickListener { view ->
-                                    onOverlaySectionButtonClick(
-                                        ctrlPrefixedKey,
-                                        categoryData,
-                                        poiBtn,
-                                        drawableMapCtrlBase,
-                                        mapOptionsSection,
-                                        view
-                                    )
-                                }
+                                poiBtn.setOnClickListener(
+                                    PoiSectionClickListener(this, ctrlPrefixedKey, categoryData, poiBtn, drawableMapCtrlBase, mapOptionsSection)
+                                )
                                 sectionRowPoi.addView(poiBtn)
                             }
                         }
@@ -455,9 +443,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                         activity.meetingId!!, trackGroup.value.tracks!![0]
                                     ),
                                     viewLifecycleOwner,
-                                    { trackData: TrackData? ->
-                                        if (trackData != null) onTrackDataChanged(poiTrackGroupBtn, trackData)
-                                    }
+                                    MultiLiveDataObserver(2, poiTrackGroupBtn)::onChanged
                                 )
                                 poiTrackGroupBtn.poiButtonTitle.text = trackGroup.value.title
                                 poiTrackGroupBtn.poiButtonSubtitle.text =
@@ -525,16 +511,9 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                         trackButtonClickListener(amountFavorites)
                                     }
                                 } else {
-                                    poiTrackGroupBtn.setOnClickListener { view ->
-                                        onTrackGroupButtonClick(
-                                            ctrlPrefixedKey,
-                                            trackGroup,
-                                            poiTrackGroupBtn,
-                                            drawableMapCtrlBase,
-                                            mapOptionsSection,
-                                            view
-                                        )
-                                    }
+                                    poiTrackGroupBtn.setOnClickListener(
+                                        TrackVisibilityClickListener(this, ctrlPrefixedKey, trackGroup, poiTrackGroupBtn, drawableMapCtrlBase, mapOptionsSection)
+                                    )
                                 }
                                 sectionRowPoi.addView(poiTrackGroupBtn)
                             }
@@ -586,15 +565,9 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                     groupBtnShape
 
 
-                                poiBtn.setOnClickListener { view ->
-                                    onMapStyleItemClick(
-                                        sectionRowPoi,
-                                        mapOptionsItem,
-                                        mapOptionsSection,
-                                        drawableMapCtrlBase,
-                                        view
-                                    )
-                                }
+                                poiBtn.setOnClickListener(
+                                    PoiOptionsItemClickListener(this, sectionRowPoi, mapOptionsItem, mapOptionsSection, drawableMapCtrlBase)
+                                )
                             }
                             poiBtn.poiButtonText.text =
                                 activity.getI18nString(mapOptionsItem.caption)

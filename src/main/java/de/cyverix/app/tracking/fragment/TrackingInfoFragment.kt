@@ -15,6 +15,9 @@ import android.widget.TextView
 
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
+import de.cyverix.app.favorites.FavoritesLiveDataObserver
+import de.cyverix.app.map.SwitchClickListener
+import de.cyverix.app.map.fragments.ViewClickDispatcher
 
 import coil.load
 
@@ -61,29 +64,97 @@ class TrackingInfoFragment : TrackingBaseFragment() {
 
     lateinit var binding: FragmentTrackingInfoBinding
 
-    /** The local race info observer, while the race info comes from local data */
-    private var raceInfoObserver: Observer<RaceInfoData?>? = null
-
     companion object {
         /** Opens the audio experience dialog, as the "_audioExperience" button does */
         @JvmStatic
         fun showAudioExperienceClick(fragment: TrackingInfoFragment, v: View) {
-            AudioExperienceDialogFragment.newInstance(fragment.module)
-                .show(fragment.activity.supportFragmentManager, "audioexperience_dialog_fragment")
+            with(fragment) {
+                AudioExperienceDialogFragment.newInstance(module)
+                    .show(activity.supportFragmentManager, "audioexperience_dialog_fragment")
+            }
         }
 
         /** Opens the participant's results link, as the "_resultslink" button does */
         @JvmStatic
         fun shareLinkClick(fragment: TrackingInfoFragment, v: View) {
-            val activity = fragment.activity
-            val sharingLink = AppUtils.getSharingLink(activity.mikaApplication.baseURL, activity.meetingId!!, activity.loginId!!, "")
-            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sharingLink)))
+            with(fragment) {
+                val sharingLink = AppUtils.getSharingLink(
+                    activity.mikaApplication.baseURL,
+                    activity.meetingId!!,
+                    activity.loginId!!,
+                    ""
+                )
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sharingLink)))
+            }
         }
 
         /** Shows the local race info in its sections */
         @JvmStatic
         fun onRaceInfoChanged(fragment: TrackingInfoFragment, data: RaceInfoData?) {
-            fragment.raceInfoObserver?.onChanged(data)
+            with(fragment) {
+                if (data == null) {
+                    return
+                }
+
+                // iterate to view and refresh
+                for ((i, section) in myRace.infoSection!!.withIndex()) {
+                    // the first section lives in its own container
+                    val childView = (if (i == 0) {
+                        binding.trackingInfoSection0.getChildAt(0)
+                    } else {
+                        binding.trackingRaceInfoSectionList.getChildAt(i - 1)
+                    }) ?: return
+
+                    when (section.key) {
+                        "_speed" -> {
+                            val content = if (SharedPrefsManager.areMetricUnitsEnabled(activity)) {
+                                // m/s times 3.6 gives km/h, and times 2.236936 gives mph. For
+                                // example, 2.5 m/s gives 9.00 km/h or 5.59 mph. The unit is left
+                                // off when the formatted value starts with "-". This format uses
+                                // the default locale, so the decimal separator can differ from the
+                                // Locale.US output of calculateEstimatedMeters.
+                                String.format("%.2f", data.speed * 3.6f) + if (!String.format(
+                                        "%.2f",
+                                        data.speed * 3.6f
+                                    ).startsWith("-")
+                                ) " ${activity.getI18nString(
+                                    Key.TRACKING_CAPTION_KM_H
+                                )}" else ""
+                            } else {
+                                String.format("%.2f", data.speed * 2.236936f) + if (!String.format(
+                                        "%.2f",
+                                        data.speed * 2.236936f
+                                    ).startsWith("-")
+                                ) " ${activity.getI18nString(
+                                    Key.TRACKING_CAPTION_MILES_H
+                                )}" else ""
+                            }
+                            childView.findViewById<TextView>(R.id.infoSectionContent).text =
+                                content
+                        }
+                        "_pace" -> {
+                            // The pace is truncated to whole seconds by toLong() before
+                            // formatting.
+                            val content = String.format(
+                                AppUtils.convertSecondsToTimeString(
+                                    BigDecimal(data.pace.toLong()).setScale(
+                                        1, RoundingMode.HALF_UP
+                                    ).toLong()
+                                ) + " " + activity.getI18nString(
+                                    Key.TRACKING_CAPTION_MINKM
+                                )
+                            )
+
+                            childView.findViewById<TextView>(R.id.infoSectionContent).text = content
+                        }
+                        "_distance" -> {
+                            val content = formatDistance(data.totalDistance)
+
+                            childView.findViewById<TextView>(R.id.infoSectionContent).text = content
+                        }
+                    }
+                }
+            }
         }
 
         @JvmStatic
@@ -157,70 +228,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
         // updateRaceInfoLayout writes _pace, _speed and _distance only when it is false. If
         // meetingConfig or global is null, neither path updates those fields.
         if (activity.meetingConfig?.global?.useLocalDataForRaceInfo == true) {
-            raceInfoData.observe(viewLifecycleOwner, Observer<RaceInfoData?> { data ->
-                if (data == null) {
-                    return@Observer
-                }
-
-                // iterate to view and refresh
-                for ((i, section) in myRace.infoSection!!.withIndex()) {
-                    // the first section lives in its own container
-                    val childView = (if (i == 0) {
-                        binding.trackingInfoSection0.getChildAt(0)
-                    } else {
-                        binding.trackingRaceInfoSectionList.getChildAt(i - 1)
-                    }) ?: return@Observer
-
-                    when (section.key) {
-                        "_speed" -> {
-                            val content = if (SharedPrefsManager.areMetricUnitsEnabled(activity)) {
-                                // m/s times 3.6 gives km/h, and times 2.236936 gives mph. For
-                                // example, 2.5 m/s gives 9.00 km/h or 5.59 mph. The unit is left
-                                // off when the formatted value starts with "-". This format uses
-                                // the default locale, so the decimal separator can differ from the
-                                // Locale.US output of calculateEstimatedMeters.
-                                String.format("%.2f", data.speed * 3.6f) + if (!String.format(
-                                        "%.2f",
-                                        data.speed * 3.6f
-                                    ).startsWith("-")
-                                ) " ${activity.getI18nString(
-                                    Key.TRACKING_CAPTION_KM_H
-                                )}" else ""
-                            } else {
-                                String.format("%.2f", data.speed * 2.236936f) + if (!String.format(
-                                        "%.2f",
-                                        data.speed * 2.236936f
-                                    ).startsWith("-")
-                                ) " ${activity.getI18nString(
-                                    Key.TRACKING_CAPTION_MILES_H
-                                )}" else ""
-                            }
-                            childView.findViewById<TextView>(R.id.infoSectionContent).text =
-                                content
-                        }
-                        "_pace" -> {
-                            // The pace is truncated to whole seconds by toLong() before
-                            // formatting.
-                            val content = String.format(
-                                AppUtils.convertSecondsToTimeString(
-                                    BigDecimal(data.pace.toLong()).setScale(
-                                        1, RoundingMode.HALF_UP
-                                    ).toLong()
-                                ) + " " + activity.getI18nString(
-                                    Key.TRACKING_CAPTION_MINKM
-                                )
-                            )
-
-                            childView.findViewById<TextView>(R.id.infoSectionContent).text = content
-                        }
-                        "_distance" -> {
-                            val content = formatDistance(data.totalDistance)
-
-                            childView.findViewById<TextView>(R.id.infoSectionContent).text = content
-                        }
-                    }
-                }
-            }.also { raceInfoObserver = it })
+            raceInfoData.observe(viewLifecycleOwner, FavoritesLiveDataObserver(3, this))
         }
     }
 
@@ -354,21 +362,10 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                 }
                             }
                             "_resultslink" -> {
-                                infoSectionButton.setOnClickListener {
-                                    val sharingLink = AppUtils.getSharingLink(
-                                        activity.mikaApplication.baseURL,
-                                        activity.meetingId!!,
-                                        activity.loginId!!,
-                                        ""
-                                    )
-                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sharingLink)))
-                                }
+                                infoSectionButton.setOnClickListener(ViewClickDispatcher(2, this@TrackingInfoFragment))
                             }
                             "_audioExperience" -> {
-                                infoSectionButton.setOnClickListener {
-                                    AudioExperienceDialogFragment.newInstance(module)
-                                        .show(activity.supportFragmentManager, "audioexperience_dialog_fragment")
-                                }
+                                infoSectionButton.setOnClickListener(SwitchClickListener(4, this@TrackingInfoFragment))
                             }
                             else -> {
                                 // e.g. staticlink
