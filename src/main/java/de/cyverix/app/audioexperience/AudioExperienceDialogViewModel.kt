@@ -20,7 +20,8 @@ class AudioExperienceDialogViewModel(application: Application) : AndroidViewMode
 
     private val logTag = "MIKA-PRL-1782-AudioExperienceDialogViewModel"
 
-    val isAudioExperienceEnabled = MutableLiveData<Boolean>()
+    /** Starts as the meeting prefs have it */
+    val isAudioExperienceEnabled = MutableLiveData((application as MikaApplication).meetingPrefs?.audioExperienceEnabled == true)
 
     /** The module's files that are stored whole */
     val numberOfLocalFiles = MutableLiveData<List<AudioExperience>>(emptyList())
@@ -42,7 +43,10 @@ class AudioExperienceDialogViewModel(application: Application) : AndroidViewMode
         numberOfLocalFiles.value = localFiles(folder, meetingId)
     }
 
-    /** Downloads each distinct link into the meeting's folder, telling the stored files after each */
+    /**
+     * Downloads each distinct link into the meeting's folder, telling the stored files after each,
+     * and at the end the switch again, so that the download is offered again after a failure
+     */
     fun downloadFiles(files: List<AudioExperience>, destFolder: File, meetingId: String) {
         val apiClient = getApplication<MikaApplication>().component.apiClient()
         viewModelScope.launch(Dispatchers.IO) {
@@ -57,6 +61,7 @@ class AudioExperienceDialogViewModel(application: Application) : AndroidViewMode
                 }
                 numberOfLocalFiles.postValue(localFiles(destFolder, meetingId))
             }
+            isAudioExperienceEnabled.postValue(isAudioExperienceEnabled.value)
         }
     }
 

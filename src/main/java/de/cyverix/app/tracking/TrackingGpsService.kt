@@ -5,20 +5,27 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Binder
+import android.os.Environment
 import android.os.IBinder
+import android.speech.tts.TextToSpeech
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import de.cyverix.app.MikaApplication
+import de.cyverix.app.audioexperience.AudioExperienceDialogViewModel
 import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.data.AppDatabase
 import de.cyverix.app.common.data.PositionRepository
 import de.cyverix.app.common.data.RaceInfoData
+import de.cyverix.app.common.dom.I18N
 import de.cyverix.app.common.dom.PositionData
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.common.dom.TrackingModule
 import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.favorites.MultiLiveDataObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -29,7 +36,8 @@ import org.joda.time.DateTime
 
 /**
  * Tracks the logged-in participant: stores the device's positions, uploads them file by file, and
- * keeps the local race info (speed, pace, distance).
+ * keeps the local race info (speed, pace, distance); with audio on it speaks the pace at each
+ * kilometre and plays the downloaded audio experience.
  */
 class TrackingGpsService : LifecycleService(), LocationListener {
 
@@ -49,7 +57,10 @@ class TrackingGpsService : LifecycleService(), LocationListener {
         /** The tracking ends by itself once the participant's result is final */
         @JvmStatic
         fun onSplitResultChanged(service: TrackingGpsService, data: SplitResultData?) {
-            if (data?.status in listOf("F", "a", "s")) service.stopSelf()
+            if (data?.status in listOf("F", "a", "s")) {
+                service.stopTracking()
+                service.stopSelf()
+            }
         }
     }
 
@@ -71,6 +82,13 @@ class TrackingGpsService : LifecycleService(), LocationListener {
 
     private var totalDistance = 0f
 
+    private var uploads: Job? = null
+
+    private var textToSpeech: TextToSpeech? = null
+
+    /** Plays the audio experience files as the dialog's play button does */
+    private val audioExperiencePlayer by lazy { AudioExperienceDialogViewModel(application) }
+
     override fun onBind(intent: Intent): IBinder {
         super.onBind(intent)
         return LocalBinder()
@@ -86,11 +104,17 @@ class TrackingGpsService : LifecycleService(), LocationListener {
         getSystemService(LocationManager::class.java).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this)
         InjectorUtils.getSplitResultRepository(this).getSplitResult(trackingParticipantId ?: "")
             .observe(this, MultiLiveDataObserver(4, this))
-        lifecycleScope.launch(Dispatchers.IO) {
+        uploads = lifecycleScope.launch(Dispatchers.IO) {
             while (isActive) {
                 upload()
                 delay(UPLOAD_INTERVAL)
             }
+        }
+        val files = (intent?.getSerializableExtra(TrackingActivity.KEY_TRACKING_MODULE_CONFIG) as TrackingModule?)?.content?.audioExperience
+        val folder = getExternalFilesDir(Environment.DIRECTORY_MUSIC)
+        if (audioExperienceEnabled && files != null && folder != null) audioExperiencePlayer.run {
+            checkCurrentLocalFiles(files, folder, trackingMeetingId!!)
+            play(folder, trackingMeetingId!!)
         }
         EventBus.getDefault().post("_onNetStart")
         return START_STICKY
@@ -99,6 +123,7 @@ class TrackingGpsService : LifecycleService(), LocationListener {
     override fun onLocationChanged(location: Location) {
         val participantId = trackingParticipantId ?: return
         val marker = if (lastLocation == null) PositionRepository.FILE_MARKER_START else null
+        val kilometres = (totalDistance / 1000).toInt()
         totalDistance += lastLocation?.distanceTo(location) ?: 0f
         lastLocation = location
         positionRepository.store(PositionData(participantId, trackingMeetingId!!, location.latitude, location.longitude,
@@ -107,6 +132,10 @@ class TrackingGpsService : LifecycleService(), LocationListener {
         val raceInfo = RaceInfoData(participantId, DateTime.now().toString(), location.speed,
             if (location.speed > 0) 1000 / location.speed else 0f, totalDistance)
         lifecycleScope.launch(Dispatchers.IO) { AppDatabase.getInstance(this@TrackingGpsService).raceInfoDao().insert(raceInfo) }
+        if (audioFeedbackEnabled && (totalDistance / 1000).toInt() > kilometres) {
+            val caption = (application as MikaApplication).getI18nString(I18N.Key.TRACKING_CAPTION_MINKM)
+            textToSpeech?.speak(AppUtils.convertSecondsToTimeString(raceInfo.pace.toLong()) + " " + caption, TextToSpeech.QUEUE_ADD, null, null)
+        }
     }
 
     /** Sends the next file of positions; what arrived is kept, marked as uploaded */
@@ -118,21 +147,36 @@ class TrackingGpsService : LifecycleService(), LocationListener {
         if (response?.isSuccessful == true) positionRepository.processUploaded(positions.map { it.id }, false)
     }
 
-    override fun onDestroy() {
+    /** Ends the tracking, also while a screen keeps the service bound: no more positions, the stop marker set and sent */
+    fun stopTracking() {
+        if (trackingMeetingId == null) return
         getSystemService(LocationManager::class.java).removeUpdates(this)
-        positionRepository.setFileMarkerStop(UPLOAD_API_HUB)
-        CoroutineScope(Dispatchers.IO).launch { upload() }
+        uploads?.cancel()
+        audioExperiencePlayer.stop()
+        CoroutineScope(Dispatchers.IO).launch {
+            positionRepository.setFileMarkerStop(UPLOAD_API_HUB).join()
+            upload()
+        }
         trackingMeetingId = null
         trackingParticipantId = null
         overwriteStartTime = null
+        lastLocation = null
+        totalDistance = 0f
+    }
+
+    override fun onDestroy() {
+        stopTracking()
+        textToSpeech?.shutdown()
         super.onDestroy()
     }
 
     fun setAudioExperienceEnabled(enabled: Boolean) {
         audioExperienceEnabled = enabled
+        if (!enabled) audioExperiencePlayer.stop()
     }
 
     fun setAudioFeedbackEnabled(enabled: Boolean) {
         audioFeedbackEnabled = enabled
+        if (enabled && textToSpeech == null) textToSpeech = TextToSpeech(this, null)
     }
 }

@@ -1,6 +1,7 @@
 package de.cyverix.app.tracking
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -106,6 +107,8 @@ class TrackingActivityTest : StandInTest() {
         val tracking = openTracking("citymarathon26", "1003")
         eventually { text(4) == "Half" }
 
+        val outlined = section(6).findViewById<MikaButton>(R.id.infoSectionButton)
+        assertEquals(Color.TRANSPARENT, outlined.backgroundTintList!!.getColorForState(outlined.drawableState, -1))
         section(7).findViewById<MikaButton>(R.id.infoSectionButton).performClick()
         val share = nextStarted(tracking)
         assertEquals(Intent.ACTION_VIEW, share.action)
@@ -116,9 +119,10 @@ class TrackingActivityTest : StandInTest() {
         assertFalse(io { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("alpentrail26")?.audioFeedbackEnabled == true })
     }
 
-    /** Opens the audio experience dialog from the tracking screen's "_audioExperience" button */
-    private fun openAudioExperience(): DialogFragment {
+    /** Opens the audio experience dialog from the tracking screen's "_audioExperience" button, the feature [on] or off */
+    private fun openAudioExperience(on: Boolean = false): DialogFragment {
         val tracking = openTracking("citymarathon26", "1003")
+        app.meetingPrefs!!.audioExperienceEnabled = on
         eventually { text(4) == "Half" }
         section(6).findViewById<MikaButton>(R.id.infoSectionButton).performClick()
         eventually { tracking.supportFragmentManager.findFragmentByTag("audioexperience_dialog_fragment") != null }
@@ -161,5 +165,20 @@ class TrackingActivityTest : StandInTest() {
         dialog.findViewById<CompoundButton>(R.id.switchAudioExperience).performClick()
         assertFalse(audioFile("3.aac").parentFile!!.exists())
         assertTrue(dialog.findViewById<MaterialButton>(R.id.closeButton).isEnabled)
+    }
+
+    @Test
+    fun withTheFeatureOnTheDialogOffersTheMissingFilesAndAgainAfterAFailedDownload() {
+        // a file where the meeting's folder belongs makes the download fail
+        File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "citymarathon26").writeText("")
+        val dialog = openAudioExperience(on = true).requireDialog()
+        val download = dialog.findViewById<MaterialButton>(R.id.downloadButton)
+        assertTrue(download.isEnabled)
+        assertFalse(dialog.findViewById<MaterialButton>(R.id.closeButton).isEnabled)
+
+        download.performClick()
+        assertFalse(download.isEnabled)
+        eventually { download.isEnabled }
+        assertFalse(audioFile("3.aac").exists())
     }
 }

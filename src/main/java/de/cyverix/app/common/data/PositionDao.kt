@@ -31,7 +31,8 @@ interface PositionDao {
     @Query("UPDATE geo_positions SET uploaded = 1 WHERE id IN (:ids)")
     suspend fun setToUploaded(ids: List<Long>)
 
-    @Query("UPDATE geo_positions SET fileMarker = :marker WHERE id = (SELECT MAX(id) FROM geo_positions WHERE uploadFlag = :uploadFlag)")
+    /** Tags the latest row with [marker] and leaves it to the next upload, also when it was uploaded */
+    @Query("UPDATE geo_positions SET fileMarker = :marker, uploaded = 0 WHERE id = (SELECT MAX(id) FROM geo_positions WHERE uploadFlag = :uploadFlag)")
     suspend fun setFileMarkerOnLatest(marker: String, uploadFlag: String)
 
     @Insert

@@ -71,13 +71,12 @@ class PositionRepository private constructor(
         }
     }
 
-    fun setFileMarkerStop(uploadFlag: String) {
+    fun setFileMarkerStop(uploadFlag: String) =
         // non-blocking insert within extra co-routine:
         CoroutineScope(Dispatchers.IO).launch {
             // Tags only the latest stored row with the stop marker.
             positionDao.setFileMarkerOnLatest(FILE_MARKER_STOP, uploadFlag)
         }
-    }
 
     fun store(position: PositionData) {
         // non-blocking insert within extra co-routine:

@@ -18,6 +18,7 @@ import de.cyverix.app.news.DialogActionClickListener
 import de.cyverix.app.tracking.TrackingActivity
 import de.cyverix.app.tracking.TrackingGpsService
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.joda.time.DateTime
 
 /**
@@ -69,16 +70,16 @@ class TrackingStatusLine : MikaTextView {
                 Intent(activity, TrackingGpsService::class.java)
                     .putExtra(AppConstants.INTENT_KEY_MEETING_ID, activity.meetingId)
                     .putExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID, activity.loginId)
+                    .putExtra(TrackingActivity.KEY_TRACKING_MODULE_CONFIG, activity.module)
             )
         }
 
-        /** Stops the tracking when the user confirms */
+        /** Stops the tracking when the user confirms; the bound service ends it itself */
         @JvmStatic
         fun onStatusDialogClick(statusLine: TrackingStatusLine, dialogInterface: DialogInterface, which: Int) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
+                (statusLine.context as TrackingActivity).mService?.stopTracking()
                 statusLine.context.stopService(Intent(statusLine.context, TrackingGpsService::class.java))
-                TrackingGpsService.trackingMeetingId = null
-                TrackingGpsService.overwriteStartTime = null
                 statusLine.update()
                 EventBus.getDefault().post("_onManualAbort")
             }
@@ -88,6 +89,22 @@ class TrackingStatusLine : MikaTextView {
     init {
         setOnClickListener(SwitchClickListener(6, this))
         update()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this)
+        super.onDetachedFromWindow()
+    }
+
+    /** The service tells the start of the tracking */
+    @Subscribe
+    fun onMessageEvent(message: String) {
+        if (message == "_onNetStart") update()
     }
 
     fun update() {
