@@ -4,11 +4,12 @@
  * (stubs/server/data/timing-api.json): the global and meeting configs, the leaders of a split
  * (filtered by sex and age group, ordered by time, paged), the age groups and splits of an event,
  * the participant search (by name and event, paged), the news items' pages, the split results of the participants asked for, a meeting's live stream (an HLS playlist that
- * moves on with the clock, with silent AAC segments),
+ * moves on with the clock, with silent AAC segments that carry their HLS timestamp),
  * the news categories as RSS feeds and plain one-colour PNG placeholders for the config's assets,
  * the map's POI categories with their overlays, the course tracks and a participant's positions (as
  * encoded polylines in files of two points, the newest point first).
- * A call without the Basic auth header built from the data file's API key gets 401.
+ * An API client's call without the Basic auth header built from the data file's API key gets 401;
+ * the assets, the news pages and the live stream, which the app loads without it, need no key.
  * Tests start it in-process on a free port; `main` runs it on its own.
  */
 package de.cyverix.stubs
@@ -60,10 +61,11 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
         val headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") }
         val request = Request(exchange.requestMethod, exchange.requestURI.path, query, headers, exchange.requestBody.readBytes().decodeToString())
         requests.add(request)
-        if (exchange.requestHeaders.getFirst("Authorization") != expectedAuthorization) {
+        val path = request.path.trim('/').split("/")
+        val public = path[0] == "assets" || path.getOrNull(2) == "video" || path.size == 5 && path[2] == "news"
+        if (!public && exchange.requestHeaders.getFirst("Authorization") != expectedAuthorization) {
             return send(exchange, 401, "text/plain", "wrong API key".toByteArray())
         }
-        val path = request.path.trim('/').split("/")
         val meeting = if (path.size > 1 && path[0] == "meetings") meeting(path[1]) else null
         val answer: Pair<String, ByteArray>? = when {
             path == listOf("config") -> json(globalConfig())
@@ -113,7 +115,8 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             }
             path.size == 4 && path[2] == "video" && path[3] == "live.m3u8" ->
                 "application/vnd.apple.mpegurl" to livePlaylist().toByteArray()
-            path.size == 4 && path[2] == "video" && path[3].endsWith(".aac") -> "audio/aac" to silentSegment()
+            path.size == 4 && path[2] == "video" && path[3].endsWith(".aac") ->
+                "audio/aac" to timestampTag(path[3].removePrefix("segment").removeSuffix(".aac").toLong()) + silentSegment()
             path.size == 4 && path[2] == "audio" -> "audio/aac" to silentSegment(path[3].removeSuffix(".aac").toInt())
             path.size == 4 && path[2] == "news" -> meeting["news"].asJsonObject[path[3].removeSuffix(".rss")]
                 ?.let { "application/rss+xml" to rss(it.asJsonObject).toByteArray() }
@@ -284,6 +287,19 @@ class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) 
             append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n#EXT-X-MEDIA-SEQUENCE:$sequence\n")
             for (i in sequence until sequence + 3) append("#EXTINF:$SEGMENT_SECONDS.0,\nsegment$i.aac\n")
         }
+    }
+
+    /**
+     * The ID3v2.4 tag that starts a packed-audio HLS segment: a PRIV frame with the 33-bit 90 kHz
+     * MPEG-2 timestamp of segment [sequence]'s start (all sizes stay below 128, so they need no
+     * synchsafe coding)
+     */
+    private fun timestampTag(sequence: Long): ByteArray {
+        val owner = "com.apple.streaming.transportStreamTimestamp".toByteArray() + 0.toByte()
+        val timestamp = sequence * SEGMENT_SECONDS * 90_000 and 0x1FFFFFFFFL
+        val frame = "PRIV".toByteArray() + byteArrayOf(0, 0, 0, (owner.size + 8).toByte(), 0, 0) + owner +
+            ByteArray(8) { (timestamp shr (56 - 8 * it)).toByte() }
+        return "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, frame.size.toByte()) + frame
     }
 
     /** ADTS frames (AAC LC, 44.1 kHz, stereo) of silence, [seconds] long (a segment by default) */

@@ -18,6 +18,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Base of the tests that run the app against the timing API stand-in on a free loopback port.
@@ -30,11 +31,15 @@ abstract class StandInTest {
     /** Runs [block] off the main thread, as the app runs its blocking database reads. */
     protected fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
-    /** Waits up to 10 s for the app's background and main-thread work to make [condition] true. */
+    /**
+     * Waits up to 10 s for the app's background and main-thread work to make [condition] true. The
+     * simulated clock moves with the wait: background loopers (Picasso's dispatcher, ExoPlayer's
+     * playback thread) run their delayed messages only when it moves.
+     */
     protected fun eventually(condition: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!io(condition)) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             check(System.currentTimeMillis() < end) { "condition not reached" }
             Thread.sleep(50)
         }

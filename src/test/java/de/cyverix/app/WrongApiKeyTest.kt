@@ -24,6 +24,7 @@ class WrongApiKeyTest : StandInTest() {
     fun aRefusedCallLoadsNoConfigAndTheStartOffersToRetry() {
         assertFalse(io { app.loadConfig() })
         assertNull(app.globalConfig)
+        assertEquals(401, io { app.component.apiClient().getGlobalConfig("en").execute().code() })
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         eventually { ShadowDialog.getLatestDialog() != null }

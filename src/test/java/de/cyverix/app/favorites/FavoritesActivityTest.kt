@@ -67,7 +67,9 @@ class FavoritesActivityTest : StandInTest() {
         row(results, 4)
         eventually { results.adapter!!.itemCount == 16 }
 
-        row(results, 0).imgLeft.performClick()
+        val heart = row(results, 0).imgLeft
+        eventually { heart.background is android.graphics.drawable.BitmapDrawable }
+        heart.performClick()
         eventually { activity.viewModel.favoriteIds.value == listOf("1001") }
     }
 

@@ -74,6 +74,8 @@ class MeetingScreensTest : StandInTest() {
         val home = startHome()
         assertEquals(listOf("City Marathon 2026", "My events", "Remove from my events", "Home",
             "My race", "Favourites", "Leaderboard", "News", "Community", "Race info", "Photos", "Settings", "About"), texts(home.navLayout!!))
+        val homeIcon = (entry(home, "Home") as ViewGroup).getChildAt(0) as android.widget.ImageView
+        eventually { homeIcon.drawable is android.graphics.drawable.BitmapDrawable }
 
         entry(home, "Favourites").performClick()
         val favorites = shadowOf(home).nextStartedActivity
@@ -89,8 +91,10 @@ class MeetingScreensTest : StandInTest() {
         entry(home, "Race info").performClick()
         val info = shadowOf(home).nextStartedActivity
         val web = Robolectric.buildActivity(de.cyverix.app.webview.WebViewActivity::class.java, info).setup().get()
-        assertEquals(api.baseUrl + "meetings/citymarathon26/news/race/1.html",
-            shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        val page = shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl
+        assertEquals(api.baseUrl + "meetings/citymarathon26/news/race/1.html", page)
+        // the WebView sends no API key
+        assertEquals(200, io { (java.net.URL(page).openConnection() as java.net.HttpURLConnection).responseCode })
 
         home.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
         assertEquals(FavoritesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)

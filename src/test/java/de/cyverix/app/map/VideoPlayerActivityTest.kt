@@ -3,6 +3,7 @@ package de.cyverix.app.map
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import de.cyverix.app.R
@@ -42,7 +43,12 @@ class VideoPlayerActivityTest : StandInTest() {
         val activity = controller.get()
         val player = field<SimpleExoPlayer>(activity, "player")
         assertTrue(player.playWhenReady)
-        eventually { api.requests.any { it.path == "/meetings/citymarathon26/video/live.m3u8" } }
+        eventually { api.requests.any { it.path.startsWith("/meetings/citymarathon26/video/segment") } }
+        var ready = false
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { ready = ready || state == Player.STATE_READY }
+        })
+        eventually { ready }
 
         player.playWhenReady = false
         controller.pause()
