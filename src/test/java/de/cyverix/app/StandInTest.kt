@@ -28,6 +28,9 @@ abstract class StandInTest {
     protected val app: MikaApplication
         get() = RuntimeEnvironment.getApplication() as MikaApplication
 
+    /** The stand-in's live video stream, which the map's video button opens */
+    protected val streamUrl get() = api.baseUrl + "meetings/citymarathon26/video/live.m3u8"
+
     /** Runs [block] off the main thread, as the app runs its blocking database reads. */
     protected fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 

@@ -118,6 +118,8 @@ class MapHolderActivityTest : StandInTest() {
         assertEquals(true, track.props["Visible"])
         assertEquals(LatLng(48.146, 11.5905), map.camera.target)
         assertEquals(setOf("Ben Kraus", "Marathon", "Refreshments 10 km", "Refreshments 20 km", "Toilets start"), visibleMarkers())
+        activity.findViewById<View>(R.id.map_video_button).performClick()
+        assertEquals(streamUrl, nextStarted(activity).getStringExtra(AppConstants.INTENT_KEY_VIDEO_STREAM_URL))
     }
 
     @Test

@@ -26,7 +26,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest : StandInTest() {
 
-    private val streamUrl get() = api.baseUrl + "meetings/citymarathon26/video/live.m3u8"
 
     private fun open(url: String?): ActivityController<VideoPlayerActivity> = Robolectric.buildActivity(
         VideoPlayerActivity::class.java,
