@@ -3,6 +3,10 @@ package de.cyverix.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import com.squareup.picasso.Picasso
@@ -58,6 +62,17 @@ abstract class StandInTest {
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** Starts the app at the stand-in meeting's home, taps the drawer entry [caption] and opens the screen it starts. */
+    protected fun openFromDrawer(caption: String): Activity {
+        app.meetingId = "citymarathon26"
+        val home = startApp() as de.cyverix.app.common.MeetingBaseActivity
+        fun shows(view: View): Boolean = (view as? TextView)?.text?.toString() == caption || (view as? ViewGroup)?.children?.any(::shows) == true
+        home.navLayout!!.children.first(::shows).performClick()
+        val intent = nextStarted(home)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
     /**

@@ -40,7 +40,7 @@ class FavoritesActivity : MeetingBaseActivity() {
         /** New split results: the favourites' rows show them */
         @JvmStatic
         fun onResultsChanged(activity: FavoritesActivity, results: List<SplitResultData>) {
-            activity.listAdapter.notifyDataSetChanged()
+            activity.listAdapter.updateList(activity.listAdapter.participants)
         }
 
         @JvmStatic

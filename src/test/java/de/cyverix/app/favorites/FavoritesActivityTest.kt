@@ -1,7 +1,8 @@
 package de.cyverix.app.favorites
 
-import android.content.Intent
 import android.os.Looper
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
@@ -10,10 +11,12 @@ import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.data.FavoriteData
 import de.cyverix.app.common.dom.FavoritesModule
 import de.cyverix.app.map.MapHolderActivity
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -24,14 +27,14 @@ class FavoritesActivityTest : StandInTest() {
     private fun favorite(id: String, name: String, event: String = "mar") = FavoriteData("citymarathon26", id, name, name.take(1), null, event)
 
     private fun open(vararg favorites: FavoriteData): FavoritesActivity {
-        app.meetingId = "citymarathon26"
-        io { app.loadConfig() }
         val repository = de.cyverix.app.common.util.InjectorUtils.getFavoritesRepository(app)
         favorites.forEach { repository.storeFavorite(it) }
         eventually { repository.countForMeetingId("citymarathon26") == favorites.size }
-        val intent = Intent(app, FavoritesActivity::class.java).putExtra(AppConstants.INTENT_KEY_MODULE_NAME, "favorites")
-        return Robolectric.buildActivity(FavoritesActivity::class.java, intent).setup().get()
+        return openFromDrawer("Favourites") as FavoritesActivity
     }
+
+    @After
+    fun systemTime() = DateTimeUtils.setCurrentMillisSystem()
 
     private fun row(list: RecyclerView, position: Int): FavoritesBaseAdapter.ItemViewHolder {
         list.measure(0, 0)
@@ -40,10 +43,11 @@ class FavoritesActivityTest : StandInTest() {
     }
 
     @Test
-    fun favoritesShowTheirLastSplitAndProgress() {
-        val activity = open(favorite("1001", "Anna Berg"), favorite("1004", "Dora Engel"))
+    fun favoritesShowTheirLastSplitAndProgressAndKeepOneObserverPerRow() {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.parse("2026-04-26T10:30:00.000+02:00").millis)
+        val activity = open(favorite("1001", "Anna Berg"), favorite("1004", "Dora Engel"), favorite("1003", "Carl Diehl"))
         val list = activity.findViewById<RecyclerView>(R.id.favorites_list)
-        eventually { list.adapter!!.itemCount == 2 && activity.viewModel.getSplitResultData("1004").value != null }
+        eventually { list.adapter!!.itemCount == 3 && activity.viewModel.getSplitResultData("1004").value != null }
 
         val anna = row(list, 0)
         assertEquals("Anna Berg", anna.name.text.toString())
@@ -51,9 +55,22 @@ class FavoritesActivityTest : StandInTest() {
         assertEquals("Finish", anna.split.text.toString())
         assertEquals("Marathon", anna.event.text.toString())
         assertEquals(1f, anna.imgLeft.progress)
-        val dora = row(list, 1)
+        val dora = row(list, 2)
         assertEquals("0:44:00", dora.time.text.toString())
         assertEquals((10 / 42.195).toFloat(), dora.imgLeft.progress, 0.001f)
+        // between the half and the finish: 610 s on at his pace since the half
+        assertEquals((0.5 * 5400 / 4790).toFloat(), row(list, 1).imgLeft.progress, 0.001f)
+
+        var refreshes = 0
+        activity.viewModel.splitResults.observeForever { refreshes++ }
+        repeat(3) {
+            val seen = refreshes
+            app.requestSplitCalls("1001")
+            eventually { refreshes > seen }
+            row(list, 0)
+        }
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        assertEquals(1, (observers.get(activity.viewModel.getSplitResultData("1001")) as SafeIterableMap<*, *>).size())
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.cyverix.app.common.dom
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
+import de.cyverix.app.common.AppUtils
 import de.cyverix.app.tracking.TrackingGpsService
 import org.joda.time.DateTime
 
@@ -47,8 +48,18 @@ data class SplitResultData(
     val lastTimedSplit: Split?
         get() = splits?.lastOrNull { !it.timeStr.isNullOrBlank() }
 
-    /** The distance run so far, as far as the timed splits tell */
-    fun calculateCurrentEstimatedKm(): Double = lastTimedSplit?.km ?: 0.0
+    /**
+     * The distance run by now: while active, the API's estimate moved on at its speed since the
+     * last timed split, at most the course's last split km
+     */
+    fun calculateCurrentEstimatedKm(): Double {
+        val split = lastTimedSplit ?: return 0.0
+        val start = startDateTime?.takeIf { status == "A" } ?: return split.km
+        val splitSeconds = split.timeStr!!.split(":").fold(0.0) { sum, part -> sum * 60 + (part.toDoubleOrNull() ?: 0.0) }
+        val hours = ((DateTime.now().millis - start.millis) / 1000.0 - splitSeconds) / 3600
+        return (estimatedKm + (estimatedMetersH ?: 0.0) / 1000 * hours.coerceAtLeast(0.0))
+            .coerceIn(split.km, AppUtils.calculateTrackLengthKM(toSplitResult()))
+    }
 
     fun toSplitResult(): SplitResult = SplitResult(splits.orEmpty())
 }
