@@ -63,9 +63,10 @@ class DebugGeneralFragment : Fragment() {
             setText(R.string.apply)
             setOnClickListener(AudioExperienceClickRouter(6, this@DebugGeneralFragment))
         })
-        showEnvironment()
         return view
     }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = showEnvironment()
 
     private fun showEnvironment() {
         view?.findViewById<TextView>(R.id.debug_title)?.text = getString(R.string.debug_environment, environment.name)

@@ -24,7 +24,8 @@ class SettingsActivityTest : StandInTest() {
 
     @Test
     fun unitsAreSavedAndTheEnvironmentNamesThePushTopics() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = openFromDrawer("Settings") as SettingsActivity
+        assertEquals("Environment: PROD", settings.findViewById<android.widget.TextView>(R.id.debug_title).text.toString())
         assertTrue(SharedPrefsManager.areMetricUnitsEnabled(app))
         assertEquals("mika-production-favorite-m-1", AWSUtils.getTopicNameForFavorite("m", "1"))
 
