@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.cyverix.app.R
 import de.cyverix.app.audioexperience.ClickHandlerRouter
 import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.map.SwitchClickListener
 import java.io.File
@@ -51,7 +52,7 @@ class SelfiePreviewActivity : MeetingBaseActivity() {
         super.onCreate(savedInstanceState)
         initNavigationDrawer(R.layout.activity_selfie)
         photo = BitmapFactory.decodeFile(intent.getStringExtra(SelfieActivity.INTENT_KEY_PHOTO))
-        val frames = (moduleName?.let { meetingConfig?.getModuleByName(it)?.colors } ?: emptyList()).map { Color.parseColor(it) }
+        val frames = (moduleName?.let { meetingConfig?.getModuleByName(it)?.colors } ?: emptyList()).map { AppUtils.convertCSSToAndroidColor(it, Color.WHITE) }
         frameColor = frames.firstOrNull() ?: Color.WHITE
         findViewById<RecyclerView>(R.id.selfie_frames).apply {
             layoutManager = LinearLayoutManager(this@SelfiePreviewActivity, LinearLayoutManager.HORIZONTAL, false)
