@@ -5,9 +5,11 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Pair
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.squareup.picasso.Picasso
 import de.cyverix.app.R
 import de.cyverix.app.common.MeetingBaseActivity
 import de.cyverix.app.common.dom.NewsCategory
@@ -56,6 +58,9 @@ class NewsActivity : MeetingBaseActivity() {
     fun addNewsItems(isFirst: Boolean, items: List<Pair<NewsItem, NewsCategory>>) {
         if (isFirst) newsList.removeViews(1, newsList.childCount - 1)
         items.forEach { (item, _) ->
+            if (!item.imageUrl.isNullOrBlank()) {
+                newsList.addView(ImageView(this).apply { adjustViewBounds = true; Picasso.with(context).load(item.imageUrl).into(this) })
+            }
             newsList.addView(MikaTextView(this).apply {
                 if (item.isCategory) {
                     text = item.categoryName
