@@ -30,7 +30,7 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
-class TimingApiServer(private val data: JsonObject = loadData(), port: Int = 0) {
+class TimingApiServer(val data: JsonObject = loadData(), port: Int = 0) {
 
     /** A request as the server saw it */
     class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)

@@ -95,8 +95,9 @@ class MikaApplication : Application(), Configuration.Provider {
         globalConfig = fetch(apiClient.getGlobalConfig(AppConstants.PARAM_USER_LANG), GlobalConfig::class.java)
             ?: return false
         val meetingId = meetingId ?: return true
-        meetingPrefs = InjectorUtils.getMeetingPrefsRepository(this).getPrefsByMeetingId(meetingId)
-            ?: MeetingPrefData(meetingId)
+        val prefsRepository = InjectorUtils.getMeetingPrefsRepository(this)
+        meetingPrefs = prefsRepository.getPrefsByMeetingId(meetingId)
+            ?: MeetingPrefData(meetingId).also { prefsRepository.store(it) }
         meetingConfig = fetch(apiClient.getMeetingConfig(meetingId, AppConstants.PARAM_USER_LANG), MeetingConfig::class.java)
         return meetingConfig != null
     }

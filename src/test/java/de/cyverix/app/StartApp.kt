@@ -37,6 +37,7 @@ class StartApp : StandInTest() {
     @Test
     fun start() {
         val list = startApp()
+        eventually { list.findViewById<ViewGroup>(R.id.list_content).childCount > 1 }
         show(list)
         list.findViewById<ViewGroup>(R.id.list_content).getChildAt(1).performClick()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import de.cyverix.app.home.SplashActivity
+import de.cyverix.app.meetings.MeetingListActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,26 @@ class WrongApiKeyTest : StandInTest() {
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aRetryShowsOneAlertAndOnceTheKeyIsRightOpensTheNextScreenOnce() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        eventually { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually { ShadowDialog.getShownDialogs().size > 1 }
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+
+        val key = api.data["apiKey"]
+        api.data.addProperty("apiKey", "wrong") // the stand-in now takes the key the app sends
+        try {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals(MeetingListActivity::class.java.name, nextStarted(splash).component!!.className)
+            assertNull(shadowOf(splash).nextStartedActivity)
+            assertEquals(2, ShadowDialog.getShownDialogs().size)
+        } finally {
+            api.data.add("apiKey", key)
+        }
     }
 
     companion object {

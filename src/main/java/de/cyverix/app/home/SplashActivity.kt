@@ -17,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl
 import de.cyverix.app.R
 import de.cyverix.app.common.BaseActivity
 import de.cyverix.app.meetings.MeetingListActivity
+import java.util.UUID
 
 /**
  * The launcher: loads the configs through a worker, then opens the current meeting's home, or the
@@ -46,7 +47,8 @@ class SplashActivity : BaseActivity() {
         /** Opens the next screen when the configs are loaded, else tells what failed. */
         @JvmStatic
         fun onWorkResult(activity: SplashActivity, workManager: WorkManager, workInfos: List<WorkInfo>) {
-            val workInfo = workInfos.firstOrNull()?.takeIf { it.state.isFinished } ?: return
+            // only this screen's own load counts, not one that finished before it
+            val workInfo = workInfos.firstOrNull { it.id == activity.workId }?.takeIf { it.state.isFinished } ?: return
             when {
                 workInfo.state == WorkInfo.State.SUCCEEDED -> activity.openNextScreen()
                 workInfo.outputData.getBoolean(ConfigWorker.KEY_GLOBAL_LOADED, false) -> activity.showMeetingFailedDialog()
@@ -77,17 +79,22 @@ class SplashActivity : BaseActivity() {
             ActivityManagerHelper.getHistoricalExitReasons(getSystemService(ActivityManager::class.java))
                 .firstOrNull()?.let { Log.i(tag, "last exit: $it") }
         }
-        loadConfig()
-    }
-
-    private fun loadConfig() {
         val workManager = WorkManager.getInstance(this)
-        workManager.enqueueUniqueWork(CONFIG_WORK, ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(ConfigWorker::class.java))
         val workInfos = workManager.getWorkInfosForUniqueWorkLiveData(CONFIG_WORK)
-        workInfos.removeObservers(this)
         workInfos.observe(this, SplashListObserver(this, workManager as WorkManagerImpl))
         workInfos.observe(this, SplashWorkObserver(this, workManager, 0))
         workInfos.observe(this, SplashWorkObserver(this, workManager, 1))
+        loadConfig()
+    }
+
+    /** The config work this screen waits for */
+    private var workId: UUID? = null
+
+    /** Enqueues the config work; the observers of onCreate follow it. */
+    private fun loadConfig() {
+        val request = OneTimeWorkRequest.from(ConfigWorker::class.java)
+        workId = request.id
+        WorkManager.getInstance(this).enqueueUniqueWork(CONFIG_WORK, ExistingWorkPolicy.REPLACE, request)
     }
 
     private fun openNextScreen() {

@@ -47,13 +47,33 @@ class MeetingScreensTest : StandInTest() {
     @Test
     fun withoutMeetingTheListOpensAndChoosingOneLeadsToItsHome() {
         val list = startApp() as MeetingListActivity
-        assertEquals(listOf("Events", "City Marathon 2026", "Alpen Trail 2026"), texts(list.findViewById(R.id.list_content)))
+        eventually { texts(list.findViewById(R.id.list_content)) == listOf("Events", "City Marathon 2026", "Alpen Trail 2026") }
 
         list.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
         assertEquals("alpentrail26", app.meetingId)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
         val home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
         assertEquals(listOf("Alpen Trail 2026", "My race", "Ranking"), texts(home.findViewById(R.id.list_content)))
+        eventually { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("alpentrail26")?.lastVisited != null }
+    }
+
+    @Test
+    fun visitedMeetingsAreMyEventsNewestFirstUntilRemoved() {
+        startHome()
+        app.meetingId = "alpentrail26"
+        var home = startApp() as HomeActivity
+        eventually { InjectorUtils.getMeetingPrefsRepository(app).getRecentMeetingIds(2).size == 2 }
+        entry(home, "My events").performClick()
+        var list = Robolectric.buildActivity(MeetingListActivity::class.java, nextStarted(home)).setup().get()
+        val content = { texts(list.findViewById(R.id.list_content)) }
+        eventually { content() == listOf("Events", "My events", "Alpen Trail 2026", "City Marathon 2026") }
+
+        list.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
+        home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
+        entry(home, "Remove from my events").performClick()
+        list = Robolectric.buildActivity(MeetingListActivity::class.java, nextStarted(home)).setup().get()
+        eventually { content() == listOf("Events", "My events", "City Marathon 2026", "Alpen Trail 2026") }
     }
 
     @Test

@@ -8,7 +8,9 @@ import androidx.appcompat.app.AlertDialog
 import de.cyverix.app.R
 import de.cyverix.app.StandInTest
 import de.cyverix.app.common.AppConstants
+import de.cyverix.app.common.util.InjectorUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +25,7 @@ class NewsActivityTest : StandInTest() {
 
     private fun open(): NewsActivity {
         app.meetingId = "citymarathon26"
-        io { app.loadConfig() }
+        startApp()
         val intent = Intent(app, NewsActivity::class.java).putExtra(AppConstants.INTENT_KEY_MODULE_NAME, "news")
         return Robolectric.buildActivity(NewsActivity::class.java, intent).setup().get()
     }
@@ -51,6 +53,11 @@ class NewsActivityTest : StandInTest() {
         open()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        eventually { app.meetingPrefs!!.newsPushes!!["news"] == true }
+        eventually { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("citymarathon26")?.newsPushes?.get("news") == true }
+
+        // a new start loads the stored prefs: the question is not asked again
+        ShadowDialog.reset()
+        open()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }
