@@ -584,11 +584,12 @@ abstract class MeetingBaseActivity : BaseActivity() {
         if (meetingConfig?.global?.favoritePushEnabled == true) {
             // A null favoritesPush means the user has not answered yet, so the dialog is shown. In
             // that case no per-favourite subscription is made for this participant here. Once the
-            // preference is set, each new favourite is subscribed directly.
+            // push is on, each new favourite is subscribed directly; after a No it is not.
             if (mikaApplication.meetingPrefs?.favoritesPush == null) {
                 showFavoritePushDialog()
-            } else {
-                notificationsRepository?.subscribeFavorite(meetingId!!, favorite.participantId)
+            } else CoroutineScope(Dispatchers.IO).launch {
+                if (meetingPrefsRepository.isFavoritePushActive(favorite.meetingId))
+                    notificationsRepository?.subscribeFavorite(meetingId!!, favorite.participantId)
             }
         }
     }

@@ -32,5 +32,11 @@ class LoginRelayActivity : MeetingBaseActivity() {
             setText(R.string.login_relay_continue)
             setOnClickListener(AudioExperienceClickRouter(9, this@LoginRelayActivity))
         })
+        // the participant's own topic goes with the favourites push: asked for while unanswered
+        when (mikaApplication.meetingPrefs?.favoritesPush) {
+            null -> if (meetingConfig?.global?.favoritePushEnabled == true) showFavoritePushDialog(pushLogin = true)
+            true -> notificationsRepository?.subscribeLogin(meetingId!!)
+            false -> {}
+        }
     }
 }

@@ -14,6 +14,7 @@ import de.cyverix.app.common.data.MeetingPrefData
 import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.favorites.FavoritesActivity
 import de.cyverix.app.meetings.MeetingListActivity
+import de.cyverix.app.push.AWSUtils
 import de.cyverix.app.tracking.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -145,7 +146,9 @@ class MeetingScreensTest : StandInTest() {
         val home = startHome()
         app.meetingPrefs!!.loginId = "1001"
         home.favoritesRepository.storeFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
-        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 }
+        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 && AWSUtils.credentialsProvider != null }
+        home.notificationsRepository!!.subscribeFavorite("citymarathon26", "1002")
+        eventually { sns.subscriptions.size == 1 }
 
         entry(home, "Remove from my events").performClick()
         eventually { ShadowDialog.getLatestDialog() != null }
@@ -154,12 +157,26 @@ class MeetingScreensTest : StandInTest() {
 
         assertEquals(MeetingListActivity::class.java.name, nextStarted(home).component!!.className)
         eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 0 }
+        eventually { sns.subscriptions.isEmpty() && sns.endpoints.isEmpty() }
+    }
+
+    @Test
+    fun afterNoToThePushQuestionANewFavoriteIsNotSubscribed() {
+        val home = startHome()
+        eventually { AWSUtils.credentialsProvider != null }
+        home.addFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        eventually { home.meetingPrefsRepository.getPrefsByMeetingId("citymarathon26")?.favoritesPush == false }
+
+        home.addFavorite(FavoriteData("citymarathon26", "1005", "Emil Fuchs", "EF", null, "mar"))
+        Thread.sleep(2000)
+        assertTrue(sns.subscriptions.isEmpty())
     }
 
     @Test
     fun favoritesAreCheckedAskForPushOnceAndFollowTheSubscription() {
         val home = startHome()
-        eventually { de.cyverix.app.push.AWSUtils.credentialsProvider != null }
+        eventually { AWSUtils.credentialsProvider != null }
 
         home.addFavorite(FavoriteData("alpentrail26", "3001", "Hanna Imhof", "HI", null, "trail"))
         assertNull(ShadowDialog.getLatestDialog())

@@ -2,6 +2,7 @@ package de.cyverix.app.news
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +10,8 @@ import de.cyverix.app.R
 import de.cyverix.app.StandInTest
 import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.util.InjectorUtils
+import de.cyverix.app.push.AWSUtils
+import de.cyverix.app.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -51,13 +54,23 @@ class NewsActivityTest : StandInTest() {
     @Test
     fun theNewsPushAnswerIsStoredForTheModule() {
         open()
+        eventually { AWSUtils.credentialsProvider != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         eventually { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("citymarathon26")?.newsPushes?.get("news") == true }
+        eventually { sns.subscriptions.values.map { it.topicArn } == listOf(sns.topics["mika-production-news-news-citymarathon26"]) }
 
         // a new start loads the stored prefs: the question is not asked again
         ShadowDialog.reset()
         open()
         assertNull(ShadowDialog.getLatestDialog())
+
+        // No in the push settings
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.settings_push).performClick()
+        eventually { ShadowDialog.getLatestDialog() != null }
+        val boxes = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(boxes, "News", View.FIND_VIEWS_WITH_TEXT)
+        boxes.single().performClick()
+        eventually { sns.subscriptions.isEmpty() }
     }
 }

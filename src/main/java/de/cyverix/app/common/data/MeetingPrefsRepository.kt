@@ -212,6 +212,7 @@ class MeetingPrefsRepository private constructor(
             mikaApplication.meetingPrefs?.newsPushes?.also {
                 meetingPrefsDao.setNewsPushes(meetingId, it)
             }
+            InjectorUtils.getNotificationsRepository(mikaApplication).subscribeNews(meetingId, moduleName, value == true)
         }
     }
 

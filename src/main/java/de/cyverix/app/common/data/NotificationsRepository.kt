@@ -60,6 +60,12 @@ class NotificationsRepository private constructor(
         unsubscribe(meetingId, AWSUtils.getTopicNameForFavorite(meetingId, participantId))
     }
 
+    /** Subscribes the news of the meeting's module, or unsubscribes them when not [on] */
+    fun subscribeNews(meetingId: String, moduleName: String, on: Boolean) = launch {
+        val topicName = AWSUtils.getTopicNameForNews(meetingId, moduleName)
+        if (on) subscribe(meetingId, topicName) else unsubscribe(meetingId, topicName)
+    }
+
     /** A null id unsubscribes every meeting. */
     fun unsubscribeAll(meetingId: String?) = launch {
         val notifications = if (meetingId == null) notificationsDao.getAll() else notificationsDao.getForMeetingId(meetingId)
@@ -83,7 +89,15 @@ class NotificationsRepository private constructor(
         val notification = notificationsDao.get(meetingId, topicName) ?: return
         if (AWSUtils.unSubscribeTopic(notification.subscriptionArn)) {
             notificationsDao.delete(meetingId, topicName)
+            if (notificationsDao.getAll().isEmpty()) unregisterEndpoint()
         }
+    }
+
+    /** With no subscription left, the device's endpoint is unregistered and its ARN forgotten */
+    private fun unregisterEndpoint() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs.getString(KEY_ENDPOINT_ARN, null)?.let { AWSUtils.unRegisterDeviceEndpoint(it) }
+        prefs.edit().remove(KEY_ENDPOINT_ARN).apply()
     }
 
     /** The device's endpoint, registered with its push token the first time */
