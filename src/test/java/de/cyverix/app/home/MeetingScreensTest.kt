@@ -15,6 +15,7 @@ import de.cyverix.app.common.data.MeetingPrefData
 import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.favorites.FavoritesActivity
 import de.cyverix.app.meetings.MeetingListActivity
+import de.cyverix.app.push.AWSUtils
 import de.cyverix.app.tracking.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,13 +49,33 @@ class MeetingScreensTest : StandInTest() {
     @Test
     fun withoutMeetingTheListOpensAndChoosingOneLeadsToItsHome() {
         val list = startApp() as MeetingListActivity
-        assertEquals(listOf("Events", "City Marathon 2026", "Alpen Trail 2026"), texts(list.findViewById(R.id.list_content)))
+        eventually { texts(list.findViewById(R.id.list_content)) == listOf("Events", "City Marathon 2026", "Alpen Trail 2026") }
 
         list.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
         assertEquals("alpentrail26", app.meetingId)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
         val home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
         assertEquals(listOf("Alpen Trail 2026", "My race", "Ranking"), texts(home.findViewById(R.id.list_content)))
+        eventually { InjectorUtils.getMeetingPrefsRepository(app).getPrefsByMeetingId("alpentrail26")?.lastVisited != null }
+    }
+
+    @Test
+    fun visitedMeetingsAreMyEventsNewestFirstUntilRemoved() {
+        startHome()
+        app.meetingId = "alpentrail26"
+        var home = startApp() as HomeActivity
+        eventually { InjectorUtils.getMeetingPrefsRepository(app).getRecentMeetingIds(2).size == 2 }
+        entry(home, "My events").performClick()
+        var list = Robolectric.buildActivity(MeetingListActivity::class.java, nextStarted(home)).setup().get()
+        val content = { texts(list.findViewById(R.id.list_content)) }
+        eventually { content() == listOf("Events", "My events", "Alpen Trail 2026", "City Marathon 2026") }
+
+        list.findViewById<ViewGroup>(R.id.list_content).getChildAt(2).performClick()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, nextStarted(list)).setup().get()
+        home = Robolectric.buildActivity(HomeActivity::class.java, nextStarted(splash)).setup().get()
+        entry(home, "Remove from my events").performClick()
+        list = Robolectric.buildActivity(MeetingListActivity::class.java, nextStarted(home)).setup().get()
+        eventually { content() == listOf("Events", "My events", "City Marathon 2026", "Alpen Trail 2026") }
     }
 
     @Test
@@ -132,7 +153,9 @@ class MeetingScreensTest : StandInTest() {
         val home = startHome()
         app.meetingPrefs!!.loginId = "1001"
         home.favoritesRepository.storeFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
-        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 }
+        eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 1 && AWSUtils.credentialsProvider != null }
+        home.notificationsRepository!!.subscribeFavorite("citymarathon26", "1002")
+        eventually { sns.subscriptions.size == 1 }
 
         entry(home, "Remove from my events").performClick()
         eventually { ShadowDialog.getLatestDialog() != null }
@@ -141,12 +164,26 @@ class MeetingScreensTest : StandInTest() {
 
         assertEquals(MeetingListActivity::class.java.name, nextStarted(home).component!!.className)
         eventually { home.favoritesRepository.countForMeetingId("citymarathon26") == 0 }
+        eventually { sns.subscriptions.isEmpty() && sns.endpoints.isEmpty() }
+    }
+
+    @Test
+    fun afterNoToThePushQuestionANewFavoriteIsNotSubscribed() {
+        val home = startHome()
+        eventually { AWSUtils.credentialsProvider != null }
+        home.addFavorite(FavoriteData("citymarathon26", "1002", "Ben Kraus", "BK", null, "mar"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        eventually { home.meetingPrefsRepository.getPrefsByMeetingId("citymarathon26")?.favoritesPush == false }
+
+        home.addFavorite(FavoriteData("citymarathon26", "1005", "Emil Fuchs", "EF", null, "mar"))
+        Thread.sleep(2000)
+        assertTrue(sns.subscriptions.isEmpty())
     }
 
     @Test
     fun favoritesAreCheckedAskForPushOnceAndFollowTheSubscription() {
         val home = startHome()
-        eventually { de.cyverix.app.push.AWSUtils.credentialsProvider != null }
+        eventually { AWSUtils.credentialsProvider != null }
 
         home.addFavorite(FavoriteData("alpentrail26", "3001", "Hanna Imhof", "HI", null, "trail"))
         assertNull(ShadowDialog.getLatestDialog())
