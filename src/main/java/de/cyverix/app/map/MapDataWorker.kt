@@ -11,6 +11,7 @@ import de.cyverix.app.common.data.OverlayCategoryData
 import de.cyverix.app.common.data.OverlayData
 import de.cyverix.app.common.data.PolylineData
 import de.cyverix.app.common.data.TrackData
+import de.cyverix.app.common.util.InjectorUtils
 import de.cyverix.app.map.dom.Overlay
 import de.cyverix.app.map.dom.OverlayCategory
 import kotlinx.coroutines.runBlocking
@@ -31,21 +32,27 @@ class MapDataWorker(context: Context, params: WorkerParameters) : Worker(context
         val tracks = load(app, "tracks") ?: return Result.failure()
         val positions = inputData.getStringArray(KEY_PARTICIPANT_IDS).orEmpty()
             .associateWith { load(app, "participants/$it/positions") ?: return Result.failure() }
+        val overlayCategoryRepository = InjectorUtils.getOverlayCategoryRepository(app)
+        val overlayRepository = InjectorUtils.getOverlayRepository(app)
+        val polylineRepository = InjectorUtils.getPolylineRepository(app)
         runBlocking {
+            // Categories and overlays the API no longer lists go
+            overlayRepository.deleteAll().join()
+            overlayCategoryRepository.delete(meetingId).join()
             for (element in categories.map { it.asJsonObject }) {
                 val category = gson.fromJson(element, OverlayCategory::class.java)
-                database.overlayCategoryDao().insert(OverlayCategoryData(category, meetingId))
+                overlayCategoryRepository.insert(OverlayCategoryData(category, meetingId))
                 gson.fromJson(element["overlays"] ?: JsonArray(), Array<Overlay>::class.java)
-                    .forEach { database.overlayDao().insert(OverlayData(meetingId, category.id, it)) }
+                    .forEach { overlayRepository.insert(OverlayData(meetingId, category.id, it)) }
             }
             for (track in tracks.map { it.asJsonObject }) {
                 val idTrack = track["id_track"].asString
                 database.trackDao().insert(TrackData(meetingId, idTrack, track["color_css"].asString))
-                database.polylineDao().insert(polyline(idTrack, meetingId, "", track))
+                polylineRepository.insert(polyline(idTrack, meetingId, "", track))
             }
             for ((participantId, list) in positions) {
                 list.map { it.asJsonObject }.forEach {
-                    database.polylineDao().insert(polyline(participantId, meetingId, it["file_start_time"].asString, it))
+                    polylineRepository.insert(polyline(participantId, meetingId, it["file_start_time"].asString, it))
                 }
             }
         }

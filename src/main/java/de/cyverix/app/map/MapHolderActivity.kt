@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -30,6 +31,7 @@ import de.cyverix.app.common.data.TrackData
 import de.cyverix.app.common.dom.Event
 import de.cyverix.app.common.dom.IAPContent
 import de.cyverix.app.common.dom.SplitResultData
+import de.cyverix.app.common.widget.InitialsButton
 import de.cyverix.app.favorites.ActivityClickListener
 import de.cyverix.app.favorites.FavoritesLiveDataObserver
 import de.cyverix.app.map.MapViewModel.Companion.PremiumStatus
@@ -37,6 +39,8 @@ import de.cyverix.app.map.fragments.GoogleMapsFragment
 import de.cyverix.app.map.fragments.GoogleMapsFragment.Companion.LocationMode
 import de.cyverix.app.map.fragments.PoiMenuFragment
 import de.cyverix.stubs.BillingStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import java.util.Timer
 import kotlin.concurrent.timerTask
 
@@ -134,6 +138,20 @@ class MapHolderActivity : MeetingBaseActivity() {
         workManager.getWorkInfoByIdLiveData(request.id).observe(this, MapLoadObserver(0, workManager, this))
     }
 
+    /** Adds a button per favourite without one; it makes the map follow that favourite */
+    private suspend fun showFavoriteButtons() {
+        val buttons = findViewById<LinearLayout>(R.id.map_favorites)
+        for (favorite in favoritesRepository.getAll(meetingId!!).first().filter { it.participantId !in viewModel.favoriteButtonMap }) {
+            viewModel.favoriteButtonMap[favorite.participantId] = InitialsButton(this).apply {
+                participantId = favorite.participantId
+                eventKey = favorite.eventKey
+                initials = favorite.displayNameShort
+                setOnClickListener(MapHolderTextClickListener(1, this@MapHolderActivity, favorite.participantId))
+                buttons.addView(this)
+            }
+        }
+    }
+
     /** Shows the sponsor image now and again every SPONSOR_IMAGE_INTERVAL_MS */
     private fun startSponsorImageTimer() {
         val url = meetingConfig?.global?.screenAthleteDetail?.getAssetUrl("imgSponsor") ?: return
@@ -206,6 +224,7 @@ class MapHolderActivity : MeetingBaseActivity() {
         @JvmStatic
         fun onTextViewClick(activity: MapHolderActivity, participantId: String, view: View?) {
             activity.viewModel.followFavorite = true
+            activity.findViewById<CompoundButton>(R.id.map_follow_switch).isChecked = true
             activity.viewModel.selectedParticipantId.value = participantId
             activity.viewModel.currentLocationMode.value = LocationMode.EVENT
         }
@@ -222,11 +241,16 @@ class MapHolderActivity : MeetingBaseActivity() {
             activity.viewModel.triggerMapOverviewZoom.value = true
         }
 
-        /** Shows the meeting's favourites on the map too */
+        /** Shows the meeting's favourites on the map too, with a button each; new ones' positions and results load at once */
         @JvmStatic
         fun onListChanged(activity: MapHolderActivity, favoriteIds: List<String>) {
+            val shown = activity.viewModel.participantIds
             favoriteIds.forEach { activity.viewModel.addParticipant(it) }
             onMapRoutesChanged(activity, activity.routes)
+            activity.lifecycleScope.launch { activity.showFavoriteButtons() }
+            if (activity.viewModel.participantIds == shown) return
+            activity.loadMapData()
+            (favoriteIds - shown).forEach { activity.mikaApplication.requestSplitCalls(it) }
         }
 
         /** Maps each shown participant to the route (course track) of their event */

@@ -2,6 +2,7 @@ package de.cyverix.app.common.data
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
@@ -11,11 +12,14 @@ public class OverlayCategoryRepository private constructor(
     public fun getOverlayCategories(idMeeting: String): Flow<List<OverlayCategoryData>> =
         overlayCategoryDao.findByIdMeeting(idMeeting)
 
+    /** Stores [overlayCategoryData], replacing the category of the same id */
+    public suspend fun insert(overlayCategoryData: OverlayCategoryData): Unit = overlayCategoryDao.insert(overlayCategoryData)
+
     /** Deletes the categories of [idMeeting], or all categories when it is null. */
-    public fun delete(idMeeting: String?) {
-        // Runs on a new scope and returns at once, so callers cannot wait for it; overlay rows of
-        // deleted categories go too, via the cascade.
-        CoroutineScope(Dispatchers.Default).launch {
+    public fun delete(idMeeting: String?): Job {
+        // Runs on a new scope and returns the Job, so callers can join it before writing; overlay
+        // rows of deleted categories go too, via the cascade.
+        return CoroutineScope(Dispatchers.Default).launch {
             if (idMeeting == null) {
                 overlayCategoryDao.deleteAll()
             } else {

@@ -14,6 +14,9 @@ public class OverlayRepository private constructor(
         return overlayDao.findByIdMeeting(idCategory)
     }
 
+    /** Stores [overlayData]; its category must be stored first */
+    public suspend fun insert(overlayData: OverlayData): Unit = overlayDao.insert(overlayData)
+
     /**
      * Returns the Job so callers can join it before writing new overlays; otherwise the delete may
      * run after them.

@@ -122,7 +122,7 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
         if (participantId == viewModel.selectedParticipantId.value) {
             drawSelectedFavoriteMarker(marker)
             if (markers?.second == null) onEventChanged(this, viewModel.selectedEvent.value)
-            if (viewModel.followFavorite && viewModel.currentLocationMode.value == LocationMode.EVENT) {
+            if (viewModel.followFavorite && viewModel.currentLocationMode.value == LocationMode.EVENT && !viewModel.needPremiumLock(participantId)) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
             }
         }
@@ -218,7 +218,7 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
             fragment.collectParticipants()
             fragment.viewModel.participantMarkers[participantId]?.first?.let {
                 fragment.drawSelectedFavoriteMarker(it)
-                fragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(it.position))
+                if (!fragment.viewModel.needPremiumLock(participantId)) fragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(it.position))
             }
         }
 
@@ -235,10 +235,11 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
             fragment.applyPremiumLock()
         }
 
-        /** Shows all participants' markers at once */
+        /** Shows all unlocked participants' markers at once */
         @JvmStatic
         fun zoomToFavorites(fragment: GoogleMapsFragment, zoom: Boolean?) {
-            val positions = fragment.viewModel.participantMarkers.values.mapNotNull { it?.first?.position }
+            val positions = fragment.viewModel.participantMarkers.filterKeys { !fragment.viewModel.needPremiumLock(it) }
+                .values.mapNotNull { it?.first?.position }
             if (zoom != true || positions.isEmpty()) return
             val bounds = LatLngBounds.builder().apply { positions.forEach { include(it) } }.build()
             fragment.mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100))
@@ -249,8 +250,9 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
         @JvmStatic
         fun onLocationModeChanged(fragment: GoogleMapsFragment, mode: LocationMode?) {
             fragment.viewModel.myLocationEnabled.value = mode == LocationMode.USER
-            if (mode == LocationMode.EVENT) {
-                fragment.viewModel.participantMarkers[fragment.viewModel.selectedParticipantId.value]?.first
+            val id = fragment.viewModel.selectedParticipantId.value
+            if (mode == LocationMode.EVENT && !fragment.viewModel.needPremiumLock(id)) {
+                fragment.viewModel.participantMarkers[id]?.first
                     ?.let { fragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(it.position)) }
             }
         }
@@ -280,7 +282,8 @@ class GoogleMapsFragment : Fragment(), OnMapReadyCallback {
             val markers = fragment.viewModel.participantMarkers[id] ?: return
             val position = markers.first?.position
             if (event == null || position == null) return
-            val eventMarker = markers.second ?: fragment.mMap.addMarker(MarkerOptions().position(position).alpha(0.5f))
+            val eventMarker = markers.second
+                ?: fragment.mMap.addMarker(MarkerOptions().position(position).alpha(0.5f).visible(!fragment.viewModel.needPremiumLock(id)))
             eventMarker.title = event.name
             fragment.setEventMarkerPosition(eventMarker, position)
             fragment.viewModel.participantMarkers[id] = Pair(markers.first, eventMarker)

@@ -770,6 +770,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             if (ctrlEntry.key.startsWith(mapOptionsSection.type)) {
                 viewModel.activationStatusMap[ctrlEntry.key] =
                     ctrlEntry.key == mapOptionsSection.type + mapOptionsItem.key
+                activity.savePrefs(ctrlEntry.key, viewModel.activationStatusMap[ctrlEntry.key]!!)
             }
         }
         // A button whose tag has no status entry is left as it is.
