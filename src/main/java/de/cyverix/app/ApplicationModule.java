@@ -160,9 +160,9 @@ public class ApplicationModule {
 
     OkHttpClient.Builder b = new OkHttpClient.Builder()
         .addInterceptor(requestHeaderInterceptor)
-        .connectTimeout(5000, TimeUnit.SECONDS)
-        .writeTimeout(5000, TimeUnit.SECONDS)
-        .readTimeout(5000, TimeUnit.SECONDS)
+        .connectTimeout(5000, TimeUnit.MILLISECONDS)
+        .writeTimeout(5000, TimeUnit.MILLISECONDS)
+        .readTimeout(5000, TimeUnit.MILLISECONDS)
         .cache(httpCache);
 
     // Retrofit throws IllegalArgumentException unless baseURL ends in "/". A new Gson instance is

@@ -1,15 +1,21 @@
 package de.cyverix.app
 
 import android.util.Base64
+import com.squareup.picasso.Picasso
 import de.cyverix.app.common.dom.I18N
 import de.cyverix.app.common.dom.NewsModule
 import de.cyverix.app.common.dom.SocialModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MikaApplicationTest : StandInTest() {
@@ -33,6 +39,20 @@ class MikaApplicationTest : StandInTest() {
         assertEquals("application/json", request.headers["Content-type"])
         val credentials = "apiVersion=1;apiKey=mika-app-key;:"
         assertEquals("Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP), request.headers["Authorization"])
+    }
+
+    @Test
+    fun aServerThatNeverAnswersFailsTheCallWithinSeconds() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty(MikaApplication.PROPERTY_BASE_URL, "http://${silent.inetAddress.hostAddress}:${silent.localPort}/")
+            Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+            val client = ApplicationModule(app).provideApiClient()
+            System.setProperty(MikaApplication.PROPERTY_BASE_URL, api.baseUrl)
+            val call = client.getGlobalConfig("en").apply { timeout().timeout(30, TimeUnit.SECONDS) }
+            val started = System.currentTimeMillis()
+            assertThrows(SocketTimeoutException::class.java) { io { call.execute() } }
+            assertTrue(System.currentTimeMillis() - started < 20_000)
+        }
     }
 
     @Test

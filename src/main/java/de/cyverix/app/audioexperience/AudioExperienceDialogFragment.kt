@@ -150,10 +150,11 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
                 dismiss()
             }
             // While the feature is on and files are missing, the dialog cannot be closed by button
-            // or back press. This overrides the enabled state set on the download button above.
+            // or back press, and only the download is offered. This overrides the enabled state set
+            // on the download button above.
             if (activity.mikaApplication.meetingPrefs?.audioExperienceEnabled == true) {
                 binding.closeButton.isEnabled = allFilesDownloaded()
-                binding.downloadButton.isEnabled = allFilesDownloaded()
+                binding.downloadButton.isEnabled = !allFilesDownloaded()
                 isCancelable = allFilesDownloaded()
                 if (allFilesDownloaded()) {
                     binding.downloadButton.text = activity.getI18nString(I18N.Key.TRACKING_AUDIOEXP_BUTTON_FINISHED)

@@ -203,7 +203,6 @@ abstract class MeetingBaseActivity : BaseActivity() {
      */
     protected fun createNavigationOnClickListener(module: MeetingModule, moduleName: String): View.OnClickListener? {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.closeDrawers()
         return when (module.type) {
             "social" -> View.OnClickListener { onSocialClick(module, this, it) }
             "tracking" -> View.OnClickListener { onTrackingClick(this, moduleName, it) }
@@ -217,7 +216,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
                 Log.w(tag, "Could not deserialize module with type: " + module.type)
                 null
             }
-        }
+        }?.let { listener -> View.OnClickListener { drawer.closeDrawers(); listener.onClick(it) } }
     }
 
     /**
@@ -559,7 +558,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
                     .show()
 
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK)
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.BLACK)
             }
         }
     }

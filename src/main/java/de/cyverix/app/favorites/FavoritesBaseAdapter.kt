@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
 import de.cyverix.app.R
@@ -16,6 +17,7 @@ import de.cyverix.app.common.AppConstants
 import de.cyverix.app.common.AppUtils
 import de.cyverix.app.common.data.FavoriteData
 import de.cyverix.app.common.dom.I18N
+import de.cyverix.app.common.dom.SplitResultData
 import de.cyverix.app.common.widget.InitialsButton
 import de.cyverix.app.common.widget.MikaTextView
 import de.cyverix.app.map.MapHolderActivity
@@ -44,6 +46,9 @@ abstract class FavoritesBaseAdapter(
         val event: MikaTextView = view.findViewById(R.id.list_item_fav_list_event)
 
         var participantId: String = ""
+        // The observers of the current binding, removed when the holder is bound again
+        var splitResultObserver: Observer<SplitResultData?>? = null
+        var favoritesObserver: Observer<List<String>>? = null
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -25,6 +25,7 @@ class FavoritesListAdapter(activity:FavoritesActivity, participants:List<Favorit
     {
         val participant = participants[position]
 
+        holder.splitResultObserver?.let { activity.viewModel.getSplitResultData(holder.participantId).removeObserver(it) }
         holder.participantId = participant.participantId
 
         //
@@ -154,6 +155,7 @@ class FavoritesListAdapter(activity:FavoritesActivity, participants:List<Favorit
         activity.viewModel.getSplitResultData(participant.participantId).observe(holder.itemView.context as LifecycleOwner, observer)
         // Register the same observer instance with the view model.
         activity.viewModel.addSplitResultObserver(participant.participantId, observer)
+        holder.splitResultObserver = observer
 
         //
         // Event

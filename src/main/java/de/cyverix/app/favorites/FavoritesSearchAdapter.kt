@@ -51,6 +51,7 @@ class FavoritesSearchAdapter(activity:FavoritesActivity, participants:List<Favor
     {
         val participant = participants[position]
 
+        holder.favoritesObserver?.let { activity.viewModel.favoriteIds.removeObserver(it) }
         holder.participantId = participant.participantId
 
         //
@@ -137,6 +138,7 @@ class FavoritesSearchAdapter(activity:FavoritesActivity, participants:List<Favor
         // Register the same observer instance with the view model.
         activity.viewModel.favoriteIds.observe(holder.itemView.context as LifecycleOwner, favoritesObserver)
         activity.viewModel.addFavoritesObserver(favoritesObserver)
+        holder.favoritesObserver = favoritesObserver
 
         //
         // Set the club, hide the other views.

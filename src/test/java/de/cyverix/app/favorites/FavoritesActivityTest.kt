@@ -69,9 +69,15 @@ class FavoritesActivityTest : StandInTest() {
             eventually { refreshes > seen }
             row(list, 0)
         }
-        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-        assertEquals(1, (observers.get(activity.viewModel.getSplitResultData("1001")) as SafeIterableMap<*, *>).size())
+        assertEquals(1, observers(activity.viewModel.getSplitResultData("1001")))
+
+        // a recycled row bound to another favourite leaves the first one's result
+        (list.adapter as FavoritesBaseAdapter).onBindViewHolder(row(list, 0), 2)
+        assertEquals(0, observers(activity.viewModel.getSplitResultData("1001")))
     }
+
+    private fun observers(data: LiveData<*>) =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
 
     @Test
     fun searchPagesAndItsIconAddsAFavorite() {
@@ -90,6 +96,11 @@ class FavoritesActivityTest : StandInTest() {
         eventually { activity.viewModel.favoriteIds.value == listOf("1001") }
         row(results, 1).cardView.performClick()
         assertEquals("1002", shadowOf(activity).nextStartedActivity.getStringExtra(AppConstants.INTENT_KEY_PARTICIPANT_ID))
+
+        val recycled = row(results, 0)
+        val bound = observers(activity.viewModel.favoriteIds)
+        (results.adapter as FavoritesBaseAdapter).onBindViewHolder(recycled, 3)
+        assertEquals(bound, observers(activity.viewModel.favoriteIds))
     }
 
     @Test

@@ -92,7 +92,8 @@ class TrackingActivityTest : StandInTest() {
     fun theCountdownRunsUntilTheTrackingBeginsAndTheRaceIsOverAfterItsEnd() {
         DateTimeUtils.setCurrentMillisFixed(DateTime.parse("2026-07-11T05:30:00.000+02:00").millis)
         try {
-            openTracking("alpentrail26", "3001")
+            // a participant without a stored result keeps the header that the screen starts with
+            openTracking("alpentrail26", "3999")
             assertEquals("Tracking begins in", text(0, R.id.infoSectionHeader))
         } finally {
             DateTimeUtils.setCurrentMillisSystem()

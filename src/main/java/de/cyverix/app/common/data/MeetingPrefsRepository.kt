@@ -208,8 +208,9 @@ class MeetingPrefsRepository private constructor(
 
 
         CoroutineScope(Dispatchers.IO).launch {
-            mikaApplication.meetingPrefs?.newsPushes?.set(moduleName, value)
-            mikaApplication.meetingPrefs?.newsPushes?.also {
+            val prefs = if (meetingId == mikaApplication.meetingId) mikaApplication.meetingPrefs else getPrefsByMeetingId(meetingId)
+            prefs?.newsPushes?.set(moduleName, value)
+            prefs?.newsPushes?.also {
                 meetingPrefsDao.setNewsPushes(meetingId, it)
             }
             InjectorUtils.getNotificationsRepository(mikaApplication).subscribeNews(meetingId, moduleName, value == true)

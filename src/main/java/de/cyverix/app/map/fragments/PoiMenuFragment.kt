@@ -605,7 +605,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                             scrollBarField?.isAccessible = true
                             val scrollBar = scrollBarField?.get(scrollCache)
                             val method = scrollBar?.javaClass?.getDeclaredMethod(
-                                "setVerticalThumbDrawable", Drawable::class.java
+                                "setHorizontalThumbDrawable", Drawable::class.java
                             )
                             method?.isAccessible = true
 
@@ -615,19 +615,18 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                     8,
                                     Color.LTGRAY
                                 )
-                            method?.invoke(scrollBar, arrayOf<Drawable>(shapeDrawable))
+                            method?.invoke(scrollBar, shapeDrawable)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
 
-                    // An empty row hides this section's title and every ImageView already in
-                    // sectionList. Those are the separators added after earlier sections, so all
-                    // of them go, not only the one before this section.
+                    // An empty row hides this section's title and the last ImageView already in
+                    // sectionList, the separator added after the section before it.
                     if (sectionRowPoi.childCount <= 0) {
-                        // Hide the separators and the section title
+                        // Hide the separator and the section title
                         binding.sectionList.children.filterIsInstance<ImageView>()
-                            .forEach { it.visibility = View.GONE }
+                            .lastOrNull()?.visibility = View.GONE
                         sectionTitle.visibility = View.GONE
                     } else {
                         sv.addView(sectionRowPoi)

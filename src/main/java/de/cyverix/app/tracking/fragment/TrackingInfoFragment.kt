@@ -295,7 +295,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                     }
                                 }
                                 val trackingEnd = startConditions.trackingEnd
-                                if (trackingEnd != null) {
+                                if (trackingEnd != null && (trackingBegin == null || now >= DateTime(trackingBegin))) {
                                     val end = DateTime(trackingEnd)
                                     // Während des Tracking
                                     if (now < end) {

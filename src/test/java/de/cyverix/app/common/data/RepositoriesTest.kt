@@ -41,6 +41,19 @@ class RepositoriesTest : StandInTest() {
     }
 
     @Test
+    fun aNewsAnswerForAnotherMeetingIsStoredOnlyThere() {
+        app.meetingId = "citymarathon26"
+        io { app.loadConfig() }
+        prefs.disableTutorial("alpentrail26")
+        eventually { prefs.getPrefsByMeetingId("alpentrail26") != null && prefs.getPrefsByMeetingId("citymarathon26") != null }
+
+        prefs.setNewsPush("alpentrail26", "news", true)
+        eventually { prefs.getPrefsByMeetingId("alpentrail26")?.newsPushes?.get("news") == true }
+        assertTrue(app.meetingPrefs!!.newsPushes!!.isEmpty())
+        assertTrue(io { prefs.getPrefsByMeetingId("citymarathon26") }!!.newsPushes!!.isEmpty())
+    }
+
+    @Test
     fun tutorialAndFavoritesPushFollowTheirRules() {
         prefs.enableTutorial("alpentrail26")
         prefs.disableTutorial("citymarathon26")
