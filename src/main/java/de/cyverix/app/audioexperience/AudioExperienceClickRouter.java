@@ -25,9 +25,9 @@ public final class AudioExperienceClickRouter implements View.OnClickListener {
      * The id and target must be paired correctly. A mismatch is not detected here and only shows
      * up as a ClassCastException when the view is clicked.
      */
-    public AudioExperienceClickRouter(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public AudioExperienceClickRouter(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

@@ -25,9 +25,9 @@ public final class ClickHandlerRouter implements View.OnClickListener {
      * The id and target must be paired correctly. A mismatch surfaces only on click, as a
      * ClassCastException.
      */
-    public ClickHandlerRouter(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public ClickHandlerRouter(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

@@ -12,9 +12,9 @@ public final class ListChangeObserver implements androidx.lifecycle.Observer {
     public final int id;
     public final Object target;
 
-    public ListChangeObserver(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public ListChangeObserver(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override // androidx.lifecycle.Observer

@@ -20,9 +20,9 @@ public final class LiveDataObserver implements androidx.lifecycle.Observer {
      * The id and target are fixed for the observer's lifetime, so one instance always feeds the
      * same handler.
      */
-    public LiveDataObserver(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public LiveDataObserver(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override // androidx.lifecycle.Observer

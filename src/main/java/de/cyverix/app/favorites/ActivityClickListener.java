@@ -18,10 +18,10 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final MeetingBaseActivity activity;
     public final Object argument;
 
-    public ActivityClickListener(MeetingBaseActivity meetingBaseActivity, Object obj, int i) {
-        this.callbackIndex = i;
+    public ActivityClickListener(MeetingBaseActivity meetingBaseActivity, Object argument, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.activity = meetingBaseActivity;
-        this.argument = obj;
+        this.argument = argument;
     }
 
     @Override

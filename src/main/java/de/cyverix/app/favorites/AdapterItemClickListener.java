@@ -13,10 +13,10 @@ public final class AdapterItemClickListener implements View.OnClickListener {
     public final Object owner;
     public final int position;
 
-    public AdapterItemClickListener(int i, int i2, Object obj) {
-        this.callbackIndex = i2;
-        this.owner = obj;
-        this.position = i;
+    public AdapterItemClickListener(int position, int callbackIndex, Object owner) {
+        this.callbackIndex = callbackIndex;
+        this.owner = owner;
+        this.position = position;
     }
 
     @Override

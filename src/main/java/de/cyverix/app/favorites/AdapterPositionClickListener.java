@@ -16,10 +16,10 @@ public final class AdapterPositionClickListener implements View.OnClickListener 
     public final int position;
     public final RecyclerView.Adapter adapter;
 
-    public AdapterPositionClickListener(RecyclerView.Adapter adapter, int i, int i2) {
-        this.callbackIndex = i2;
+    public AdapterPositionClickListener(RecyclerView.Adapter adapter, int position, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.adapter = adapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

@@ -18,9 +18,9 @@ public final class FavoritesLiveDataObserver implements Observer {
     public final int callbackIndex;
     public final Object owner;
 
-    public FavoritesLiveDataObserver(int i, Object obj) {
-        this.callbackIndex = i;
-        this.owner = obj;
+    public FavoritesLiveDataObserver(int callbackIndex, Object owner) {
+        this.callbackIndex = callbackIndex;
+        this.owner = owner;
     }
 
     @Override

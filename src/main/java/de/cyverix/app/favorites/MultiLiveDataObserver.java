@@ -23,9 +23,9 @@ public final class MultiLiveDataObserver implements Observer {
     public final int callbackIndex;
     public final Object owner;
 
-    public MultiLiveDataObserver(int i, Object obj) {
-        this.callbackIndex = i;
-        this.owner = obj;
+    public MultiLiveDataObserver(int callbackIndex, Object owner) {
+        this.callbackIndex = callbackIndex;
+        this.owner = owner;
     }
 
     @Override

@@ -11,10 +11,10 @@ public final class HomeClickListener implements View.OnClickListener {
     public final HomeActivity activity;
     public final String argument;
 
-    public HomeClickListener(HomeActivity homeActivity, String str, int i) {
-        this.callbackIndex = i;
+    public HomeClickListener(HomeActivity homeActivity, String argument, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.activity = homeActivity;
-        this.argument = str;
+        this.argument = argument;
     }
 
     @Override

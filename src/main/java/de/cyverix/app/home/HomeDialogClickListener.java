@@ -13,20 +13,20 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
     public final int callbackIndex;
     public final AppCompatActivity activity;
 
-    public HomeDialogClickListener(AppCompatActivity appCompatActivity, int i) {
-        this.callbackIndex = i;
+    public HomeDialogClickListener(AppCompatActivity appCompatActivity, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.activity = appCompatActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Index 0 needs a HomeActivity and any other index a SplashActivity, else the cast throws.
         switch (this.callbackIndex) {
             case 0:
-                HomeActivity.onDialogClick((HomeActivity) this.activity, dialogInterface, i);
+                HomeActivity.onDialogClick((HomeActivity) this.activity, dialog, which);
                 return;
             default:
-                SplashActivity.onDialogClick((SplashActivity) this.activity, dialogInterface, i);
+                SplashActivity.onDialogClick((SplashActivity) this.activity, dialog, which);
                 return;
         }
     }

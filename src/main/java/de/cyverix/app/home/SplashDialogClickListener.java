@@ -14,21 +14,21 @@ public final class SplashDialogClickListener implements DialogInterface.OnClickL
     public final int callbackIndex;
     public final KeyEvent.Callback owner;
 
-    public SplashDialogClickListener(KeyEvent.Callback callback, int i) {
-        this.callbackIndex = i;
+    public SplashDialogClickListener(KeyEvent.Callback callback, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.owner = callback;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Index 0 casts to SplashActivity and any other index to TrackingStatusLine, so a
         // mismatched owner throws on click.
         switch (this.callbackIndex) {
             case 0:
-                SplashActivity.onAlertClick((SplashActivity) this.owner, dialogInterface, i);
+                SplashActivity.onAlertClick((SplashActivity) this.owner, dialog, which);
                 return;
             default:
-                TrackingStatusLine.onDialogClick((TrackingStatusLine) this.owner, dialogInterface, i);
+                TrackingStatusLine.onDialogClick((TrackingStatusLine) this.owner, dialog, which);
                 return;
         }
     }

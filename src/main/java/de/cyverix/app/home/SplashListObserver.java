@@ -8,16 +8,15 @@ import java.util.List;
 import androidx.work.impl.WorkManagerImpl;
 
 /**
- * A single-purpose observer. The WorkHandle is held as a v_2 and passed along with each emitted
- * list.
+ * A single-purpose observer. The WorkManager is held and passed along with each emitted list.
  */
 public final class SplashListObserver implements Observer {
     public final SplashActivity activity;
     public final WorkManager work;
 
-    public SplashListObserver(SplashActivity splashActivity, WorkManagerImpl workHandle) {
+    public SplashListObserver(SplashActivity splashActivity, WorkManagerImpl workManager) {
         this.activity = splashActivity;
-        this.work = workHandle;
+        this.work = workManager;
     }
 
     @Override

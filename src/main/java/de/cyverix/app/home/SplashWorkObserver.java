@@ -14,8 +14,8 @@ public final class SplashWorkObserver implements Observer {
     public final SplashActivity activity;
     public final WorkManager work;
 
-    public SplashWorkObserver(SplashActivity splashActivity, WorkManager work, int i) {
-        this.callbackIndex = i;
+    public SplashWorkObserver(SplashActivity splashActivity, WorkManager work, int callbackIndex) {
+        this.callbackIndex = callbackIndex;
         this.activity = splashActivity;
         this.work = work;
     }

@@ -17,14 +17,12 @@ public final class MapHolderClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        MapHolderActivity mapHolderActivity = this.activity;
         switch (kind) {
             case 0:
-                MapHolderActivity.onPrimaryClick(mapHolderActivity, view);
+                MapHolderActivity.onPrimaryClick(activity, view);
                 return;
             default:
-                MapHolderActivity.onSecondaryClick(mapHolderActivity, view);
+                MapHolderActivity.onSecondaryClick(activity, view);
                 return;
         }
     }

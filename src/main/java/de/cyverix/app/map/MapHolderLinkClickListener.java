@@ -19,15 +19,12 @@ public final class MapHolderLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        String linkText = this.linkText;
-        MapHolderActivity mapHolderActivity = this.activity;
         switch (kind) {
             case 0:
-                MapHolderActivity.onLinkTextClick(mapHolderActivity, linkText, view);
+                MapHolderActivity.onLinkTextClick(activity, linkText, view);
                 return;
             default:
-                MapHolderActivity.onLinkViewClick(mapHolderActivity, linkText, view);
+                MapHolderActivity.onLinkViewClick(activity, linkText, view);
                 return;
         }
     }

@@ -19,15 +19,12 @@ public final class MapHolderTextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        MapHolderActivity mapHolderActivity = this.activity;
-        String text = this.text;
         switch (kind) {
             case 0:
-                MapHolderActivity.onSponsorImageClick(mapHolderActivity, text, view);
+                MapHolderActivity.onSponsorImageClick(activity, text, view);
                 return;
             default:
-                MapHolderActivity.onTextViewClick(mapHolderActivity, text, view);
+                MapHolderActivity.onTextViewClick(activity, text, view);
                 return;
         }
     }

@@ -27,9 +27,6 @@ public final class MapLoadObserver implements Observer {
 
     @Override
     public final void onChanged(Object value) {
-        int kind = this.kind;
-        Object data = this.data;
-        Object owner = this.owner;
         switch (kind) {
             case 0:
                 MapHolderActivity.onWorkInfoChanged((WorkManager) owner, (MapHolderActivity) data, (WorkInfo) value);

@@ -26,8 +26,6 @@ public final class SwitchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 MapHolderActivity.onViewClick((MapHolderActivity) target, view);

@@ -23,8 +23,6 @@ public final class SwitchObserver implements Observer {
 
     @Override
     public final void onChanged(Object value) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 MapHolderActivity.onListChanged((MapHolderActivity) target, (List) value);

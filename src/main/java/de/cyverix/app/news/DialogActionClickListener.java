@@ -18,19 +18,17 @@ public final class DialogActionClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int kind = this.kind;
-        KeyEvent.Callback obj = this.callback;
         switch (kind) {
             case 0: {
-                NewsActivity.onNewsDialogClick((NewsActivity) obj, dialog, which);
+                NewsActivity.onNewsDialogClick((NewsActivity) callback, dialog, which);
                 return;
             }
             case 1: {
-                SelfieActivity.onSelfieDialogClick((SelfieActivity) obj, dialog, which);
+                SelfieActivity.onSelfieDialogClick((SelfieActivity) callback, dialog, which);
                 return;
             }
             default: {
-                TrackingStatusLine.onStatusDialogClick((TrackingStatusLine) obj, dialog, which);
+                TrackingStatusLine.onStatusDialogClick((TrackingStatusLine) callback, dialog, which);
                 return;
             }
         }

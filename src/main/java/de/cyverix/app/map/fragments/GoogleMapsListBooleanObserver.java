@@ -11,8 +11,6 @@ public final class GoogleMapsListBooleanObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        int kind = this.kind;
-        GoogleMapsFragment fragment = this.fragment;
         switch (kind) {
             case 0: {
                 GoogleMapsFragment.onSplitResultsChanged(fragment, (List) obj);

@@ -11,8 +11,6 @@ public final class GoogleMapsListStringObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        int kind = this.kind;
-        GoogleMapsFragment fragment = this.fragment;
         switch (kind) {
             case 0: {
                 GoogleMapsFragment.onTracksLoaded(fragment, (List) obj);

@@ -14,8 +14,6 @@ public final class GoogleMapsLocationObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        int kind = this.kind;
-        GoogleMapsFragment fragment = this.fragment;
         switch (kind) {
             case 0: {
                 GoogleMapsFragment.onLocationModeChanged(fragment, (GoogleMapsFragment.Companion.LocationMode) obj);

@@ -16,8 +16,6 @@ public final class GoogleMapsPremiumStatusObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        int kind = this.kind;
-        GoogleMapsFragment fragment = this.fragment;
         switch (kind) {
             case 0: {
                 GoogleMapsFragment.onPremiumStatusChanged(fragment, (MapViewModel.Companion.PremiumStatus) obj);

@@ -11,8 +11,6 @@ public final class GoogleMapsStringListObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        int kind = this.kind;
-        GoogleMapsFragment fragment = this.fragment;
         switch (kind) {
             case 0: {
                 GoogleMapsFragment.onMapTypeChanged(fragment, (String) obj);

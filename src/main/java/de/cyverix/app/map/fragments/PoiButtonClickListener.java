@@ -24,8 +24,6 @@ public final class PoiButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MapPoiButton button = this.button;
-        Map items = this.items;
         PoiMenuFragment.onOverlayButtonClick(fragment, category, button, items, v);
     }
 }

@@ -17,19 +17,17 @@ public final class ViewClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object obj = this.callback;
         switch (kind) {
             case 0: {
-                PoiMenuFragment.onCloseClick((PoiMenuFragment) obj, view);
+                PoiMenuFragment.onCloseClick((PoiMenuFragment) callback, view);
                 return;
             }
             case 1: {
-                LoginActivity.onLoginViewClick((LoginActivity) obj, view);
+                LoginActivity.onLoginViewClick((LoginActivity) callback, view);
                 return;
             }
             default: {
-                TrackingInfoFragment.shareLinkClick((TrackingInfoFragment) obj, view);
+                TrackingInfoFragment.shareLinkClick((TrackingInfoFragment) callback, view);
                 return;
             }
         }
