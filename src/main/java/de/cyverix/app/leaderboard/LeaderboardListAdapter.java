@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.util.StringUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -30,8 +31,6 @@ import de.cyverix.app.leaderboard.dom.Leader;
 import de.cyverix.app.map.MapHolderActivity;
 
 import java.util.List;
-
-import textutil.StringChecks;
 
 /**
  * Shows leaders in list order. The rank shown on each row comes from the adapter position, and a
@@ -218,7 +217,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
             String bgUrl = event.getAssetUrl("imgCircleList");
             String imgUrl = AppUtils.getImageUrl(bgUrl);
             // Without an image URL that has text, the badge keeps its current background.
-            if (StringChecks.hasText(imgUrl)) {
+            if (!StringUtils.isBlank(imgUrl)) {
                 SimpleTarget target = new SimpleTarget(imgUrl, imgLeft) {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

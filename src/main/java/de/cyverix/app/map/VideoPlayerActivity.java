@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.amazonaws.util.StringUtils;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
@@ -21,8 +22,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import de.cyverix.app.common.AppConstants;
 import de.cyverix.app.common.BaseActivity;
 import de.cyverix.app.databinding.ActivityVideoPlayerBinding;
-
-import textutil.StringChecks;
 
 /**
  * Activity to show a video live stream via HLS.
@@ -118,7 +117,7 @@ public class VideoPlayerActivity extends BaseActivity {
      * Initialize Web-Stream data source (ExoPlayer) with HLS stream-url.
      */
     private void initializePlayer() {
-        if (StringChecks.hasText(streamUrl)) {
+        if (!StringUtils.isBlank(streamUrl)) {
             Log.d(tag, String.format("InitializePlayer for streamUrl: '%s'", streamUrl));
 
             try {
@@ -196,7 +195,7 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The URL is saved only when it has text.
-        if (StringChecks.hasText(streamUrl)) {
+        if (!StringUtils.isBlank(streamUrl)) {
             outState.putString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL, streamUrl);
         }
 
@@ -214,7 +213,7 @@ public class VideoPlayerActivity extends BaseActivity {
     public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         String streamUrl = savedInstanceState.getString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL);
         // Keeps the URL from the intent when the saved one has no text.
-        if (StringChecks.hasText(streamUrl)) {
+        if (!StringUtils.isBlank(streamUrl)) {
             this.streamUrl = streamUrl;
         }
 
