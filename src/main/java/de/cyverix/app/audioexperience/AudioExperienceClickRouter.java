@@ -32,46 +32,45 @@ public final class AudioExperienceClickRouter implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object obj = this.target;
         // Ids 0 to 10 each select one handler: play, settings entry, remove from meetings, push
         // selection item, favorites, leaderboard, debug, settings, login, login relay and tutorial
         // next. Every other id, including negative ones, falls through to the countdown handler.
         switch (this.id) {
             case 0:
-                AudioExperienceDialogFragment.onPlayClick((AudioExperienceDialogFragment) obj, view);
+                AudioExperienceDialogFragment.onPlayClick((AudioExperienceDialogFragment) target, view);
                 return;
             case 1:
-                BaseActivity.onSettingsEntryClick((BaseActivity) obj, view);
+                BaseActivity.onSettingsEntryClick((BaseActivity) target, view);
                 return;
             case 2:
-                MeetingBaseActivity.onRemoveFromMyMeetingsClick((MeetingBaseActivity) obj, view);
+                MeetingBaseActivity.onRemoveFromMyMeetingsClick((MeetingBaseActivity) target, view);
                 return;
             case 3:
-                PushSettingsDialogFragment.SelectionItem.onSelectionItemClick((PushSettingsDialogFragment.SelectionItem) obj, view);
+                PushSettingsDialogFragment.SelectionItem.onSelectionItemClick((PushSettingsDialogFragment.SelectionItem) target, view);
                 return;
             case 4:
-                FavoritesActivity.onFavoritesClick((FavoritesActivity) obj, view);
+                FavoritesActivity.onFavoritesClick((FavoritesActivity) target, view);
                 return;
             case 5:
-                LeaderboardActivity.onLeaderboardClick((LeaderboardActivity) obj, view);
+                LeaderboardActivity.onLeaderboardClick((LeaderboardActivity) target, view);
                 return;
             case 6:
-                DebugGeneralFragment.onDebugClick((DebugGeneralFragment) obj, view);
+                DebugGeneralFragment.onDebugClick((DebugGeneralFragment) target, view);
                 return;
             case 7:
-                SettingsActivity.onSettingsClick((SettingsActivity) obj, view);
+                SettingsActivity.onSettingsClick((SettingsActivity) target, view);
                 return;
             case 8:
-                LoginActivity.onLoginClick((LoginActivity) obj, view);
+                LoginActivity.onLoginClick((LoginActivity) target, view);
                 return;
             case 9:
-                LoginRelayActivity.onLoginRelayClick((LoginRelayActivity) obj, view);
+                LoginRelayActivity.onLoginRelayClick((LoginRelayActivity) target, view);
                 return;
             case 10:
-                TutorialPagerFragment.onTutorialNextClick((TutorialPagerFragment) obj, view);
+                TutorialPagerFragment.onTutorialNextClick((TutorialPagerFragment) target, view);
                 return;
             default:
-                CountdownDialogFragment.onCountdownClick((CountdownDialogFragment) obj, view);
+                CountdownDialogFragment.onCountdownClick((CountdownDialogFragment) target, view);
                 return;
         }
     }

@@ -32,47 +32,46 @@ public final class ClickHandlerRouter implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object obj = this.target;
         // Ids 0 to 9 select stop, about, home, leaderboard item, map, selfie, selfie preview,
         // slider, debug option and settings save. Every other id except 10 goes to tutorial skip.
         switch (this.id) {
             case 0:
-                AudioExperienceDialogFragment.onStopClick((AudioExperienceDialogFragment) obj, view);
+                AudioExperienceDialogFragment.onStopClick((AudioExperienceDialogFragment) target, view);
                 return;
             case 1:
-                BaseActivity.onAboutEntryClick((BaseActivity) obj, view);
+                BaseActivity.onAboutEntryClick((BaseActivity) target, view);
                 return;
             case 2:
-                MeetingBaseActivity.onHomeClick((MeetingBaseActivity) obj, view);
+                MeetingBaseActivity.onHomeClick((MeetingBaseActivity) target, view);
                 return;
             case 3:
-                LeaderboardActivity.onLeaderboardItemClick((LeaderboardActivity) obj, view);
+                LeaderboardActivity.onLeaderboardItemClick((LeaderboardActivity) target, view);
                 return;
             case 4:
-                MapHolderActivity.onMapClick((MapHolderActivity) obj, view);
+                MapHolderActivity.onMapClick((MapHolderActivity) target, view);
                 return;
             case 5:
-                SelfieActivity.onSelfieClick((SelfieActivity) obj, view);
+                SelfieActivity.onSelfieClick((SelfieActivity) target, view);
                 return;
             case 6:
-                SelfiePreviewActivity.onSelfiePreviewClick((SelfiePreviewActivity) obj, view);
+                SelfiePreviewActivity.onSelfiePreviewClick((SelfiePreviewActivity) target, view);
                 return;
             case 7:
-                SliderAdapter.onSliderClick((SliderAdapter) obj, view);
+                SliderAdapter.onSliderClick((SliderAdapter) target, view);
                 return;
             case 8:
-                DebugGeneralFragment.onDebugOptionClick((DebugGeneralFragment) obj, view);
+                DebugGeneralFragment.onDebugOptionClick((DebugGeneralFragment) target, view);
                 return;
             case 9:
-                SettingsActivity.onSettingsSaveClick((SettingsActivity) obj, view);
+                SettingsActivity.onSettingsSaveClick((SettingsActivity) target, view);
                 return;
             case 10:
                 // The target is cast to AppCompatActivity here rather than to
                 // LoginActivity, so for id 10 the target must be of that type.
-                LoginActivity.onLoginDialogClick((androidx.appcompat.app.AppCompatActivity) obj, view);
+                LoginActivity.onLoginDialogClick((androidx.appcompat.app.AppCompatActivity) target, view);
                 return;
             default:
-                TutorialPagerFragment.onTutorialSkipClick((TutorialPagerFragment) obj, view);
+                TutorialPagerFragment.onTutorialSkipClick((TutorialPagerFragment) target, view);
                 return;
         }
     }

@@ -18,19 +18,18 @@ public final class ListChangeObserver implements androidx.lifecycle.Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
-        Object obj2 = this.target;
+    public final void onChanged(Object value) {
         // Id 0 sends audio routes and id 1 sends favorites; any other id goes to map routes. The
         // target must match the handler's class, or onChanged throws ClassCastException.
         switch (this.id) {
             case 0:
-                AudioExperienceDialogFragment.onRoutesChanged((AudioExperienceDialogFragment) obj2, (List) obj);
+                AudioExperienceDialogFragment.onRoutesChanged((AudioExperienceDialogFragment) target, (List) value);
                 break;
             case 1:
-                FavoritesActivity.onFavoritesChanged((FavoritesActivity) obj2, (List) obj);
+                FavoritesActivity.onFavoritesChanged((FavoritesActivity) target, (List) value);
                 break;
             default:
-                MapHolderActivity.onMapRoutesChanged((MapHolderActivity) obj2, (List) obj);
+                MapHolderActivity.onMapRoutesChanged((MapHolderActivity) target, (List) value);
                 break;
         }
     }

@@ -26,26 +26,25 @@ public final class LiveDataObserver implements androidx.lifecycle.Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
-        Object obj2 = this.target;
+    public final void onChanged(Object value) {
         // Id 0 is playing state, 1 is a map event, 2 is news content, 3 is the tracking split
         // result, and any other id goes to the diff fragment. Both the target and the emitted
         // value are cast without a check, so a mismatched id fails on the first update.
         switch (this.id) {
             case 0:
-                AudioExperienceDialogFragment.onPlayingChanged((AudioExperienceDialogFragment) obj2, (Boolean) obj);
+                AudioExperienceDialogFragment.onPlayingChanged((AudioExperienceDialogFragment) target, (Boolean) value);
                 break;
             case 1:
-                MapHolderActivity.onMapEvent((MapHolderActivity) obj2, (Event) obj);
+                MapHolderActivity.onMapEvent((MapHolderActivity) target, (Event) value);
                 break;
             case 2:
-                NewsDetailsActivity.onNewsContentLoaded((NewsDetailsActivity) obj2, (InputStream) obj);
+                NewsDetailsActivity.onNewsContentLoaded((NewsDetailsActivity) target, (InputStream) value);
                 break;
             case 3:
-                TrackingActivity.onSplitResultChanged((TrackingActivity) obj2, (SplitResultData) obj);
+                TrackingActivity.onSplitResultChanged((TrackingActivity) target, (SplitResultData) value);
                 break;
             default:
-                TrackingDiffFragment.onSplitResultChanged((TrackingDiffFragment) obj2, (SplitResultData) obj);
+                TrackingDiffFragment.onSplitResultChanged((TrackingDiffFragment) target, (SplitResultData) value);
                 break;
         }
     }
