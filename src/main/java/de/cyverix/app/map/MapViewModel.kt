@@ -104,7 +104,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(
                 stopTimeoutMillis = 5000,
-                replayExpirationMillis = Long.Companion.MAX_VALUE
+                replayExpirationMillis = Long.MAX_VALUE
             ),
             initialValue = listOf()
         )
@@ -145,15 +145,15 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Shows the track's polyline unless its group has been switched off explicitly
-    private fun updateTrack(idTrack: String, tag: String) {
+    private fun updateTrack(idTrack: String, statusKey: String) {
         // Tracks without a drawn polyline are skipped; their visibility is applied only when this
         // runs again after drawing.
-        val track = polylineMap[idTrack]
+        val trackPolyline = polylineMap[idTrack]
 
-        if (track?.second != null) {
+        if (trackPolyline?.second != null) {
             // A group with no entry in the activation map yields null, which is not false, so its
             // tracks stay visible by default.
-            track.second!!.isVisible = activationStatusMap[tag] != false
+            trackPolyline.second!!.isVisible = activationStatusMap[statusKey] != false
         }
     }
 

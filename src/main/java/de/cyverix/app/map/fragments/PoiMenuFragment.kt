@@ -165,8 +165,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         // The value written is true only while the list is scrolled to its very top, where
         // canScrollVertically(-1) is false. It is recomputed on every scroll change.
         binding.poiMenuScrollView.setOnScrollChangeListener { _, _, _, _, _ ->
-            val dia = dialog as BottomSheetDialog
-            dia.behavior.isDraggable =
+            val sheetDialog = dialog as BottomSheetDialog
+            sheetDialog.behavior.isDraggable =
                 !binding.poiMenuScrollView.canScrollVertically(-1)
         }
 
@@ -352,7 +352,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                         )
                     )
 
-                    if (mapOptionsSection.type == "_overlays") {
+                    if (mapOptionsSection.type == MapViewModel.OVERLAY_PREFIX) {
                         for (categoryData in categoryList) {
                             if (!categoryData.fixed) {
                                 // Section overlay state is kept under "_overlays" + id, e.g.
@@ -360,7 +360,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                 // branch above uses the bare id, so the same category has separate
                                 // status entries in the two layouts.
                                 val ctrlPrefixedKey =
-                                    "_overlays" + categoryData.id
+                                    MapViewModel.OVERLAY_PREFIX + categoryData.id
                                 if (viewModel.activationStatusMap[ctrlPrefixedKey] == null) {
                                     viewModel.activationStatusMap[ctrlPrefixedKey] =
                                         categoryData.defaultActive
@@ -398,7 +398,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                 sectionRowPoi.addView(poiBtn)
                             }
                         }
-                    } else if (mapOptionsSection.type == "_trackgroups") {
+                    } else if (mapOptionsSection.type == MapViewModel.TRACK_GROUP_PREFIX) {
                         // Build the list of track groups and participants' favorites that have defined
                         // default active group visibility
                         if (trackGroups != null) {
@@ -410,15 +410,15 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                 // participants mapped p1→A, p2→A, p3→C gives 2. A group whose
                                 // tracks is null throws here.
                                 for (trackId in trackGroup.value.tracks!!) {
-                                    for (participantTrackList in
+                                    for (participantTrack in
                                     viewModel.idParticipantToTrackId) {
-                                        if (trackId == participantTrackList.value) {
+                                        if (trackId == participantTrack.value) {
                                             amountFavorites++
                                         }
                                     }
                                 }
                                 val ctrlPrefixedKey =
-                                    "_trackgroups" + trackGroup.key
+                                    MapViewModel.TRACK_GROUP_PREFIX + trackGroup.key
                                 // A group holding favorites is seeded as active regardless of its
                                 // configured default.
                                 if (viewModel.activationStatusMap[ctrlPrefixedKey] == null) {
@@ -508,7 +508,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                         gradientDrawable
                                     poiTrackGroupBtn.setFavoritesCircle(amountFavorites)
                                     poiTrackGroupBtn.setOnClickListener {
-                                        trackButtonClickListener(amountFavorites)
+                                        showTrackGroupFavoritesToast(amountFavorites)
                                     }
                                 } else {
                                     poiTrackGroupBtn.setOnClickListener(
@@ -746,11 +746,11 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
             }
         }
         // A button whose tag has no status entry is left as it is.
-        sectionRowPoi.children.filterIsInstance<MapPoiButton>().forEach { poiBtnFy ->
+        sectionRowPoi.children.filterIsInstance<MapPoiButton>().forEach { poiBtn ->
             val defaultActive =
-                viewModel.activationStatusMap[mapOptionsSection.type + poiBtnFy.tag]
+                viewModel.activationStatusMap[mapOptionsSection.type + poiBtn.tag]
             if (defaultActive != null) {
-                poiBtnFy.setButtonStyle(
+                poiBtn.setButtonStyle(
                     drawableMapCtrlBase,
                     defaultActive, mapOptionsSection.colors
                 )
@@ -792,10 +792,10 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
      * is persisted under the same key via savePrefs.
      */
     private fun switchStatus(key: String) {
-        val newStatus = viewModel.activationStatusMap[key]
-        if (newStatus != null) {
-            viewModel.activationStatusMap[key] = !newStatus
-            activity.savePrefs(key, !newStatus)
+        val oldStatus = viewModel.activationStatusMap[key]
+        if (oldStatus != null) {
+            viewModel.activationStatusMap[key] = !oldStatus
+            activity.savePrefs(key, !oldStatus)
         }
     }
 
@@ -803,13 +803,13 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
      * More than one favorite selects the plural message, otherwise the singular one. The count is
      * inserted as a decimal string, e.g. 3 → "3".
      */
-    private fun trackButtonClickListener(amountFavorites: Int) {
-        val txt =
+    private fun showTrackGroupFavoritesToast(amountFavorites: Int) {
+        val messageKey =
             if (amountFavorites > 1) I18N.Key.TRACK_GROUP_MESSAGE_NA
             else I18N.Key.TRACK_GROUP_MESSAGE_NA_SINGULAR
         Toast.makeText(
             activity,
-            AppUtils.formatString(activity.getI18nString(txt), amountFavorites.toString()),
+            AppUtils.formatString(activity.getI18nString(messageKey), amountFavorites.toString()),
             Toast.LENGTH_SHORT
         ).show()
     }

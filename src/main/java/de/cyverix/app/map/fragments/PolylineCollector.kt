@@ -14,9 +14,7 @@ import kotlinx.coroutines.launch
 internal class PolylineCollector(private val fragment: GoogleMapsFragment): FlowCollector<List<GeoPositionDataTuple>?> {
     override suspend fun emit(value: List<GeoPositionDataTuple>?) {
         value?.let {
-            val list: List<GeoPositionDataTuple>? = it
-
-            val iterator = list!!.iterator()
+            val iterator = it.iterator()
 
             while(iterator.hasNext()){
                 val tuple = iterator.next()
@@ -25,11 +23,11 @@ internal class PolylineCollector(private val fragment: GoogleMapsFragment): Flow
                 val hashCode = (tuple.idParticipant + tuple.fileStartTime + tuple.encodedPolyline).hashCode()
 
                 if (fragment.viewModel.polylineMap.containsKey(tuple.idParticipant + tuple.fileStartTime)){
-                    val cachedPolyline = fragment.viewModel.polylineMap[tuple.idParticipant + tuple.fileStartTime]?.first
+                    val cachedHash = fragment.viewModel.polylineMap[tuple.idParticipant + tuple.fileStartTime]?.first
                     val polylineObject =
                         fragment.viewModel.polylineMap[tuple.idParticipant + tuple.fileStartTime]?.second
 
-                    if (cachedPolyline != null && cachedPolyline == hashCode) {
+                    if (cachedHash != null && cachedHash == hashCode) {
 
                     } else {
                         // Redo polyline for that participant
