@@ -265,9 +265,6 @@ abstract class MeetingBaseActivity : BaseActivity() {
             return mikaApplication.meetingConfig
         }
 
-    private val hasMeetingContext: Boolean
-        get() = !meetingId.isNullOrBlank()
-
     var moduleName: String? = null
 
     private var raceTimeObserver: Observer<SplitResultData?>? = null
@@ -328,9 +325,6 @@ abstract class MeetingBaseActivity : BaseActivity() {
     }
 
     fun newsModuleImmediatelyToDetails(module: NewsModule): Boolean {
-        if (!module.newsCategories.isNullOrEmpty()) {
-            module.newsCategories.size
-        }
         // never skips the category list
         return false
     }
@@ -351,7 +345,7 @@ abstract class MeetingBaseActivity : BaseActivity() {
 
         // Meeting entries are added only when a non-blank meetingId exists. The static entries at
         // the end are always appended.
-        if (hasMeetingContext) {
+        if (hasMeetingContext()) {
             // multiple meetings (meetings list > my meetings)
             if (mikaApplication.hasMultipleMeetings) {
                 val menu = globalConfig!!.screenMenu
@@ -606,13 +600,13 @@ abstract class MeetingBaseActivity : BaseActivity() {
             else -> null
         }
 
-        val id: View.OnClickListener? = if (url.isNullOrBlank()) {
+        val listener: View.OnClickListener? = if (url.isNullOrBlank()) {
             null
         } else {
             View.OnClickListener { onStaticUrlClick(this, url, it) }
         }
 
-        return id
+        return listener
     }
 
     fun removeFavorite(participantId: String) {

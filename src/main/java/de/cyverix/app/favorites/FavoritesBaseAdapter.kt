@@ -71,21 +71,21 @@ abstract class FavoritesBaseAdapter(
     }
 
     /**
-     * i must be a valid index into participants, otherwise this throws IndexOutOfBoundsException.
+     * position must be a valid index into participants, otherwise this throws IndexOutOfBoundsException.
      */
-    fun removeFavorite(i: Int) {
-        activity.removeFavoriteAndShowOverlay(participants[i])
+    fun removeFavorite(position: Int) {
+        activity.removeFavoriteAndShowOverlay(participants[position])
     }
 
-    fun addFavorite(i: Int) {
+    fun addFavorite(position: Int) {
         // Falls back to 25 when the meeting config has no limit.
         val maxFavorites = activity.meetingConfig?.global?.maxFavorites ?: 25
         // An unknown favorite count becomes maxFavorites + 1, so adding is refused. The logged-in
         // participant is never added. Both refusals show the max-favorites toast.
-        if (participants[i].participantId != activity.loginId && (activity.viewModel.favoriteIds.value?.size ?: (maxFavorites + 1)) < maxFavorites) {
-            activity.addFavorite(participants[i])
+        if (participants[position].participantId != activity.loginId && (activity.viewModel.favoriteIds.value?.size ?: (maxFavorites + 1)) < maxFavorites) {
+            activity.addFavorite(participants[position])
         } else {
-            // Show resp toast
+            // Show the max-favorites toast
             CoroutineScope(Dispatchers.Main).launch {
                 Toast.makeText(
                     activity,
@@ -96,8 +96,8 @@ abstract class FavoritesBaseAdapter(
         }
     }
 
-    fun initMap(i: Int) {
-        initMap(participants[i].participantId)
+    fun initMap(position: Int) {
+        initMap(participants[position].participantId)
     }
 
     fun initMap(participantId: String) {

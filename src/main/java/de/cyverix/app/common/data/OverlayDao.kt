@@ -10,7 +10,7 @@ interface OverlayDao {
 
     /** The overlays of one category */
     @Query("SELECT * FROM overlay WHERE idCategory = :idCategory")
-    fun findByIdMeeting(idCategory: String): Flow<List<OverlayData>>
+    fun findByIdCategory(idCategory: String): Flow<List<OverlayData>>
 
     @Insert
     suspend fun insert(overlayData: OverlayData)

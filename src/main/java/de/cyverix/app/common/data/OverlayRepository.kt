@@ -11,7 +11,7 @@ public class OverlayRepository private constructor(
     private val overlayDao: OverlayDao,
 ) {
     public fun getOverlays(idCategory: String): Flow<List<OverlayData>> {
-        return overlayDao.findByIdMeeting(idCategory)
+        return overlayDao.findByIdCategory(idCategory)
     }
 
     /** Stores [overlayData]; its category must be stored first */

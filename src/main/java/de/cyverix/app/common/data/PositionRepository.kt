@@ -72,7 +72,7 @@ class PositionRepository private constructor(
     }
 
     fun setFileMarkerStop(uploadFlag: String) =
-        // non-blocking insert within extra co-routine:
+        // non-blocking update within extra co-routine:
         CoroutineScope(Dispatchers.IO).launch {
             // Tags only the latest stored row with the stop marker.
             positionDao.setFileMarkerOnLatest(FILE_MARKER_STOP, uploadFlag)
