@@ -29,13 +29,13 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
         fun newInstance(module: TrackingModule): AudioExperienceDialogFragment {
-            val pushDialogFragment = AudioExperienceDialogFragment()
+            val fragment = AudioExperienceDialogFragment()
             val bundle = Bundle()
             // The module travels in the arguments so it survives fragment recreation. onCreate
             // reads it back.
             bundle.putSerializable(TrackingActivity.KEY_TRACKING_MODULE_CONFIG, module)
-            pushDialogFragment.arguments = bundle
-            return pushDialogFragment
+            fragment.arguments = bundle
+            return fragment
         }
 
         /** Plays the downloaded files */
@@ -99,10 +99,10 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
             binding.text.text = activity.getI18nString(I18N.Key.TRACKING_AUDIOEXP_SETTINGS_TEXT)
             binding.text.setTextColor(it.getColor(6, Color.LTGRAY))
 
-            // Each getSearchLocalFiles call checks every file on disk again, and may delete
+            // Each countLocalFiles call checks every file on disk again, and may delete
             // mismatched files.
-            binding.downloadProgressText.text = "${getProgress(getSearchLocalFiles())} %"
-            binding.downloadBar.progress = getProgress(getSearchLocalFiles())
+            binding.downloadProgressText.text = "${getProgress(countLocalFiles())} %"
+            binding.downloadBar.progress = getProgress(countLocalFiles())
             binding.downloadBar.trackColor = it.getColor(14, Color.LTGRAY)
             binding.downloadBar.setIndicatorColor(it.getColor(13, Color.YELLOW))
 
@@ -176,7 +176,7 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
         }
     }
 
-    private fun getSearchLocalFiles(): Int {
+    private fun countLocalFiles(): Int {
         var res = 0
         module?.content?.audioExperience?.let {
             res = it.count() { audioExperience ->
@@ -191,7 +191,6 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
      */
     private fun fileIsAvailableLocal(audioExperience: AudioExperience): Boolean {
         val fileNameLocal = FileNames.encode(audioExperience.link)
-        val res = false
         // Local files live under the external music directory, in a subfolder named by the meeting
         // id, with the link encoded by FileNames as the file name.
         val path = requireContext().getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.path + "/" + activity.mikaApplication.meetingId + "/" + fileNameLocal
@@ -206,19 +205,19 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
                 file.delete()
             }
         }
-        return res
+        return false
     }
 
     private fun getDownloadSize(): String {
         var res = 0L
         module?.content?.audioExperience?.let {
-            HashSet<String?>().let { args ->
+            HashSet<String?>().let { seenLinks ->
                 // count each link only once
                 val audioExperiences = mutableListOf<AudioExperience>()
                 for (e in it) {
                     // Entries sharing a link are counted once. For example, two entries with the
                     // same link of 5 MB each add 5 MB. Every kept entry must have a non-null size.
-                    if (args.add(e.link)) audioExperiences.add(e)
+                    if (seenLinks.add(e.link)) audioExperiences.add(e)
                 }
                 audioExperiences.forEach { a ->
                     res += a.size!!
@@ -229,10 +228,10 @@ class AudioExperienceDialogFragment : BottomSheetDialogFragment() {
         return AppUtils.humanReadableByteCountBin(res)
     }
 
-    private fun getProgress(inputNumber: Int): Int {
+    private fun getProgress(localFileCount: Int): Int {
         // Truncates 100 / total * count. For example 3 of 7 files gives 14.28… * 3 = 42.85…, shown
         // as 42. An empty list yields 0 (NaN converts to 0), and a null list throws.
-        return (100 / (module?.content?.audioExperience?.size!!.toDouble()) * inputNumber).toInt()
+        return (100 / (module?.content?.audioExperience?.size!!.toDouble()) * localFileCount).toInt()
     }
 
     private fun subscribeUi() {

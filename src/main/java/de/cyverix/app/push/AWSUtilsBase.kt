@@ -63,8 +63,8 @@ interface AWSUtilsBase {
         }
     }
 
-    fun registerDeviceEndpoint(fcmToken: String, userDate: String?): String? {
-        Log.v(TAG, "RegisterDeviceEndpoint('${fcmToken.substring(0, 50)}', '$userDate')")
+    fun registerDeviceEndpoint(fcmToken: String, userData: String?): String? {
+        Log.v(TAG, "RegisterDeviceEndpoint('${fcmToken.substring(0, 50)}', '$userData')")
         return try {
             var result: String? = null
 
@@ -72,9 +72,9 @@ interface AWSUtilsBase {
             val platformEndpointRequest = CreatePlatformEndpointRequest()
             platformEndpointRequest.token = fcmToken
             platformEndpointRequest.platformApplicationArn = AWSUtils.PLATFORM_APPLICATION_ARN
-            // Append userDate to the endpoint's user data when it is given
-            if (!userDate.isNullOrBlank()) {
-                platformEndpointRequest.customUserData = Build.MANUFACTURER + ":" + Build.MODEL + ":" + userDate
+            // Append userData to the endpoint's user data when it is given
+            if (!userData.isNullOrBlank()) {
+                platformEndpointRequest.customUserData = Build.MANUFACTURER + ":" + Build.MODEL + ":" + userData
             } else {
                 platformEndpointRequest.customUserData = Build.MANUFACTURER + ":" + Build.MODEL
             }
@@ -84,7 +84,7 @@ interface AWSUtilsBase {
 
             result
         } catch (ex: RuntimeException) {
-            Log.e(TAG, "FAILED: RegisterDeviceEndpoint('${fcmToken.substring(0, 50)}', '$userDate')\n'${ex.message}'", ex)
+            Log.e(TAG, "FAILED: RegisterDeviceEndpoint('${fcmToken.substring(0, 50)}', '$userData')\n'${ex.message}'", ex)
             null
         }
     }

@@ -56,7 +56,7 @@ class RaceTimeTextView : MaterialTextView, CustomFontAwareView {
             }
             text = AppUtils.formatRaceTime(interval.toDurationMillis() / 1000)
 
-        } catch (eve: IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             // Interval throws when its end is before its start; showing zero also stops the timer.
             Log.d(logTag, "Interval exception -> set to zero")
             setToZero()

@@ -233,12 +233,12 @@ class TrackingInfoFragment : TrackingBaseFragment() {
     }
 
     /**
-     * Initalize the theme.
+     * Initialize the theme.
      */
     private fun initTheme() {
         binding.apply {
-            trackingInfoMain.setBackgroundColor(module.getColor(12, -0x1))
-            trackingInfoSection0.setBackgroundColor(module.getColor(9, -0x333334))
+            trackingInfoMain.setBackgroundColor(module.getColor(12, Color.WHITE))
+            trackingInfoSection0.setBackgroundColor(module.getColor(9, Color.LTGRAY))
         }
 
         // Each infoSection entry produces exactly one view: index 0 goes into
@@ -319,8 +319,8 @@ class TrackingInfoFragment : TrackingBaseFragment() {
 
                     }
                     else -> {
-                        val binding = InfoSectionDefaultBinding.inflate(layoutInflater)
-                        binding.apply {
+                        val detailBinding = InfoSectionDefaultBinding.inflate(layoutInflater)
+                        detailBinding.apply {
                             infoSectionHeader.setTextColor(module.getColor(11, Color.DKGRAY))
                             infoSectionHeader.text = activity.getI18nString(section.caption, "***")
                             infoSectionContent.setTextColor(module.getColor(10, Color.BLACK))
@@ -329,7 +329,7 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                             divider.isVisible = false
                         }
 
-                        this.binding.trackingInfoSection0.addView(binding.root)
+                        binding.trackingInfoSection0.addView(detailBinding.root)
                     }
                 }
                 continue
@@ -373,8 +373,8 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                     // Other actions are resolved to a click listener by the
                                     // activity. If none is returned, the button stays without a
                                     // listener.
-                                    val action = activity.getStaticUrlOnClickListener(section.action)
-                                    action?.let { infoSectionButton.setOnClickListener(it) }
+                                    val clickListener = activity.getStaticUrlOnClickListener(section.action)
+                                    clickListener?.let { infoSectionButton.setOnClickListener(it) }
                                 }
                             }
                         }
@@ -431,8 +431,8 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                     // img goes through AppUtils.getImageUrl before loading. updateRaceInfoLayout
                     // may later replace the image with one resolved from the split result.
                     infoSectionImageButton.load(AppUtils.getImageUrl(section.img))
-                    val action = activity.getStaticUrlOnClickListener(section.action)
-                    action?.let { detailBinding.infoSectionImageButton.setOnClickListener(it) }
+                    val clickListener = activity.getStaticUrlOnClickListener(section.action)
+                    clickListener?.let { detailBinding.infoSectionImageButton.setOnClickListener(it) }
 
                     if (i >= (myRace.infoSection?.size ?: 0) - 1) {
                         detailBinding.divider.isVisible = false
@@ -512,13 +512,13 @@ class TrackingInfoFragment : TrackingBaseFragment() {
         // on the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
             // load the stored split result in the background
-            val dbStatic =
+            val storedSplitResult =
                 activity.splitResultRepository.getSplitResultStatic(activity.loginId ?: return@launch)
                     ?: return@launch
 
             // launch updater
             this@TrackingInfoFragment.lifecycleScope.launch {
-                updateRaceInfoLayout(dbStatic)
+                updateRaceInfoLayout(storedSplitResult)
             }
         }
     }
@@ -598,8 +598,8 @@ class TrackingInfoFragment : TrackingBaseFragment() {
                                 // Metres per hour is converted to miles per hour, and 60 / mph
                                 // gives minutes per mile. For example, 12000 m/h gives 7.4565 mph,
                                 // then 8.0467 min rounded to 8.0, then 480 s.
-                                val estimatedMileAsKmH = it / 1000.0 / 1.609344
-                                val estimatedPace: BigDecimal = BigDecimal(1 / estimatedMileAsKmH * 60)
+                                val estimatedMph = it / 1000.0 / 1.609344
+                                val estimatedPace: BigDecimal = BigDecimal(1 / estimatedMph * 60)
                                     .setScale(1, RoundingMode.HALF_UP)
                                 val estimatedPaceSeconds = estimatedPace.multiply(BigDecimal(60))
                                 val estimatedPaceString: String = AppUtils.convertSecondsToTimeString(
@@ -737,21 +737,21 @@ class TrackingInfoFragment : TrackingBaseFragment() {
         // example, 12345 m gives floor(1234.5) / 100 = 12.34 km. For miles, metres / 1.609344 is
         // thousandths of a mile, so 12345 m gives floor(767.08) / 100 = 7.67 mi.
         val extractedKm = floor((distance / 10).toDouble()).toFloat() / 100
-        val distance = if (SharedPrefsManager.areMetricUnitsEnabled(activity)) {
+        val formatted = if (SharedPrefsManager.areMetricUnitsEnabled(activity)) {
             String.format("%.2f km", extractedKm)
         } else {
             // 1 mile = 1.609344 km
             String.format("%.2f mi", ((floor((distance / 1.609344 / 10)) / 100)))
         }
-        return distance
+        return formatted
     }
 
     private fun calculateEstimatedMeters(estimatedMetersH: Double?): String {
         // Null or zero yields the "-" placeholder. Locale.US keeps a dot as the separator. For
         // example, 10500 m/h gives "10.50".
         return if (estimatedMetersH != null && estimatedMetersH != 0.0) {
-            val estimatedKm = estimatedMetersH / 1000.0
-            String.format(Locale.US, "%.2f", estimatedKm)
+            val estimatedKmH = estimatedMetersH / 1000.0
+            String.format(Locale.US, "%.2f", estimatedKmH)
         } else {
             "-"
         }
@@ -761,9 +761,9 @@ class TrackingInfoFragment : TrackingBaseFragment() {
         // For example, 10500 m/h gives 10.5 / 1.609344 = 6.524, shown as "6.52". Null or zero
         // yields "-".
         return if (estimatedMetersH != null && estimatedMetersH != 0.0) {
-            val estimatedKm = estimatedMetersH / 1000.0
-            val estimatedMileAsKmH = estimatedKm / 1.609344
-            String.format(Locale.US, "%.2f", estimatedMileAsKmH)
+            val estimatedKmH = estimatedMetersH / 1000.0
+            val estimatedMph = estimatedKmH / 1.609344
+            String.format(Locale.US, "%.2f", estimatedMph)
         } else {
             "-"
         }
