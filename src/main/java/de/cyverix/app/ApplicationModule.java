@@ -120,8 +120,8 @@ public class ApplicationModule {
       Log.e(TAG, e.getMessage());
     }
 
-    String userAgent = String.format(Locale.US, "Using HTTP User-Agent: '%s'", version);
-    Log.v(TAG, userAgent);
+    String logMessage = String.format(Locale.US, "Using HTTP User-Agent: '%s'", version);
+    Log.v(TAG, logMessage);
 
     // Only the bare versionName is returned, not the formatted log text. That value becomes both
     // the User-Agent header and the VersionInfo value.
@@ -137,13 +137,13 @@ public class ApplicationModule {
     // cache. header() replaces any existing value with the same name.
     final Interceptor requestHeaderInterceptor = chain -> {
       Request original = chain.request();
-      Request.Builder request = original.newBuilder()
+      Request.Builder requestBuilder = original.newBuilder()
           .header("User-Agent", userAgent)
           .header("Authorization", authorizationHeader)
           .header("Content-Type", "application/json");
-      Request nreq = request.build();
-      String url = nreq.url().toString();
-      Log.d(TAG, String.format("ApplicationModule: API Call [%s]: %s", nreq.method(), url));
+      Request request = requestBuilder.build();
+      String url = request.url().toString();
+      Log.d(TAG, String.format("ApplicationModule: API Call [%s]: %s", request.method(), url));
       // When analytics is on, every call sends one event labelled with the full URL, including
       // calls later answered from cache.
       if (application.getUseGA()) {
@@ -155,10 +155,10 @@ public class ApplicationModule {
             .build());
       }
 
-      return chain.proceed(nreq);
+      return chain.proceed(request);
     };
 
-    OkHttpClient.Builder b = new OkHttpClient.Builder()
+    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
         .addInterceptor(requestHeaderInterceptor)
         .connectTimeout(5000, TimeUnit.MILLISECONDS)
         .writeTimeout(5000, TimeUnit.MILLISECONDS)
@@ -170,7 +170,7 @@ public class ApplicationModule {
     return new Retrofit.Builder()
         .baseUrl(baseURL)
         .addConverterFactory(GsonConverterFactory.create(provideGson()))
-        .client(b.build())
+        .client(clientBuilder.build())
         .build()
         .create(ApiClient.class);
   }

@@ -130,7 +130,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
 
     // region Methods
 
-    private Object getItem(int position) {
+    private Leader getItem(int position) {
         // Before updateData runs there is no list; returning null makes onBindViewHolder log and
         // skip the row.
         if (leaderList != null) {
@@ -176,7 +176,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Leader leader = (Leader) getItem(position);
+        Leader leader = getItem(position);
         if (leader == null) {
             Log.w(TAG, "No Leader object at position: " + position);
             return;
@@ -187,16 +187,16 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
 
         // The event key must be in the global events map. Otherwise only the name and bold style
         // are set, and a warning is logged.
-        Event event = (Event) activity.getMeetingConfig().getGlobal().getEvents().get(leader.getEventKey());
+        Event event = activity.getMeetingConfig().getGlobal().getEvents().get(leader.getEventKey());
         if (event != null) {
             // Color slots 2, 8 and 7 fall back to white, black and black when the event does not
             // define them.
-            int eventColor = event.getColor(2, Color.WHITE);
-            int eventColor2 = event.getColor(8, Color.BLACK);
-            int eventColor7 = event.getColor(7, Color.BLACK);
+            int initialsColor = event.getColor(2, Color.WHITE);
+            int splitTimeColor = event.getColor(8, Color.BLACK);
+            int nameColor = event.getColor(7, Color.BLACK);
 
-            holder.getName().setTextColor(eventColor7);
-            holder.getSplitTime().setTextColor(eventColor2);
+            holder.getName().setTextColor(nameColor);
+            holder.getSplitTime().setTextColor(splitTimeColor);
             holder.getSplitTime().setText(leader.getSplitTime());
             holder.getSplitDiff().setText(leader.getSplitDiff());
 
@@ -211,7 +211,7 @@ public class LeaderboardListAdapter extends RecyclerView.Adapter<LeaderboardList
             // The rank is 1-based: position 0 shows "1" and position 9 shows "10".
             imgLeft.setInitials("" + (position + 1));
             imgLeft.setEventKey(leader.getEventKey());
-            imgLeft.setTextColor(eventColor);
+            imgLeft.setTextColor(initialsColor);
 
             // set background
             String bgUrl = event.getAssetUrl("imgCircleList");

@@ -211,10 +211,10 @@ public class VideoPlayerActivity extends BaseActivity {
 
     @Override
     public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
-        String streamUrl = savedInstanceState.getString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL);
+        String savedStreamUrl = savedInstanceState.getString(AppConstants.INTENT_KEY_VIDEO_STREAM_URL);
         // Keeps the URL from the intent when the saved one has no text.
-        if (!StringUtils.isBlank(streamUrl)) {
-            this.streamUrl = streamUrl;
+        if (!StringUtils.isBlank(savedStreamUrl)) {
+            this.streamUrl = savedStreamUrl;
         }
 
         playbackPosition = savedInstanceState.getLong(KEY_PLAYBACK_POSITION, 0);

@@ -93,12 +93,12 @@ public class AgeGroupAsyncTask extends AsyncTask<Void, AgeGroup, Boolean> {
                         response.body() != null &&
                         response.code() == HttpURLConnection.HTTP_OK) {
                     String json = response.body().string();
-                    AgeGroups ageGroupsList = gson.fromJson(json, AgeGroups.class);
+                    AgeGroups eventAgeGroups = gson.fromJson(json, AgeGroups.class);
 
-                    if (ageGroupsList != null &&
-                            ageGroupsList.getEventDefinition() != null &&
-                            ageGroupsList.getEventDefinition().getAgeGroups() != null) {
-                        List<AgeGroup> ageGroups = ageGroupsList.getEventDefinition().getAgeGroups();
+                    if (eventAgeGroups != null &&
+                            eventAgeGroups.getEventDefinition() != null &&
+                            eventAgeGroups.getEventDefinition().getAgeGroups() != null) {
+                        List<AgeGroup> ageGroups = eventAgeGroups.getEventDefinition().getAgeGroups();
                         // Hands the groups to onProgressUpdate on the main thread. An empty list
                         // is still published, as an empty array.
                         publishProgress(ageGroups.toArray(new AgeGroup[ageGroups.size()]));
