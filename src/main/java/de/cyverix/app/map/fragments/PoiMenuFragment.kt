@@ -45,6 +45,7 @@ import de.cyverix.app.databinding.FragmentMapOptionsMenuBinding
 import de.cyverix.app.favorites.MultiLiveDataObserver
 import de.cyverix.app.map.MapHolderActivity
 import de.cyverix.app.map.MapViewModel
+import de.cyverix.app.map.dom.Icon
 import de.cyverix.app.map.widget.MapPoiButton
 import de.cyverix.app.map.widget.TrackVisibilityButton
 import java.lang.reflect.Field
@@ -257,7 +258,7 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                 for (categoryData in categoryList) {
                     // Fixed categories never get a toggle button.
                     if (!categoryData.fixed) {
-                        val poiIconUrl = getPoiIconUrl(categoryData.id, "settings")
+                        val poiIconUrl = getPoiIconUrl(categoryData.id, Icon.KEY_SETTINGS)
                         if (poiIconUrl == null || poiIconUrl.isBlank()) {
                             Log.d(logTag, "POI icon url is empty")
                             continue
@@ -369,8 +370,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
                                 // reloads it for the new state in onOverlaySectionButtonClick.
                                 val iconType =
                                     if (viewModel.activationStatusMap[ctrlPrefixedKey]!!)
-                                        "settings_active"
-                                    else "settings"
+                                        Icon.KEY_SETTINGS_ACTIVE
+                                    else Icon.KEY_SETTINGS
                                 val poiIconUrl =
                                     getPoiIconUrl(categoryData.id, iconType)
                                 if (poiIconUrl == null || poiIconUrl.isBlank()) {
@@ -696,8 +697,8 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         }
         val iconType =
             if (viewModel.activationStatusMap[ctrlPrefixedKey]!!)
-                "settings_active"
-            else "settings"
+                Icon.KEY_SETTINGS_ACTIVE
+            else Icon.KEY_SETTINGS
         val poiIconUrl = getPoiIconUrl(categoryData.id, iconType)
         // A blank URL keeps the previously loaded icon, while the style below still changes.
         if (poiIconUrl != null && !poiIconUrl.isBlank()) {
@@ -768,13 +769,13 @@ class PoiMenuFragment : BottomSheetDialogFragment() {
         var poiIconUrl = ""
         if (viewModel.poiIconUrlMap[poiCategoryId] != null) {
             when (key) {
-                "settings_active" -> {
+                Icon.KEY_SETTINGS_ACTIVE -> {
                     poiIconUrl = viewModel.poiIconUrlMap[poiCategoryId]!!.settingsActive
                 }
-                "settings" -> {
+                Icon.KEY_SETTINGS -> {
                     poiIconUrl = viewModel.poiIconUrlMap[poiCategoryId]!!.settings
                 }
-                "marker" -> {
+                Icon.KEY_MARKER -> {
                     poiIconUrl = viewModel.poiIconUrlMap[poiCategoryId]!!.marker
                 }
                 else -> {
