@@ -17,6 +17,7 @@ import de.cyverix.app.news.dom.NewsItem;
 import okhttp3.ResponseBody;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +62,7 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
             if (channelList.getLength() > 0) {
                 final Element channelNode = (Element) channelList.item(0);
 
-                final String categoryName = (String) xPath.evaluate("title", channelNode);
+                final String categoryName = xPath.evaluate("title", channelNode);
                 final NewsItem newsItemCategory = new NewsItem(true, categoryName);
                 newsItemCategoryPairs.add(new Pair<>(newsItemCategory, newsCategory));
 
@@ -72,23 +73,23 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
                     final NewsItem newsItem = new NewsItem();
                     newsItem.setCategoryName(categoryName);
 
-                    newsItem.setTitle((String) xPath.evaluate("title", itemNode));
-                    String description = (String) xPath.evaluate("*[name()='content:encoded']", itemNode);
+                    newsItem.setTitle(xPath.evaluate("title", itemNode));
+                    String description = xPath.evaluate("*[name()='content:encoded']", itemNode);
 
                     if (StringUtils.isBlank(description)) {
-                        description = (String) xPath.evaluate("description", itemNode);
+                        description = xPath.evaluate("description", itemNode);
                     }
 
                     newsItem.setDescription(description);
                     newsItem.setShortDescription(toShortDescription(description));
                     newsItem.setFullDescription(toFullDescription(description));
-                    newsItem.setLink((String) xPath.evaluate("link", itemNode));
-                    newsItem.setImageUrl((String) xPath.evaluate("image", itemNode));
-                    newsItem.setPubdate((String) xPath.evaluate("pubdate", itemNode));
-                    newsItem.setGuId((String) xPath.evaluate("guid", itemNode));
+                    newsItem.setLink(xPath.evaluate("link", itemNode));
+                    newsItem.setImageUrl(xPath.evaluate("image", itemNode));
+                    newsItem.setPubdate(xPath.evaluate("pubdate", itemNode));
+                    newsItem.setGuId(xPath.evaluate("guid", itemNode));
 
                     if (StringUtils.isBlank(newsItem.getPubdate())) {
-                        newsItem.setPubdate((String) xPath.evaluate("pubDate", itemNode));
+                        newsItem.setPubdate(xPath.evaluate("pubDate", itemNode));
                     }
 
                     newsItemCategoryPairs.add(new Pair<>(newsItem, newsCategory));
@@ -132,12 +133,12 @@ public class NewsRssFeedAsyncTask extends AsyncTask<Void, Pair<Boolean, List<Pai
             Log.d(TAG, String.format("Load RSS: %s", newsCategory));
 
             if (newsCategory != null) {
-                Call<ResponseBody> fResponse = apiClient.getResponse(newsCategory.getUrl());
+                Call<ResponseBody> call = apiClient.getResponse(newsCategory.getUrl());
 
                 try {
-                    Response<ResponseBody> response = fResponse.execute();
+                    Response<ResponseBody> response = call.execute();
 
-                    if ((response != null) && (response.body() != null) && (response.code() == 200)) {
+                    if ((response != null) && (response.body() != null) && (response.code() == HttpURLConnection.HTTP_OK)) {
                         final List<Pair<NewsItem, NewsCategory>> newsItems =
                                 extractNewsItems(response.body().string(), newsCategory);
                         publishProgress(new Pair<>(isFirst, newsItems));
