@@ -21,7 +21,6 @@ public final class SplashListObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        List list = (List) obj;
-        SplashActivity.onWorkListChanged(this.activity, this.work, list);
+        SplashActivity.onWorkListChanged(this.activity, this.work, (List) obj);
     }
 }

@@ -4,7 +4,8 @@ import android.view.WindowInsetsController;
 
 public final class SystemBarsHelper {
     public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {
-        // Value 0 with mask 8 clears that bit and leaves the other appearance flags unchanged.
-        windowInsetsController.setSystemBarsAppearance(0, 8);
+        // Value 0 with the light-status-bars mask clears that bit and leaves the other appearance
+        // flags unchanged.
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

@@ -12,7 +12,8 @@ public final class WindowInsetsHelper {
     }
 
     public static void setLightStatusBars(WindowInsetsController windowInsetsController) {
-        // Mask and value are both 8, so only that bit turns on.
-        windowInsetsController.setSystemBarsAppearance(8, 8);
+        // Mask and value are both the light-status-bars bit, so only that bit turns on.
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }
